@@ -1,0 +1,7 @@
+package com.elrira.xiaoer;
+
+import android.app.Activity;
+
+public class NavigationActivity extends Activity {
+
+}

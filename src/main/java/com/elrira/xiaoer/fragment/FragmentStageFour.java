@@ -1,0 +1,278 @@
+package com.elrira.xiaoer.fragment;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.elrira.xiaoer.InformationActivity;
+import com.elrira.xiaoer.InformationContentActivity;
+import com.elrira.xiaoer.R;
+import com.elrira.xiaoer.adpter.InformationListAdtper;
+import com.elrira.xiaoer.entity.Information;
+import com.elrira.xiaoer.net.HttpConnector;
+import com.elrira.xiaoer.until.ToastUtil;
+import com.elrira.xiaoer.view.DialogFactroy;
+import com.elrira.xiaoer.view.PullToRefreshLayout;
+
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stage 4 list fragment, with the same flow as the other stage fragments: a first fetch,
+ * pull-to-refresh, and load-more by page.
+ */
+public class FragmentStageFour extends Fragment implements
+		PullToRefreshLayout.OnRefreshListener, AdapterView.OnItemClickListener {
+	private static final int ON_LOAD = 0;
+	private static final int ON_REFRESH = 1;
+	private static final int GET_INFORMATION = 2;
+
+	private int stage = 4;
+	private int pagenum = 1;
+
+	private ListView lvInformation;
+	private PullToRefreshLayout refresh_view;
+	private Dialog loadingDialog;
+
+	private List<Information> informations;
+	private InformationListAdtper lvAdpter;
+	private int INFORMATION_TYPE;
+	private MyHandler myHandler;
+	private Context context;
+	
+	private View viewFragment;
+
+	/**
+	 * Here the flag is per instance, not static, so each fragment has its own.
+	 */
+	private boolean isFirstLoading = true;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		// The inflated view is cached. When it is reused, it is detached from its old parent so it
+		// can be returned again without an existing-parent error.
+		if(viewFragment == null){
+			viewFragment = inflater.inflate(R.layout.information_list, null);
+			context = getActivity();
+			INFORMATION_TYPE = InformationActivity.INFORMATION_TYPE;
+			myHandler = new MyHandler();
+			findView();
+			initData();
+			getInformations();
+		}else{
+			ViewGroup parent=(ViewGroup) viewFragment.getParent();
+			if(parent!=null){
+				parent.removeAllViewsInLayout();
+			}
+		}
+		return viewFragment;
+	}
+	
+	@Override
+	public void onStart() {
+		super.onStart();
+		if (isFirstLoading) {
+			isFirstLoading =false;
+			
+		}
+	}
+
+	private void findView() {
+	    refresh_view = (PullToRefreshLayout) viewFragment
+	            .findViewById(R.id.refresh_view);
+	    lvInformation = (ListView) viewFragment
+	            .findViewById(R.id.lvInformation);
+	}
+
+	private void initData() {
+	    loadingDialog = DialogFactroy.getDialog(context);
+
+	    refresh_view.setOnRefreshListener(this);
+	}
+	
+	private void getInformations() {
+		if (!loadingDialog.isShowing()) {
+			loadingDialog.show();
+		}
+		GetInformationThread getInformationThread = new GetInformationThread(GET_INFORMATION);
+		getInformationThread.start();
+	}
+
+	/**
+	 * This is called only after a successful first response. Until then lvAdpter is null, which
+	 * the refresh and load-more branches rely on being set.
+	 */
+	private void initView() {
+	    lvInformation.setOnItemClickListener(this);
+	    lvAdpter = new InformationListAdtper(informations,
+	            context);
+	    lvInformation.setAdapter(lvAdpter);
+	}
+
+	@Override
+	public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
+		// Only refresh resets the page. Because the refresh branch does not increment it, a
+		// following load-more asks for page 1 again.
+		pagenum = 1;
+		GetInformationThread getInformationThread = new GetInformationThread(
+				ON_REFRESH);
+		getInformationThread.start();
+	}
+
+	@Override
+	public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
+		GetInformationThread getInformationThread = new GetInformationThread(
+				ON_LOAD);
+		getInformationThread.start();
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long rowId) {
+		// This indexes the latest parsed page list, not the adapter's merged data. After a
+		// load-more, positions past that page's size fall outside it.
+		Information information = informations.get(position);
+		int id = information.getId();
+		String title = information.getTitle();
+		Intent intent = new Intent();
+		intent.putExtra("id", id);
+		intent.putExtra("title", title);
+		intent.setClass(context, InformationContentActivity.class);
+		context.startActivity(intent);
+	}
+
+	private class GetInformationThread extends Thread {
+		int what;
+
+		public GetInformationThread(int what) {
+			this.what = what;
+		}
+
+		@Override
+		public void run() {
+			super.run();
+			// pagenum is read on this worker thread while the UI thread may change it. Overlapping
+			// requests can send the same page.
+			String result = HttpConnector.getInformaitons(pagenum + "", stage+"",
+					INFORMATION_TYPE + "",
+					"http://info-server.example:801/api/index/info/list?");
+			Message msg = myHandler.obtainMessage();
+			msg.what = this.what;
+			msg.obj = result;
+			myHandler.sendMessage(msg);
+		}
+	}
+
+	private class MyHandler extends Handler {
+		@Override
+		public void handleMessage(Message msg) {
+			super.handleMessage(msg);
+			String result = (String) msg.obj;
+			switch (msg.what) {
+			case ON_LOAD:
+				try {
+					JSONObject jsonResult = new JSONObject(result);
+					int code = jsonResult.getInt("code");
+					if (code == 0) {
+						String objStr = jsonResult.getString("object");
+						// Alert no more data!
+						JSONObject jsonObj = new JSONObject(objStr);
+						int end = jsonObj.getInt("end");
+						// end == 1 means the page had data. Only then does pagenum move on, for
+						// example from 2 to 3.
+						if (end == 1) {
+							pagenum++;
+
+							String infosStr = jsonObj.getString("infos");
+							Gson gson = new Gson();
+							informations = gson.fromJson(infosStr,
+									new TypeToken<List<Information>>() {
+									}.getType());
+							lvAdpter.setLoadInformations(informations);
+							lvAdpter.notifyDataSetChanged();
+							refresh_view.loadmoreFinish(0);
+						} else {
+							ToastUtil.showToast(getString(R.string.load_no),
+									context);
+							// 5 marks "no more data" for the layout, as distinct from 0 (success)
+							// and 1 (parse error).
+							refresh_view.loadmoreFinish(5);
+						}
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+					refresh_view.loadmoreFinish(1);
+				}
+				if (loadingDialog.isShowing()) {
+					loadingDialog.dismiss();
+				}
+				break;
+			case ON_REFRESH:
+				try {
+					JSONObject jsonResult = new JSONObject(result);
+					int code = jsonResult.getInt("code");
+					// A nonzero code skips refreshFinish, so the refresh state is not reset.
+					if (code == 0) {
+						String objStr = jsonResult.getString("object");
+						JSONObject jsonObject = new JSONObject(objStr);
+						String infosStr = jsonObject.getString("infos");
+						Gson gson = new Gson();
+						informations = gson.fromJson(infosStr,
+								new TypeToken<List<Information>>() {
+								}.getType());
+						lvAdpter.setRefreshInformations(informations);
+						lvAdpter.notifyDataSetChanged();
+						refresh_view.refreshFinish(0);
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+					refresh_view.refreshFinish(1);
+				}
+				if (loadingDialog.isShowing()) {
+					loadingDialog.dismiss();
+				}
+				break;
+			case GET_INFORMATION:
+				try {
+					JSONObject jsonResult = new JSONObject(result);
+					int code = jsonResult.getInt("code");
+					if (code == 0) {
+						// This is incremented before parsing, so a JSON error after this line
+						// still advances the page.
+						pagenum++;
+						String objStr = jsonResult.getString("object");
+						JSONObject jsonObject = new JSONObject(objStr);
+						String infosStr = jsonObject.getString("infos");
+						Gson gson = new Gson();
+						informations = gson.fromJson(infosStr,
+								new TypeToken<List<Information>>() {
+								}.getType());
+						initView();
+					}
+				} catch (JSONException e) {
+				    e.printStackTrace();
+				}
+				if (loadingDialog.isShowing()) {
+					loadingDialog.dismiss();
+				}
+				break;
+			default:
+				break;
+			}
+		}
+	}
+}
