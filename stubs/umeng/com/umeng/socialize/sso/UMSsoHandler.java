@@ -1,0 +1,9 @@
+/* Stand-in for the umeng social SDK's single sign-on handler. */
+package com.umeng.socialize.sso;
+
+import android.content.Intent;
+
+public class UMSsoHandler {
+	public void authorizeCallBack(int requestCode, int resultCode, Intent data) {
+	}
+}
