@@ -225,7 +225,7 @@ public class CompleteDataActivity extends Activity implements OnClickListener,
 		// 请求用户头像
 		String userAvatar = user.getAvatar();
 		if (!TextUtils.isEmpty(userAvatar)) {
-			bitmapUtil.loadBitmap("http://api.example:801/api/upload/middle/"
+			bitmapUtil.loadBitmap(HttpConnector.GET_HEADER_IMG_MIDDLE
 					+ user.getAvatar(),
 					new ImageHandler(ivUserHeader), 0);
 		}
@@ -255,7 +255,7 @@ public class CompleteDataActivity extends Activity implements OnClickListener,
 				// 先请求宝宝头像
 				if (!TextUtils.isEmpty(baby.getIcon())) {
 					bitmapUtil
-							.loadBitmap("http://api.example:801/api/upload/middle/"
+							.loadBitmap(HttpConnector.GET_HEADER_IMG_MIDDLE
 									+ baby.getIcon(), new ImageHandler(ivBabyHeader), 0);
 				}
 				if (babyGender.equals("m")) {
@@ -369,7 +369,7 @@ public class CompleteDataActivity extends Activity implements OnClickListener,
 			if (fromWhere == -1) {
 				Intent intent = new Intent();
 				intent.setClass(context, MainActivity.class);
-				intent.putExtra("fromwhere", MainActivity.FROM_DATA);
+				intent.putExtra("fromWhere", MainActivity.FROM_DATA);
 				startActivity(intent);
 			}
 			finish();
@@ -516,7 +516,7 @@ public class CompleteDataActivity extends Activity implements OnClickListener,
 			String result = HttpConnector.completeData(id, name, nickname,
 					avatar, title, desc, district, address, phone, bb_id,
 					bb_name, bb_gender, bb_born, bb_icon, hasbaby, dueDate,
-					AntenatalHos, "http://api.example:801/api/user/edit?");
+					AntenatalHos, HttpConnector.COMPLETE_DATA);
 			Message msg = myHandler.obtainMessage();
 			msg.what = SUBMIT_DATA;
 			msg.obj = result;
@@ -629,7 +629,7 @@ public class CompleteDataActivity extends Activity implements OnClickListener,
 
 						if (fromWhere == -1) {
 							intent.setClass(context, MainActivity.class);
-							intent.putExtra("fromwhere", MainActivity.FROM_DATA);
+							intent.putExtra("fromWhere", MainActivity.FROM_DATA);
 							startActivity(intent);
 							finish();
 						} else if (fromWhere == 2) {
@@ -720,7 +720,7 @@ public class CompleteDataActivity extends Activity implements OnClickListener,
 			super.run();
 			String result = HttpConnector.uploadAvatar(
 					AppXiaoer.getUserId(context),
-					"http://api.example:801/api/user/avatar?", filePic);
+					HttpConnector.DATA_USER_HEADER, filePic);
 			Message msg = myHandler.obtainMessage();
 			msg.what = UPLOAD_USER_PIC;
 			msg.obj = result;
@@ -738,7 +738,7 @@ public class CompleteDataActivity extends Activity implements OnClickListener,
 		public void run() {
 			super.run();
 			String result = HttpConnector.uploadBabyAvatar(
-					"http://api.example:801/api/user/bbavatar?", filePic);
+					HttpConnector.DATA_BABY_HEADER, filePic);
 			Message msg = myHandler.obtainMessage();
 			msg.what = UPLOAD_BABY_PIC;
 			msg.obj = result;
@@ -838,7 +838,8 @@ public class CompleteDataActivity extends Activity implements OnClickListener,
 			int currentMonth = time.month + 1;
 			int currentDay = time.monthDay;
 			String bornStr = "";
-			if (currentYear > year) {
+			// 预产期在今天之后，只有生日不能晚于今天
+			if (currentYear > year || mTView == tvDueDate) {
 				bornStr = year + "-";
 				if (month + 1 < 10) {
 					bornStr = bornStr + "0" + (month + 1) + "-";
@@ -1167,8 +1168,7 @@ public class CompleteDataActivity extends Activity implements OnClickListener,
 		@Override
 		public void run() {
 			super.run();
-			String result = HttpConnector.getAllProvince("http://api.example:801/api/"
-					+ "common/area/root?");
+			String result = HttpConnector.getAllProvince(HttpConnector.GET_ALL_PROVINCE);
 			Message msg = myHandler.obtainMessage();
 			msg.what = GET_ALL_PROVINVE;
 			msg.obj = result;
@@ -1185,8 +1185,7 @@ public class CompleteDataActivity extends Activity implements OnClickListener,
 			User user = AppXiaoer.getUser(context);
 			Card card = (Card) getIntent().getSerializableExtra("card");
 			String result = HttpConnector
-					.getCard(user.getId(), card.getId() + "", "http://api.example:801/api/"
-							+ "cp/receive?");
+					.getCard(user.getId(), card.getId() + "", HttpConnector.GET_CARD);
 			Message msg = myHandler.obtainMessage();
 			msg.obj = result;
 			msg.what = GET_CARD;
@@ -1204,7 +1203,7 @@ public class CompleteDataActivity extends Activity implements OnClickListener,
 			Event event = (Event) getIntent().getSerializableExtra("event");
 
 			String result = HttpConnector.eventApply(user.getId(),
-					event.getId() + "", "http://api.example:801/api/" + "activity/reg?");
+					event.getId() + "", HttpConnector.EVENT_APPLY);
 			Message msg = myHandler.obtainMessage();
 			msg.what = EVENT_APPLY;
 			msg.obj = result;
@@ -1225,7 +1224,7 @@ public class CompleteDataActivity extends Activity implements OnClickListener,
 			int eventId = getIntent().getIntExtra("eventId", -1);
 
 			final String result = HttpConnector.eventApply(user.getId() + "",
-					eventId + "", "http://api.example:801/api/" + "activity/reg?");
+					eventId + "", HttpConnector.EVENT_APPLY);
 			Message msg = myHandler.obtainMessage();
 			msg.what = ROB_TICEKT;
 			msg.obj = result;

@@ -156,6 +156,8 @@ public class EditBabyDataActivity extends Activity implements CompoundButton.OnC
 		tvTitle.setText("修改宝宝资料");
 		btnEdit.setText("保存");
 		initBabyView();
+		// The value sent follows the switch as shown, also when setChecked above changed nothing.
+		acquiesce = switchBtn.isChecked() ? 0 : 1;
 	}
 	/**
 	 * 将baby的数据显示到界面中
@@ -165,7 +167,7 @@ public class EditBabyDataActivity extends Activity implements CompoundButton.OnC
 			// The existing icon name is kept, so saving without a new photo resends it unchanged.
 			imgName = baby.getIcon();
 			if (baby.getIcon() != null && !TextUtils.isEmpty(baby.getIcon())) {
-				bitmapUtil.loadBitmap("http://app.example:801/api/upload/" + baby.getIcon(),
+				bitmapUtil.loadBitmap(HttpConnector.GET_HEADER_IMG + baby.getIcon(),
 						new ImageHandler(ivBabyHeader), 0);
 			}
 			tvBabyDate.setText(baby.getBorn());
@@ -564,16 +566,19 @@ public class EditBabyDataActivity extends Activity implements CompoundButton.OnC
 				}
 				break;
 			case SAVE_BABY_DATA:
+				if (loadingDialog.isShowing()) {
+					loadingDialog.dismiss();
+				}
 				try {
 					// 解析保存宝宝信息后返回的结果
 					JSONObject jsonResult = new JSONObject(result);
 					int code = jsonResult.getInt("code");
 					if (code == 0) {
 						String strObj = jsonResult.getString("object");
-						// The saved baby from the server replaces the field, and then the activity
-						// finishes. findBaby is not called here, so the copy held in the stored
-						// user is left unchanged.
+						// The saved baby from the server replaces the field and the copy held in the
+						// stored user, and then the activity finishes.
 						EditBabyDataActivity.this.baby = new Gson().fromJson(strObj, Baby.class);
+						findBaby(EditBabyDataActivity.this.baby);
 						ToastUtil.showToast(jsonResult.getString("result"), context);
 						finish();
 					} else {
@@ -617,7 +622,7 @@ public class EditBabyDataActivity extends Activity implements CompoundButton.OnC
 		public void run() {
 			super.run();
 			String result = HttpConnector.saveBabyData(userid, bb_id,bb_name, bb_gender, bb_born, bb_icon,acquiesce,
-					"http://app.example:801/api/baby/save?");
+					HttpConnector.SAVE_BABY_DATA);
 			Message msg = myHandler.obtainMessage();
 			// This must match SAVE_BABY_DATA in MyHandler, or the reply is silently ignored.
 			msg.what = 2;
@@ -635,7 +640,7 @@ public class EditBabyDataActivity extends Activity implements CompoundButton.OnC
 		@Override
 		public void run() {
 			super.run();
-			String result = HttpConnector.uploadBabyAvatar("http://app.example:801/api/user/bbavatar?", outputImage);
+			String result = HttpConnector.uploadBabyAvatar(HttpConnector.DATA_BABY_HEADER, outputImage);
 			Message msg = myHandler.obtainMessage();
 			// This must match UPLOAD_BABY_IMG in MyHandler.
 			msg.what = 1;

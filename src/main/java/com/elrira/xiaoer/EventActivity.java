@@ -164,7 +164,7 @@ public class EventActivity extends Activity implements View.OnClickListener {
         tvEventType.setText(event.getStatus() + "");
         // The image path comes from the event's url. History rows use imgurl under "middle/"
         // instead.
-        bitmapUtil.loadBitmap("http://app.example:801/api/upload/" + event.getUrl(), ivEvent);
+        bitmapUtil.loadBitmap(HttpConnector.GET_HEADER_IMG + event.getUrl(), ivEvent);
         int status = event.getStatus();
         if (status == 1) {
             tvEventType.setText("报名未开始");
@@ -204,7 +204,7 @@ public class EventActivity extends Activity implements View.OnClickListener {
         v.setOnClickListener(this);
         ivLine.setVisibility(View.VISIBLE);
 		/*显示*/
-        bitmapUtil.loadBitmap("http://app.example:801/api/upload/middle/" + event.getImgurl(), ivEvent);
+        bitmapUtil.loadBitmap(HttpConnector.GET_HEADER_IMG_MIDDLE + event.getImgurl(), ivEvent);
         tvEventTitle.setText(event.getTitle());
         tvCollect.setText(event.getFavnum() + "");
         tvRead.setText(event.getClicknum() + "");
@@ -293,9 +293,9 @@ public class EventActivity extends Activity implements View.OnClickListener {
             // its decimal text.
             User user = AppXiaoer.getUser(context);
             if (user == null) {
-                result = HttpConnector.getEvents(new StringBuilder(String.valueOf(pagenum)).toString(), "", "http://app.example:801/api/index/activity/all?");
+                result = HttpConnector.getEvents(new StringBuilder(String.valueOf(pagenum)).toString(), "", HttpConnector.GET_EVENTS);
             } else {
-                result = HttpConnector.getEvents(new StringBuilder(String.valueOf(pagenum)).toString(), user.getId(), "http://app.example:801/api/index/activity/all?");
+                result = HttpConnector.getEvents(new StringBuilder(String.valueOf(pagenum)).toString(), user.getId(), HttpConnector.GET_EVENTS);
             }
             // The raw response text, which may be null, is handed to the UI thread. All parsing
             // and view changes happen in handleMessage.
@@ -320,7 +320,7 @@ public class EventActivity extends Activity implements View.OnClickListener {
         public void run() {
             super.run();
 			/*获取历史活动*/
-            String result = HttpConnector.getHisEvents(new StringBuilder(String.valueOf(pagenum)).toString(), "http://app.example:801/api/index/activity/his?");
+            String result = HttpConnector.getHisEvents(new StringBuilder(String.valueOf(pagenum)).toString(), HttpConnector.GET_HIS_EVENTS);
             Message msg = myHandler.obtainMessage();
             msg.what = what;
             msg.obj = result;
@@ -535,9 +535,9 @@ public class EventActivity extends Activity implements View.OnClickListener {
                             java.lang.reflect.Type type = new TypeToken<List<Event>>() {
                             }.getType();
                             // Setting eventsBefore here stops the history tab from fetching again
-                            // when it is reopened. This case does not read "end", so
-                            // eventBeforeEnd keeps its earlier value.
+                            // when it is reopened.
                             eventsBefore = gson.fromJson(activityStr, type);
+                            eventBeforeEnd = objObj.getInt("end");
                             addEventBeforeViews(eventsBefore);
                             pageNumHis++;
                             refresh_view.refreshFinish(0);

@@ -231,7 +231,7 @@ public class EventApplyActivity extends Activity implements View.OnClickListener
 			User user = AppXiaoer.getUser(context);
 			// This runs off the main thread and passes the current user's id and the event id as
 			// text. The result string goes back through myHandler, tagged EVENT_APPLY.
-			String result = HttpConnector.eventApply(user.getId(), event.getId()+"","http://app-server.example:801/api/activity/reg?");
+			String result = HttpConnector.eventApply(user.getId(), event.getId()+"",HttpConnector.EVENT_APPLY);
 			Message msg = myHandler.obtainMessage();
 			msg.what = EVENT_APPLY;
 			msg.obj = result;
@@ -277,7 +277,7 @@ public class EventApplyActivity extends Activity implements View.OnClickListener
 		public void run() {
 			super.run();
 			// The raw reply is posted to the handler tagged GET_ALL_PROVINVE and parsed there.
-			String result = HttpConnector.getAllProvince("http://app-server.example:801/api/common/area/root?");
+			String result = HttpConnector.getAllProvince(HttpConnector.GET_ALL_PROVINCE);
 			Message msg = myHandler.obtainMessage();
 			msg.what = GET_ALL_PROVINVE;
 			msg.obj = result;

@@ -354,11 +354,14 @@ public class EventDetailsActivity extends Activity implements View.OnClickListen
 			}else{
 				view=viewItems.get(position);
 				holder=(ViewHolder) view.getTag();
+				if (view.getParent()==null) {
+					((ViewGroup)container).addView(view);
+				}
 			}
 			String url=(String) imgs.get(position);
 			// The image is requested again every time the item is instantiated, including when a
 			// cached view is reused.
-			bitmapUtil.loadBitmap("http://app-server.example:801/api/upload/"+url, holder.ivEvent);
+			bitmapUtil.loadBitmap(HttpConnector.GET_HEADER_IMG+url, holder.ivEvent);
 			return view;
 		}
 
@@ -430,9 +433,9 @@ public class EventDetailsActivity extends Activity implements View.OnClickListen
 			id=intent.getIntExtra("id", -1);
 			if (user==null) {
 				//未登录
-				result=HttpConnector.getEventDetails(id+"", "","http://app-server.example:801/api/activity/detail?");
+				result=HttpConnector.getEventDetails(id+"", "",HttpConnector.GET_EVENT_DETAILS);
 			}else{
-				result=HttpConnector.getEventDetails(id+"", user.getId()+"","http://app-server.example:801/api/activity/detail?");
+				result=HttpConnector.getEventDetails(id+"", user.getId()+"",HttpConnector.GET_EVENT_DETAILS);
 			}
 			Message message=myHandler.obtainMessage();
 			message.obj=result;
@@ -447,7 +450,7 @@ public class EventDetailsActivity extends Activity implements View.OnClickListen
 			super.run();
 			String result;
 			// user must be non-null here. onClick only starts this thread after the login check.
-			result=HttpConnector.eventApply(user.getId(),event.getId()+"","http://app-server.example:801/api/activity/reg?");
+			result=HttpConnector.eventApply(user.getId(),event.getId()+"",HttpConnector.EVENT_APPLY);
 			Message message=myHandler.obtainMessage();
 			message.obj=result;
 			message.what=EVENT_APPLY;
@@ -464,15 +467,13 @@ public class EventDetailsActivity extends Activity implements View.OnClickListen
 		if(ssoHandler != null){
 			ssoHandler.authorizeCallBack(requestCode, resultCode, data);
 		}
-		// Request code 1 is used both for profile completion and for login from the collect
-		// button. Either result marks the event as registered.
-		if(requestCode==1){
+		// Request code 2 comes back from profile completion, which registers the event. Request
+		// code 1 is the login from the collect button. Either way the cached user is refreshed.
+		if(requestCode==2){
 			btnEventApply.setEnabled(false);
 			btnEventApply.setText("已报名");
-		}else{
-			// Any other result refreshes the cached user, so a login made elsewhere takes effect.
-			user=AppXiaoer.getUser(context);
 		}
+		user=AppXiaoer.getUser(context);
 	}
 	
 	/**
@@ -497,7 +498,7 @@ public class EventDetailsActivity extends Activity implements View.OnClickListen
 			if(user != null &&!TextUtils.isEmpty(user.getId())){
 				UserId = user.getId();
 			}
-			shareutil.shareIXfApp(platform,shareTitle,sharecontent,"http://app-server.example:801/api/share//activity/"+UserId+"/"+id);
+			shareutil.shareIXfApp(platform,shareTitle,sharecontent,HttpConnector.SHARE_URL + "/activity/"+UserId+"/"+id);
 		}		
 	}
 
@@ -533,7 +534,7 @@ public class EventDetailsActivity extends Activity implements View.OnClickListen
 			}else{
 				// Profile status "0" means the profile is complete and registration goes ahead.
 				// Otherwise the user completes their data first, and the result comes back with
-				// request code 1.
+				// request code 2.
 				if (user.getProfileStatus().equals("0")) {
 					new EventApplyThread().start();
 				}else {
@@ -541,7 +542,7 @@ public class EventDetailsActivity extends Activity implements View.OnClickListen
 					intentApply.setClass(context,CompleteDataActivity.class);
 	    			intentApply.putExtra("event", event);
 	    			intentApply.putExtra("fromWhere", 2);
-	    			startActivityForResult(intentApply, 1);
+	    			startActivityForResult(intentApply, 2);
 				}
 			}
 			break;
@@ -564,7 +565,7 @@ public class EventDetailsActivity extends Activity implements View.OnClickListen
 			}else{
 				moreView.btnDelete.setVisibility(View.GONE);
 			}
-			moreView.showAtLocation(findViewById(R.id.lleventdetail), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0) ;	
+			moreView.showAtLocation((View) findViewById(R.id.lleventdetail), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0) ;	
 			break;
 		case R.id.llSina://新浪分享
 			PrepareShare(SHARE_MEDIA.SINA);
@@ -608,7 +609,7 @@ public class EventDetailsActivity extends Activity implements View.OnClickListen
 		public void run() {
 			super.run();
 			String result;
-			result=HttpConnector.collectEvent(event.getId()+"",user.getId(),"http://app-server.example:801/api/activity/fav?");
+			result=HttpConnector.collectEvent(event.getId()+"",user.getId(),HttpConnector.COLLECT_EVENT);
 			Message message=myHandler.obtainMessage();
 			message.what=COLLECT_EVENT;
 			message.obj=result;
@@ -621,7 +622,7 @@ public class EventDetailsActivity extends Activity implements View.OnClickListen
 		public void run() {
 			super.run();
 			String result;
-			result=HttpConnector.cancelCollectEvent(event.getId()+"",user.getId(),"http://app-server.example:801/api/activity/unfav?");
+			result=HttpConnector.cancelCollectEvent(event.getId()+"",user.getId(),HttpConnector.CANCEL_COLLECT_EVENT);
 			Message message=myHandler.obtainMessage();
 			message.what=CANCEL_COLLECT_EVENT;
 			message.obj=result;

@@ -47,7 +47,7 @@ public class ExpertActivity extends Activity implements View.OnClickListener,
 	private static final int ON_REFRESH = 2;
 	private static final int ON_LOAD = 3;
 	private int refreshPageNum = 1;
-	private int loadPageNum = 1;
+	private int loadPageNum = 2;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -121,7 +121,7 @@ public class ExpertActivity extends Activity implements View.OnClickListener,
 		public void run() {
 			super.run();
 			String result = HttpConnector.getExperts(pageNum + "",
-					"http://api.example:801/api/index/expert?");
+					HttpConnector.GET_EXPERTS);
 			// Sent through the activity's handler so parsing and view updates happen on the main
 			// thread; the request's type is carried in what.
 			Message msg = myHandler.obtainMessage();
@@ -180,6 +180,7 @@ public class ExpertActivity extends Activity implements View.OnClickListener,
 						// append.
 						expertListAdpter.setRefreshExperts(experts);
 						expertListAdpter.notifyDataSetChanged();
+						loadPageNum = 2;
 						refresh_view.refreshFinish(0);
 					}
 				} catch (JSONException e) {

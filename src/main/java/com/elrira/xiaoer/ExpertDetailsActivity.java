@@ -154,7 +154,7 @@ public class ExpertDetailsActivity extends Activity implements View.OnClickListe
 		tvProfessional.setText(expert.getProfessional());
 		tvExpertContent.setText(expert.getDes());
 		refresh_view.setOnRefreshListener(this);
-		bitmapUtil.loadBitmap("http://app-server.example:801/api/upload/" + expert.getAvatar(),
+		bitmapUtil.loadBitmap(HttpConnector.GET_HEADER_IMG + expert.getAvatar(),
 				new ImageHandler(ivExpert), 0);
 
 		llMore.setVisibility(View.VISIBLE);
@@ -232,7 +232,7 @@ public class ExpertDetailsActivity extends Activity implements View.OnClickListe
 			if (user != null && !TextUtils.isEmpty(user.getId())) {
 				UserId = user.getId();
 			}
-			shareutil.shareIXfApp(platform, shareTitle, sharecontent, "http://app-server.example:801/api/share//expert/"
+			shareutil.shareIXfApp(platform, shareTitle, sharecontent, HttpConnector.SHARE_URL + "/expert/"
 					+ UserId + "/" + id);
 
 		}
@@ -281,7 +281,7 @@ public class ExpertDetailsActivity extends Activity implements View.OnClickListe
 			} else {
 				moreView.btnDelete.setVisibility(View.GONE);
 			}
-			moreView.showAtLocation(findViewById(R.id.llexpertdetail), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+			moreView.showAtLocation((View) findViewById(R.id.llexpertdetail), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			break;
 		case R.id.llSina:
 			PrepareShare(SHARE_MEDIA.SINA);
@@ -356,7 +356,7 @@ public class ExpertDetailsActivity extends Activity implements View.OnClickListe
 				pageNum++;
 				new GetExpertTopicThread(ON_LOAD, expert.getId()).start();
 			} else {
-				refresh_view.refreshFinish(1);
+				refresh_view.loadmoreFinish(1);
 				ToastUtil.showToast(getResources().getString(R.string.load_no), context);
 			}
 		} else {
@@ -414,6 +414,7 @@ public class ExpertDetailsActivity extends Activity implements View.OnClickListe
 						String topicStr = objObj.getString("pubs");
 						topics = new Gson().fromJson(topicStr, new TypeToken<List<Topic>>() {
 						}.getType());
+						initTopicView();
 						// The server's "end" flag decides whether a later onLoadMore may request
 						// another page.
 						expertTopicEnd = objObj.getInt("end");
@@ -547,10 +548,10 @@ public class ExpertDetailsActivity extends Activity implements View.OnClickListe
 			super.run();
 			String result;
 			if (user == null) {
-				result = HttpConnector.getExpertDetails(id + "", "", "http://app-server.example:801/api/expert/detail?");
+				result = HttpConnector.getExpertDetails(id + "", "", HttpConnector.GET_EXPERT);
 			} else {
 				result = HttpConnector.getExpertDetails(id + "", user.getId(),
-						"http://app-server.example:801/api/expert/detail?");
+						HttpConnector.GET_EXPERT);
 			}
 			Message msg = myHandler.obtainMessage();
 			msg.what = GET_EXPERT;
@@ -570,7 +571,7 @@ public class ExpertDetailsActivity extends Activity implements View.OnClickListe
 		public void run() {
 			super.run();
 			String result = HttpConnector.collectExpert(expert.getId() + "", user.getId(),
-					"http://app-server.example:801/api/expert/fav?");
+					HttpConnector.COLLECT_EXPERT);
 			Message msg = myHandler.obtainMessage();
 			msg.what = COLLECT_EXPERT;
 			msg.obj = result;
@@ -586,7 +587,7 @@ public class ExpertDetailsActivity extends Activity implements View.OnClickListe
 		public void run() {
 			super.run();
 			String result = HttpConnector.cancelCollectExpert(expert.getId() + "", user.getId(),
-					"http://app-server.example:801/api/expert/unfav?");
+					HttpConnector.CANCEL_COLLECT_EXPERT);
 			Message msg = myHandler.obtainMessage();
 			msg.what = CANCEL_COLLECT_EXPERT;
 			msg.obj = result;
@@ -612,7 +613,7 @@ public class ExpertDetailsActivity extends Activity implements View.OnClickListe
 		public void run() {
 			super.run();
 			String result = HttpConnector.getExpertTopic(id + "", pageNum + "",
-					"http://app-server.example:801/api/topic/mypub?");
+					HttpConnector.GET_EXPERT_TOPIC);
 			Message msg = myHandler.obtainMessage();
 			msg.what = what;
 			msg.obj = result;

@@ -137,7 +137,7 @@ public class ExpertQusDetailsActivity extends Activity implements
         if (answer != null) {
             llExpertAnswer.setVisibility(View.VISIBLE);
             // 头像
-            bitmapUtil.loadBitmap("http://app.example:801/api/upload/" + answer.getAvatar(),
+            bitmapUtil.loadBitmap(HttpConnector.GET_HEADER_IMG + answer.getAvatar(),
                     new ImageHandler(ivExpertHead), 0);
             tvExpertName.setText(answer.getName());
             tvExpertTitle.setText(answer.getTitle());
@@ -188,7 +188,7 @@ public class ExpertQusDetailsActivity extends Activity implements
             // 找到imageView
             ImageView ivTopicImage = (ImageView) view
                     .findViewById(R.id.ivTopicImage);
-            bitmapUtil.loadBitmap("http://app.example:801/api/upload/middle/"
+            bitmapUtil.loadBitmap(HttpConnector.GET_HEADER_IMG_MIDDLE
                     + question.getImgs().get(i), ivTopicImage);
             view.setOnClickListener(listener);
             view.setTag(i);
@@ -233,7 +233,7 @@ public class ExpertQusDetailsActivity extends Activity implements
             // 找到imageView
             ImageView ivTopicImage = (ImageView) view
                     .findViewById(R.id.ivTopicImage);
-            bitmapUtil.loadBitmap("http://app.example:801/api/upload/middle/"
+            bitmapUtil.loadBitmap(HttpConnector.GET_HEADER_IMG_MIDDLE
                     + answer.getImgs().get(i), ivTopicImage);
             view.setOnClickListener(listenser);
             view.setTag(i);
@@ -330,10 +330,10 @@ public class ExpertQusDetailsActivity extends Activity implements
             String result;
             if (user != null)
                 result = HttpConnector.getQusDetail(id + "", user.getId(),
-                        "http://app.example:801/api/qa/detail?");
+                        HttpConnector.GET_QUS_DETAIL);
             else
                 result = HttpConnector.getQusDetail(id + "", "",
-                        "http://app.example:801/api/qa/detail?");
+                        HttpConnector.GET_QUS_DETAIL);
 
             Message msg = myHandler.obtainMessage();
             msg.obj = result;

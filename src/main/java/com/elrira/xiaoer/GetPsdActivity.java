@@ -196,7 +196,7 @@ public class GetPsdActivity extends Activity implements OnClickListener,
         public void run() {
             super.run();
             String result = HttpConnector.resetPwd(phone, auchCode,
-                    "http://app.example:801/api/user/check/msgcode?");
+                    HttpConnector.RESET_PWD);
 
             Message msg = new Message();
             msg.obj = result;
@@ -217,7 +217,7 @@ public class GetPsdActivity extends Activity implements OnClickListener,
         public void run() {
             super.run();
             String result = HttpConnector.sendAuchCodeMsg(phone,
-                    "http://app.example:801/api/user/msg/code?", 1);
+                    HttpConnector.SEND_CODE_MSG, 1);
 
             Message msg = new Message();
             msg.obj = result;
@@ -242,7 +242,7 @@ public class GetPsdActivity extends Activity implements OnClickListener,
         public void run() {
             super.run();
             String result = HttpConnector.getPwdByMail(mail,
-                    "http://app.example:801/api/user/password/email/prereset?");
+                    HttpConnector.GET_PWD_BY_MAIL);
 
             Message msg = new Message();
             msg.obj = result;

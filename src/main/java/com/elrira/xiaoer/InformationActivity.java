@@ -131,7 +131,7 @@ public class InformationActivity extends FragmentActivity implements View.OnClic
 
 	/**
 	 * Sets the title for the known types (4 has no branch) and starts the tab-title fetch with the
-	 * first baby's id, or an empty id when there is no user or the first baby is null.
+	 * first baby's id, or an empty id when there is no user or no first baby.
 	 */
 	private void initData() {
 		if (INFORMATION_TYPE == 1) {
@@ -149,8 +149,6 @@ public class InformationActivity extends FragmentActivity implements View.OnClic
 		User user = AppXiaoer.getUser(context);
 		if(user != null){
 			List<Baby> babys = user.getBabys();
-			// A user whose baby list is null or empty starts no fetch, so the tab labels keep
-			// their layout text and no default tab is chosen.
 			if(babys != null && babys.size() != 0) {
 				Baby baby = babys.get(0);
 				if(baby != null) {
@@ -159,6 +157,8 @@ public class InformationActivity extends FragmentActivity implements View.OnClic
 				} else {
 					new GetMsgTitleThread("").start();
 				}
+			} else {
+				new GetMsgTitleThread("").start();
 			}
 		} else {
 			new GetMsgTitleThread("").start();
@@ -347,7 +347,7 @@ public class InformationActivity extends FragmentActivity implements View.OnClic
 		@Override
 		public void run() {
 			super.run();
-			String result = HttpConnector.getTitles(babyid, "http://api.server.example:801/api/index/info/tab?");
+			String result = HttpConnector.getTitles(babyid, HttpConnector.GET_TITLE);
 			Message msg = myHandler.obtainMessage();
 			msg.obj = result;
 			myHandler.sendMessage(msg);

@@ -124,7 +124,7 @@ public class InformationContentActivity extends Activity implements View.OnClick
 		// Images are held back until the page finishes loading and are then allowed again in
 		// onPageFinished.
 		settings.setBlockNetworkImage(true);
-		wvContent.loadUrl("http://api.server.example:801/api/info/detail?id=" + id);
+		wvContent.loadUrl(HttpConnector.INFORMAITON_URL + id);
 		wvContent.setWebViewClient(new WebViewClient(){
 			@Override
 			public void onPageFinished(WebView view, String url) {
@@ -178,7 +178,7 @@ public class InformationContentActivity extends Activity implements View.OnClick
 				UserId = user.getId();
 			}
 		}
-		shareUrl = "http://api.server.example:801/api/share/" + "/info/" + UserId + "/" + id;
+		shareUrl = HttpConnector.SHARE_URL + "/info/" + UserId + "/" + id;
 		shareutil.shareIXfApp(platform, shareTitle, sharecontent, shareUrl);
 	}
 
@@ -206,7 +206,7 @@ public class InformationContentActivity extends Activity implements View.OnClick
 					popupWindow.btnDelete.setVisibility(View.GONE);
 				}
 			}
-			popupWindow.showAtLocation(findViewById(R.id.llInforamtion), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+			popupWindow.showAtLocation((View) findViewById(R.id.llInforamtion), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			break;
 			
 		case R.id.llSina:
@@ -264,7 +264,7 @@ public class InformationContentActivity extends Activity implements View.OnClick
 		@Override
 		public void run() {
 			super.run();
-			String result = HttpConnector.collectInformation(user.getId(), id + "", "http://api.server.example:801/api/info/fav?");
+			String result = HttpConnector.collectInformation(user.getId(), id + "", HttpConnector.COLLECT_INFORMATION);
 			Message msg = myHandler.obtainMessage();
 			msg.what = COLLECT_INFORMATION;
 			msg.obj = result;
@@ -284,7 +284,7 @@ public class InformationContentActivity extends Activity implements View.OnClick
 		@Override
 		public void run() {
 			super.run();
-			String result = HttpConnector.cancelCollectInformation(userid, id + "", "http://api.server.example:801/api/info/unfav?");
+			String result = HttpConnector.cancelCollectInformation(userid, id + "", HttpConnector.CANCEL_COLLECT_INFORMATION);
 			Message msg = myHandler.obtainMessage();
 			msg.what = CANCEL_COLLECT_INFORMATION;
 			msg.obj = result;
@@ -323,10 +323,8 @@ public class InformationContentActivity extends Activity implements View.OnClick
 					if(code == 0) {
 						popupWindow.btnCollect.setVisibility(View.GONE);
 						popupWindow.btnDelete.setVisibility(View.VISIBLE);
+						whetherCollect = 1;
 					}
-					// Set to 1 even when code is non-zero; the server's result text is still shown
-					// as a toast.
-					whetherCollect = 1;
 					ToastUtil.showToast(jsonObj.getString("result"), context);
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -341,7 +339,6 @@ public class InformationContentActivity extends Activity implements View.OnClick
 					if(code == 0) {
 						popupWindow.btnDelete.setVisibility(View.GONE);
 						popupWindow.btnCollect.setVisibility(View.VISIBLE);
-						// Unlike a collect, the state is reset only on success.
 						whetherCollect = 0;
 					}
 					ToastUtil.showToast(jsonObj.getString("result"), context);
@@ -368,7 +365,7 @@ public class InformationContentActivity extends Activity implements View.OnClick
 		@Override
 		public void run() {
 			super.run();
-			String result = HttpConnector.whetherCollectInformation(userid, id + "", "http://api.server.example:801/api/info/faved?");
+			String result = HttpConnector.whetherCollectInformation(userid, id + "", HttpConnector.WHETHER_COLLECT_INFORMATION);
 			Message msg = myHandler.obtainMessage();
 			msg.what = WHETHER_COLLECT_INFORMATION;
 			msg.obj = result;

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.elrira.xiaoer.entity.Baby;
 import com.elrira.xiaoer.entity.User;
+import com.elrira.xiaoer.net.HttpConnector;
 import com.elrira.xiaoer.until.ToastUtil;
 import com.elrira.xiaoer.view.DialogFactroy;
 import com.elrira.xiaoer.view.ProgressWebView;
@@ -80,15 +81,15 @@ public class LoadWebViewActivity extends Activity implements View.OnClickListene
 				btnBack.setVisibility(View.INVISIBLE);
 				mBtnRegister.setVisibility(View.VISIBLE);
 				mBtnRegister.setText("结束");
-				mUrl = "http://app.example:801/"
-						+ "api/eva/test/start/" + mUser.getId() + "/"
+				mUrl = HttpConnector.DOMAIN_NAME
+						+ "/eva/test/start/" + mUser.getId() + "/"
 						+ ((Baby) mUser.getBabys().get(0)).getId() + "/" + mStage;
 
 			} else if (mFromActivityName.equals("HistoryEvaluationDetailActivity")) {
 				tvTitle.setText("评测结果");
 				btnBack.setVisibility(View.VISIBLE);
 				mBtnRegister.setVisibility(View.INVISIBLE);
-				mUrl = "http://app.example:801/" + "api/eva/result/"
+				mUrl = HttpConnector.DOMAIN_NAME + "/eva/result/"
 						+ mResultId;
 			}
 
@@ -96,7 +97,7 @@ public class LoadWebViewActivity extends Activity implements View.OnClickListene
 			tvTitle.setText("客户端协议");
 			btnBack.setVisibility(View.VISIBLE);
 			mBtnRegister.setVisibility(View.INVISIBLE);
-			mUrl = "http://app.example:801/" + "api/agreement";
+			mUrl = HttpConnector.DOMAIN_NAME + "/agreement";
 		} else {
 			ToastUtil.showToast("请求参数获取失败", this);
 			finish();

@@ -266,7 +266,7 @@ public class MessageActivity extends Activity implements PullToRefreshLayout.OnR
 
 		public void run() {
 			super.run();
-			String result = HttpConnector.getNotices(pagenum + "", user.getId() + "", "http://api.example:801/api/notice/list?");
+			String result = HttpConnector.getNotices(pagenum + "", user.getId() + "", HttpConnector.GET_NOTICE);
 			Message msg = myHandler.obtainMessage();
 			msg.what = what;
 			msg.obj = result;
@@ -508,7 +508,7 @@ public class MessageActivity extends Activity implements PullToRefreshLayout.OnR
 
 		public void run() {
 			super.run();
-			String result = HttpConnector.getMyQuestions(pagenum + "", user.getId() + "", "http://api.example:801/api/qa/answers?");
+			String result = HttpConnector.getMyQuestions(pagenum + "", user.getId() + "", HttpConnector.GET_MY_QUESTIONS);
 			Message msg = myHandler.obtainMessage();
 			msg.what = what;
 			msg.obj = result;

@@ -121,7 +121,7 @@ public class MyBabyAcitivity extends Activity implements View.OnClickListener {
 			Baby baby = babys.get(i);
 			// With no icon, no request is made and the header keeps the layout's image.
 			if (baby.getIcon() != null && !TextUtils.isEmpty(baby.getIcon())) {
-				bitmapUtil.loadBitmap("http://app.example:801/api/upload/middle/"
+				bitmapUtil.loadBitmap(HttpConnector.GET_HEADER_IMG_MIDDLE
 						+ baby.getIcon(), new ImageHandler(ivBabyHeader), 0);
 			}
 			tvBabyName.setText(baby.getName());
@@ -198,7 +198,7 @@ public class MyBabyAcitivity extends Activity implements View.OnClickListener {
 		public void run() {
 			super.run();
 			String result = HttpConnector.getUserData(user.getId(),
-					"http://app.example:801/api/user/sync?");
+					HttpConnector.GET_USER_DATA);
 			Message msg = myHandler.obtainMessage();
 			msg.what = GET_USER_DATA;
 			msg.obj = result;

@@ -71,8 +71,7 @@ public class MyCardActivity extends Activity implements AdapterView.OnItemClickL
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Every resume shows the dialog and fetches page pagenum, which onLoadMore may already
-		// have advanced.
+		// Every resume shows the dialog and fetches the list again from page 1.
 		initData();
 		initView();
 	}
@@ -86,6 +85,7 @@ public class MyCardActivity extends Activity implements AdapterView.OnItemClickL
 	}
 
 	private void initData() {
+		pagenum = 1;
 		if (loadingDialog == null) {
 			loadingDialog = DialogFactroy.getDialog(context);
 		}
@@ -127,7 +127,7 @@ public class MyCardActivity extends Activity implements AdapterView.OnItemClickL
 		public void run() {
 			super.run();
 			String result = HttpConnector.getMyCards(pagenum + "", user
-					.getId() + "", "http://app.example:801/api/cp/list?");
+					.getId() + "", HttpConnector.GET_MY_CARDS);
 			Message msg = myHandler.obtainMessage();
 			msg.what = what;
 			msg.obj = result;
@@ -162,7 +162,7 @@ public class MyCardActivity extends Activity implements AdapterView.OnItemClickL
 	@Override
 	public void onItemClick(AdapterView<?> parent, View v, int position,
 			long id) {
-		Card card = cps.get(position);
+		Card card = (Card) listAdpter.getItem(position);
 		Intent intent = new Intent();
 		intent.setClass(context, CardDetailsActivity.class);
 		intent.putExtra("card", card);

@@ -281,7 +281,7 @@ public class MyCollectActivity extends Activity implements
 		
 		view.setOnClickListener(this);
 		view.setTag(information);
-		bitmapUtil.loadBitmap("http://app-server.example:801/api/upload/middle/"+information.getImgurl(), ivImg);
+		bitmapUtil.loadBitmap(HttpConnector.GET_HEADER_IMG_MIDDLE+information.getImgurl(), ivImg);
 		llInformation.addView(view);
 	}
 	
@@ -323,7 +323,7 @@ public class MyCollectActivity extends Activity implements
 		}
 		// The avatar goes through ImageHandler instead of straight into the view so it can be made
 		// round before display.
-		bitmapUtil.loadBitmap("http://app-server.example:801/api/upload/"+expert.getAvatar(), new ImageHandler(ivImg),0);
+		bitmapUtil.loadBitmap(HttpConnector.GET_HEADER_IMG+expert.getAvatar(), new ImageHandler(ivImg),0);
 		view.setOnClickListener(this);
 		llExpert.addView(view);
 	}
@@ -470,7 +470,7 @@ public class MyCollectActivity extends Activity implements
 		@Override
 		public void run() {
 			super.run();
-			String result = HttpConnector.getMyCollectInformation(pagenum+"", user.getId(),"http://app-server.example:801/api/info/myfav?");
+			String result = HttpConnector.getMyCollectInformation(pagenum+"", user.getId(),HttpConnector.GET_MY_COLLECT_INFORMATION);
 			Message msg = myHandler.obtainMessage();
 			msg.obj = result;
 			msg.what = what;          
@@ -495,7 +495,7 @@ public class MyCollectActivity extends Activity implements
 		@Override
 		public void run() {
 			super.run();
-			String result = HttpConnector.getMyCollectExpert(pagenum+"", user.getId(),"http://app-server.example:801/api/expert/myfav?");
+			String result = HttpConnector.getMyCollectExpert(pagenum+"", user.getId(),HttpConnector.GET_MY_COLLECT_EXPERT);
 			Message msg = myHandler.obtainMessage();
 			msg.obj = result;
 			msg.what = what;          

@@ -150,7 +150,7 @@ public class MyEventActivity extends Activity implements View.OnClickListener, P
 		view.setOnClickListener(this);
 		// The image address is the upload path with the event's url appended, so url is expected
 		// to be a relative file name.
-		bitmapUtil.loadBitmap("http://api.example:801/api/upload/middle/" + event.getUrl(), ivImg);
+		bitmapUtil.loadBitmap(HttpConnector.GET_HEADER_IMG_MIDDLE + event.getUrl(), ivImg);
 		llMyRegEvent.addView(view);
 	}
 
@@ -201,7 +201,7 @@ public class MyEventActivity extends Activity implements View.OnClickListener, P
 			btnGet.setEnabled(false);
 			btnGet.setText("已结束");
 		}
-		bitmapUtil.loadBitmap("http://api.example:801/api/upload/middle/" + event.getUrl(), ivImg);
+		bitmapUtil.loadBitmap(HttpConnector.GET_HEADER_IMG_MIDDLE + event.getUrl(), ivImg);
 		view.setOnClickListener(this);
 		view.setTag(event);
 		llMyCollectEvent.addView(view);
@@ -256,7 +256,7 @@ public class MyEventActivity extends Activity implements View.OnClickListener, P
 			// This runs off the UI thread. The raw result string goes to the handler, which parses
 			// it and changes the views on the UI thread. The user must be non-null here, because
 			// getId is called on it.
-			String result = HttpConnector.getMyRegEvent(pagenum + "", user.getId() + "", "http://api.example:801/api/activity/myreg?");
+			String result = HttpConnector.getMyRegEvent(pagenum + "", user.getId() + "", HttpConnector.GET_MY_REG_EVENT);
 			Message msg = myHandler.obtainMessage();
 			msg.what = what;
 			msg.obj = result;
@@ -276,7 +276,7 @@ public class MyEventActivity extends Activity implements View.OnClickListener, P
 		@Override
 		public void run() {
 			super.run();
-			String result = HttpConnector.getMyCollectEvent(pagenum + "", user.getId() + "", "http://api.example:801/api/activity/myfav?");
+			String result = HttpConnector.getMyCollectEvent(pagenum + "", user.getId() + "", HttpConnector.GET_MY_COLLECT_EVENT);
 			Message msg = myHandler.obtainMessage();
 			msg.what = what;
 			msg.obj = result;
@@ -339,6 +339,7 @@ public class MyEventActivity extends Activity implements View.OnClickListener, P
 						collectEventEnd = objObj.getInt("end");
 
 						addCollectEventViews(collectEvents);
+						collectEventNum++;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -450,9 +451,12 @@ public class MyEventActivity extends Activity implements View.OnClickListener, P
 						collectEventNum++;
 
 						refresh_view.loadmoreFinish(0);
+					} else {
+						refresh_view.loadmoreFinish(1);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					refresh_view.loadmoreFinish(1);
 				}
 			}
 				break;

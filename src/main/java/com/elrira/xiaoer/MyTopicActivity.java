@@ -63,8 +63,8 @@ public class MyTopicActivity extends Activity implements View.OnClickListener,
        {
               super.onCreate(savedInstanceState);
               setContentView(R.layout.activity_message);
-              user=AppXiaoer.getUser(context);
               context=this;
+              user=AppXiaoer.getUser(context);
               myHandler=new MyHandler();
               findView();
               initData();
@@ -409,12 +409,12 @@ public class MyTopicActivity extends Activity implements View.OnClickListener,
                                                  myReleaseTopicEnd=objObj.getInt("end");
                                                  addMyReleasePubViews(myReleaseNewPubs);
                                                  myReleaseTopicPageNum++;
-                                                 refresh_view.refreshFinish(0);
+                                                 refresh_view.loadmoreFinish(0);
                                           }
                                                                                         
                                    } catch(JSONException e)
                                    {
-                                          refresh_view.refreshFinish(1);
+                                          refresh_view.loadmoreFinish(1);
                                           e.printStackTrace();
                                    }
                                    break;
@@ -434,12 +434,12 @@ public class MyTopicActivity extends Activity implements View.OnClickListener,
                                                  myCollectTopicEnd=objObj.getInt("end");
                                                  addCollectTopicsViews(myCollectTopics);
                                                  myCollectTopicPageNum++;
-                                                 refresh_view.refreshFinish(0);
+                                                 refresh_view.loadmoreFinish(0);
                                           }
                                    } catch(JSONException e)
                                    {
                                           e.printStackTrace();
-                                          refresh_view.refreshFinish(1);
+                                          refresh_view.loadmoreFinish(1);
                                    }
                                    break;
                             case GET_MY_RELEASE_TOPIC:
@@ -506,7 +506,7 @@ public class MyTopicActivity extends Activity implements View.OnClickListener,
               public void run()
               {
                      super.run();
-                     String result=HttpConnector.getMyCollectTopics(pagenum+"", String.valueOf(user.getId()),"http://app-server.example:801/api/topic/myfav?");
+                     String result=HttpConnector.getMyCollectTopics(pagenum+"", String.valueOf(user.getId()),HttpConnector.GET_MY_COLLECT_TOPIC);
                      Message msg=myHandler.obtainMessage();
                      msg.what=what;
                      msg.obj=result;
@@ -527,7 +527,7 @@ public class MyTopicActivity extends Activity implements View.OnClickListener,
               public void run()
               {
                      super.run();
-                     String result=HttpConnector.getMyReleaseTopics(pagenum+"", String.valueOf(user.getId()),"http://app-server.example:801/api/topic/mypub?");
+                     String result=HttpConnector.getMyReleaseTopics(pagenum+"", String.valueOf(user.getId()),HttpConnector.GET_MY_RELEASE_TOPIC);
                      Message msg=myHandler.obtainMessage();
                      msg.what=what;
                      msg.obj=result;

@@ -10,6 +10,7 @@ import android.webkit.DownloadListener;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.elrira.xiaoer.net.HttpConnector;
 import com.elrira.xiaoer.view.ProgressWebView;
 
 public class NoticeActivity extends Activity implements View.OnClickListener{
@@ -64,7 +65,7 @@ public class NoticeActivity extends Activity implements View.OnClickListener{
 				
 			}
 		});
-		wvContent.loadUrl("http://app-server.example:801/api/notice/detail?id="+noticeId+"&userid="+userId);
+		wvContent.loadUrl(HttpConnector.NOTICE_DETAILS + "id="+noticeId+"&userid="+userId);
 	}
 
 	@Override

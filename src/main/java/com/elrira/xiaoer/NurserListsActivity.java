@@ -102,7 +102,7 @@ public class NurserListsActivity extends Activity implements View.OnClickListene
 			new GetNursersThread().start();
 		}else {
 			ToastUtil.showToast("没有更多的数据", this);
-			refresh_view.refreshFinish(1);
+			refresh_view.loadmoreFinish(1);
 		}
 		
 	}
@@ -144,25 +144,26 @@ public class NurserListsActivity extends Activity implements View.OnClickListene
 							}else {
 								mNoNurserLayout.setVisibility(View.VISIBLE);
 							}
-							// On the first load no pull gesture started, so there is no refresh
-							// header to finish; after that, every result finishes it.
+							// On the first load no pull gesture started, so there is nothing to
+							// finish; after that, a page past 1 finishes the pull-up, page 1 the
+							// pull-down.
 							if (!isfirstenter){
-								refresh_view.refreshFinish(0);
+								if (mCurrentPage > 1) refresh_view.loadmoreFinish(0); else refresh_view.refreshFinish(0);
 							}
 						} else {
 							ToastUtil.showToast(jsonResult.getString("result"), NurserListsActivity.this);
 							mNoNurserLayout.setVisibility(View.VISIBLE);
 							if (!isfirstenter){
-								refresh_view.refreshFinish(1);
+								if (mCurrentPage > 1) refresh_view.loadmoreFinish(1); else refresh_view.refreshFinish(1);
 							}
 						}
 						// Cleared only once a response has been parsed, so an early failure still
-						// skips refreshFinish except in the catch.
+						// skips the finish call except in the catch.
 						isfirstenter = false;
 					} catch (JSONException e) {
 						e.printStackTrace();
 						mNoNurserLayout.setVisibility(View.VISIBLE);
-						refresh_view.refreshFinish(1);
+						if (mCurrentPage > 1) refresh_view.loadmoreFinish(1); else refresh_view.refreshFinish(1);
 						isfirstenter = false;
 						ToastUtil.showToast("解析数据发生错误..", NurserListsActivity.this);
 					}

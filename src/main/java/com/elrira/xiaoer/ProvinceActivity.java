@@ -135,7 +135,7 @@ public class ProvinceActivity extends Activity {
 		public void run() {
 			super.run();
 			String url = HttpConnector
-					.getSecondRegion(code, "http://api.example:801/api/common/area/node?");
+					.getSecondRegion(code, HttpConnector.GET_SECOND_REGION);
 			Message msg = myHandler.obtainMessage();
 			msg.obj = url;
 			myHandler.sendMessage(msg);

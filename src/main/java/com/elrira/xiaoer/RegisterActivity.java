@@ -91,6 +91,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 	}
 
 	private void initData() {
+		REGISTER_TYPE = REGISTER_BY_PHONE;
 		myHandler = new MyHandler();
 		rlBack.setOnClickListener(this);
 		btnAuchCode.setOnClickListener(this);
@@ -145,8 +146,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 					new CheckMailThread(mail).start();
 				}
 
-			}
-			this.onBackPressed();
+			} else
+				Toast.makeText(context, R.string.no_network, Toast.LENGTH_SHORT).show();
 			break;
 		case R.id.tvPhoneLogin:
 			REGISTER_TYPE = REGISTER_BY_PHONE;
@@ -195,7 +196,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 		public void run() {
 			super.run();
 			String result = HttpConnector.sendAuchCodeMsg(phone,
-					"http://api.example:801/api/user/msg/code?", 0);
+					HttpConnector.SEND_CODE_MSG, 0);
 			Message msg = new Message();
 			msg.obj = result;
 			msg.what = SEND_AUCH_CODE;
@@ -218,7 +219,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 		public void run() {
 			super.run();
 			String result = HttpConnector.checkoutCode(phone, auchCode,
-					"http://api.example:801/api/user/check/msgcode?");
+					HttpConnector.RESET_PWD);
 			Message msg = myHandler.obtainMessage();
 			msg.what = CHECK_AUCH_CODE;
 			msg.obj = result;
@@ -239,7 +240,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 		public void run() {
 			super.run();
 			String result = HttpConnector.checkMail(mail,
-					"http://api.example:801/api/user/check/email?");
+					HttpConnector.CHECK_OUT_MAIL);
 			Message msg = myHandler.obtainMessage();
 			Bundle bundle = new Bundle();
 			bundle.putString("mail", mail);

@@ -206,7 +206,7 @@ public class ReleaseQuestionActivity extends Activity implements View.OnClickLis
 					getResources().getString(R.string.data_phonepic),
 					getResources().getString(R.string.data_takephotos));
 		}
-		selectImgStutasDialog.showAtLocation(findViewById(R.id.llReleaseQuestion), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+		selectImgStutasDialog.showAtLocation((View) findViewById(R.id.llReleaseQuestion), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 
 	/** 获取本地和相机照片成功后操作 */
@@ -379,14 +379,14 @@ public class ReleaseQuestionActivity extends Activity implements View.OnClickLis
 				}
 			}
 			int overt = 0 ;
-			// The label text decides the flag: "非公开" sends 1 and anything else sends 0.
-			if(tvPublic.getText().toString().equals("非公开")){
+			// The label text decides the flag: "公开" sends 1 and anything else sends 0.
+			if(tvPublic.getText().toString().equals("公开")){
 				overt = 1;
 			}else{
 				overt = 0;
 			}
 			String result = HttpConnector.sendQuestion(user.getId(), expertId + "", edtTitle.getText().toString(),
-					edtContent.getText().toString(),overt+"", img, "http://qa-service.example:801/api/qa/ask?");
+					edtContent.getText().toString(),overt+"", img, HttpConnector.SEND_QUESTION);
 			Message msg = myHandler.obtainMessage();
 			msg.what = SUBMIT_QUESTION;
 			msg.obj = result;

@@ -140,7 +140,7 @@ public class ReleaseTopicAcitivity extends Activity implements View.OnClickListe
 		}
 
 		selectImgStutasDialog.showAtLocation(
-				findViewById(R.id.llReleaseTopic),
+				(View) findViewById(R.id.llReleaseTopic),
 				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 
 	}
@@ -237,7 +237,7 @@ public class ReleaseTopicAcitivity extends Activity implements View.OnClickListe
 						this, this);
 			}
 			releaseTopicSortPopupWindow
-					.showAtLocation(findViewById(R.id.llReleaseTopic),
+					.showAtLocation((View) findViewById(R.id.llReleaseTopic),
 							Gravity.BOTTOM, 0, 0);
 			break;
 		case R.id.rlBack:
@@ -454,7 +454,7 @@ public class ReleaseTopicAcitivity extends Activity implements View.OnClickListe
 			}
 			String result = HttpConnector.sendTopic(edtTitle.getText()
 					.toString(), cat, edtContent.getText().toString(),
-					user.getId(), img, "http://app.example:801/api/topic/send?");
+					user.getId(), img, HttpConnector.SEND_TOPIC);
 			Message msg = myHandler.obtainMessage();
 			msg.what = SUBMIT_TOPIC;
 			msg.obj = result;

@@ -97,6 +97,7 @@ public class RobTicketActivity extends Activity implements PullToRefreshLayout.O
 	}
 
 	private void initData() {
+		pageNum = 1;
 		tickets = new ArrayList<Event>();
 		myAdpter = new TicketListAdpter(tickets, context);
 		lvTicket.setAdapter(myAdpter);
@@ -265,7 +266,7 @@ public class RobTicketActivity extends Activity implements PullToRefreshLayout.O
 			super.run();
 			String result = HttpConnector
 					.getTicketList(pagenum + "", userid,
-							"http://app.example:801/api/index/activity/all?");
+							HttpConnector.GET_EVENTS);
 			Message msg = myHandler.obtainMessage();
 			msg.what = what;
 			msg.obj = result;
@@ -276,7 +277,7 @@ public class RobTicketActivity extends Activity implements PullToRefreshLayout.O
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		Event ticket = tickets.get(position);
+		Event ticket = (Event) myAdpter.getItem(position);
 		Intent intent = new Intent();
 		intent.setClass(context, RobTicketDetailsAcitivity.class);
 		// The Event goes in as an extra, so it must be Serializable or Parcelable.

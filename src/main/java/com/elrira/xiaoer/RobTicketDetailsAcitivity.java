@@ -170,7 +170,10 @@ public class RobTicketDetailsAcitivity extends Activity implements View.OnClickL
 	}
 
 	private void setApplyStatus() {
-
+		// A reload stops the countdown of the previous load before a new one starts.
+		if (timerHandler != null) {
+			timerHandler.removeCallbacksAndMessages(null);
+		}
 		btnEventApply.setEnabled(false);
 		if (EVENT_STATUS == 1) {
 			btnEventApply.setText("抢票未开始");
@@ -312,10 +315,10 @@ public class RobTicketDetailsAcitivity extends Activity implements View.OnClickL
 			User user = AppXiaoer.getUser(context);
 			if (user == null) {
 				result = HttpConnector.getTicketDetails(event.getId() + "", "",
-						"http://ticket-api.example:801/api/activity/detail?");
+						HttpConnector.GET_EVENT_DETAILS);
 			} else {
 				result = HttpConnector.getTicketDetails(event.getId() + "", user.getId() + "",
-						"http://ticket-api.example:801/api/activity/detail?");
+						HttpConnector.GET_EVENT_DETAILS);
 			}
 			Message msg = myHandler.obtainMessage();
 			msg.obj = result;
@@ -329,7 +332,7 @@ public class RobTicketDetailsAcitivity extends Activity implements View.OnClickL
 		public void run() {
 			super.run();
 			String result = HttpConnector.collectEvent(event.getId() + "", user.getId(),
-					"http://ticket-api.example:801/api/activity/fav?");
+					HttpConnector.COLLECT_EVENT);
 			Message msg = myHandler.obtainMessage();
 			msg.what = COLLECT_EVENT;
 			msg.obj = result;
@@ -341,7 +344,7 @@ public class RobTicketDetailsAcitivity extends Activity implements View.OnClickL
 		public void run() {
 			super.run();
 			String result = HttpConnector.cancelCollectEvent(event.getId() + "", user.getId(),
-					"http://ticket-api.example:801/api/activity/unfav?");
+					HttpConnector.CANCEL_COLLECT_EVENT);
 			Message msg = myHandler.obtainMessage();
 			msg.what = CANCEL_COLLECT_EVENT;
 			msg.obj = result;
@@ -370,7 +373,10 @@ public class RobTicketDetailsAcitivity extends Activity implements View.OnClickL
 						String geoStr = jsonStr.getString("geo");
 						geo = new Gson().fromJson(geoStr, Geo.class);
 						event = new Gson().fromJson(jsonObj, Event.class);
-						initViewPager();
+						// onResume reloads the details: the dots and the carousel thread are made once.
+						if (imageViews == null) {
+							initViewPager();
+						}
 						initView();
 					}
 
@@ -510,7 +516,7 @@ public class RobTicketDetailsAcitivity extends Activity implements View.OnClickL
 		public void run() {
 			super.run();
 			String result = HttpConnector.eventApply(user.getId() + "", event.getId() + "",
-					"http://ticket-api.example:801/api/activity/reg?");
+					HttpConnector.EVENT_APPLY);
 			Message msg = myHandler.obtainMessage();
 			msg.what = ROB_TICEKT  ;
 			msg.obj = result;
@@ -598,7 +604,7 @@ public class RobTicketDetailsAcitivity extends Activity implements View.OnClickL
 				holder = (ViewHolder) view.getTag();
 			}
 			url = (String) imgs.get(position);
-			bitmapUtil.loadBitmap("http://ticket-api.example:801/api/upload/" + url, holder.ivEvent);
+			bitmapUtil.loadBitmap(HttpConnector.GET_HEADER_IMG + url, holder.ivEvent);
 			container.addView(view);
 			return view;
 		}

@@ -170,7 +170,7 @@ public class SecondRegionActivity extends Activity {
 		@Override
 		public void run() {
 			super.run();
-			String result=HttpConnector.getSecondRegion(code,"http://api-server.example:801/api/common/area/node?");
+			String result=HttpConnector.getSecondRegion(code,HttpConnector.GET_SECOND_REGION);
 			Message msg=myHandler.obtainMessage();
 			msg.obj=result;
 			myHandler.sendMessage(msg);

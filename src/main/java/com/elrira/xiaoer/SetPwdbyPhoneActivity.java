@@ -167,7 +167,7 @@ public class SetPwdbyPhoneActivity extends Activity implements View.OnClickListe
 					phone = data.getStringExtra("phone");
 					String result = HttpConnector.registerByPhone(phone, etPwd
 							.getText().toString(),
-							"http://api-server.example:801/api/user/reg/phone?");
+							HttpConnector.REGISTER_BY_PHONE);
 					Message msg = myHandler.obtainMessage();
 					msg.obj = result;
 					myHandler.sendMessage(msg);
@@ -177,7 +177,7 @@ public class SetPwdbyPhoneActivity extends Activity implements View.OnClickListe
 					String mail = data.getStringExtra("mail");
 					String result = HttpConnector.registerByMail(mail, etPwd
 							.getText().toString(),
-							"http://api-server.example:801/api/user/reg/email?");
+							HttpConnector.REGISTER_BY_MAIL);
 					Message msg = myHandler.obtainMessage();
 					msg.obj = result;
 					myHandler.sendMessage(msg);
@@ -186,7 +186,7 @@ public class SetPwdbyPhoneActivity extends Activity implements View.OnClickListe
 				phone = data.getStringExtra("phone");
 				String result = HttpConnector.setPwd(phone, etPwd
 						.getText().toString(), 
-						"http://api-server.example:801/api/user/password/reset?");
+						HttpConnector.RESET_NEW_PWD);
 				Message msg = myHandler.obtainMessage();
 				msg.obj = result;
 				myHandler.sendMessage(msg);

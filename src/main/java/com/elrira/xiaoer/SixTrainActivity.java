@@ -142,9 +142,8 @@ public class SixTrainActivity extends Activity implements ViewPager.OnPageChange
 
 	private void initScoreView(int position) {
 		tvTitle.setText("最近一次测评得分");
-		// A page index past the end of cats shows the "not evaluated" state. A category whose
-		// results list is null or empty leaves the previous page's texts and button visibility in
-		// place.
+		// A page index past the end of cats, or a category whose results list is null or empty,
+		// shows the "not evaluated" state.
 		if (cats != null && cats.size()>0) {
 			int catsSize = cats.size();
 			if(position < catsSize){
@@ -154,6 +153,10 @@ public class SixTrainActivity extends Activity implements ViewPager.OnPageChange
 					tvScore.setText(trainResult.get(0).getScore() + "");
 					btnOtherEvaluation.setVisibility(View.VISIBLE);
 					btnBegin.setText("现在开始");
+				} else {
+					tvScore.setText("您的宝宝还没做过评测");
+					btnBegin.setText("现在开始评测");
+					btnOtherEvaluation.setVisibility(View.INVISIBLE);
 				}
 			}else{
 				tvScore.setText("您的宝宝还没做过评测");
@@ -274,7 +277,7 @@ public class SixTrainActivity extends Activity implements ViewPager.OnPageChange
 			super.run();
 			// A user without a session makes user null, and this line then throws on the
 			// background thread.
-			String result = HttpConnector.getTrain(user.getId(), "http://api.example:801/api/index/train?");
+			String result = HttpConnector.getTrain(user.getId(), HttpConnector.GET_TRAIN);
 			Message msg = myHandler.obtainMessage();
 			msg.what = GET_TRAIN;
 			msg.obj = result;

@@ -242,7 +242,7 @@ public class TopicDetailsActivity extends Activity implements View.OnClickListen
 		tvTopicTitle.setText(topic.getTitle());
 		tvUserName.setText(topic.getUname());
 		tvUserTitle.setText(topic.getUtitle());
-		bitmapUtil.loadBitmap("http://app-server.example:801/api/upload/middle/" + topic.getAvatar(),
+		bitmapUtil.loadBitmap(HttpConnector.GET_HEADER_IMG_MIDDLE + topic.getAvatar(),
 				new ImageHandler(ivUserHead), 0);
 		tvUserContent.setText(topic.getContent());
 		tvCommentNum.setText(topic.getCommentnum() + "");
@@ -272,7 +272,7 @@ public class TopicDetailsActivity extends Activity implements View.OnClickListen
 			tvExpertContent.setText(expertComment.getContent());
 			tvExpertName.setText(expertComment.getName());
 			tvExpertTitle.setText(expertComment.getTitle());
-			bitmapUtil.loadBitmap("http://app-server.example:801/api/upload/middle/" + expertComment.getAvatar(),
+			bitmapUtil.loadBitmap(HttpConnector.GET_HEADER_IMG_MIDDLE + expertComment.getAvatar(),
 					new ImageHandler(ivExpertHead), 0);
 		}
 
@@ -292,7 +292,7 @@ public class TopicDetailsActivity extends Activity implements View.OnClickListen
 		for (int i = 0; i < topic.getImgs().size(); i++) {
 			View view = View.inflate(context, R.layout.image_item, null);
 			ImageView ivTopicImage = (ImageView) view.findViewById(R.id.ivTopicImage);
-			bitmapUtil.loadBitmap("http://app-server.example:801/api/upload/" + topic.getImgs().get(i), ivTopicImage);
+			bitmapUtil.loadBitmap(HttpConnector.GET_HEADER_IMG + topic.getImgs().get(i), ivTopicImage);
 			view.setTag(i);
 			view.setOnClickListener(listener);
 			views.add(view);
@@ -395,7 +395,7 @@ public class TopicDetailsActivity extends Activity implements View.OnClickListen
 			e.printStackTrace();
 		}
 
-		bitmapUtil.loadBitmap("http://app-server.example:801/api/upload/middle/" + comment.getAvatar(),
+		bitmapUtil.loadBitmap(HttpConnector.GET_HEADER_IMG_MIDDLE + comment.getAvatar(),
 				new ImageHandler(ivCommentUserHead), 0);
 		tvCommentUserTime.setText(time);
 		tvCommentContent.setText(comment.getContent());
@@ -416,7 +416,7 @@ public class TopicDetailsActivity extends Activity implements View.OnClickListen
 		TextView tvCommentContent = (TextView) view.findViewById(R.id.tvCommentContent);
 
 		if (!TextUtils.isEmpty(comment.getAvatar())) {
-			bitmapUtil.loadBitmap("http://app-server.example:801/api/upload/middle/" + comment.getAvatar(),
+			bitmapUtil.loadBitmap(HttpConnector.GET_HEADER_IMG_MIDDLE + comment.getAvatar(),
 					new ImageHandler(ivCommentUserHead), 0);
 		}
 		tvCommentUserTitle.setText(comment.getTitle());
@@ -460,7 +460,7 @@ public class TopicDetailsActivity extends Activity implements View.OnClickListen
 		}
 
 		shareutil.shareIXfApp(platform, shareTitle, sharecontent,
-				"http://app-server.example:801/api/share//topic/" + UserId + "/" + id);
+				HttpConnector.SHARE_URL + "/topic/" + UserId + "/" + id);
 	}
 
 	/**
@@ -503,7 +503,7 @@ public class TopicDetailsActivity extends Activity implements View.OnClickListen
 				moreView.btnDelete.setVisibility(View.GONE);
 			}
 			// 弹窗
-			moreView.showAtLocation(findViewById(R.id.llTopicDetails), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); // 设置layout在PopupWindow中显示的位置
+			moreView.showAtLocation((View) findViewById(R.id.llTopicDetails), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); // 设置layout在PopupWindow中显示的位置
 			break;
 		// Tapping the input while signed out opens the login screen instead of allowing typing to
 		// lead to a send.
@@ -653,7 +653,7 @@ public class TopicDetailsActivity extends Activity implements View.OnClickListen
 		@Override
 		public void run() {
 			super.run();
-			String result = HttpConnector.getTopicDetails(id, uid, "http://app-server.example:801/api/topic/detail?");
+			String result = HttpConnector.getTopicDetails(id, uid, HttpConnector.GET_TOPICDETAILS);
 			Message msg = myHandler.obtainMessage();
 			msg.what = what;
 			msg.obj = result;
@@ -680,7 +680,7 @@ public class TopicDetailsActivity extends Activity implements View.OnClickListen
 		@Override
 		public void run() {
 			String result = HttpConnector.sendComment(userid, topicid, content,
-					"http://app-server.example:801/api/comment/commit?");
+					HttpConnector.SEND_COMMENT);
 			Message msg = myHandler.obtainMessage();
 			msg.what = what;
 			msg.obj = result;
@@ -701,7 +701,7 @@ public class TopicDetailsActivity extends Activity implements View.OnClickListen
 		public void run() {
 			super.run();
 			String result = HttpConnector.getComments(pageNum + "", id + "",
-					"http://app-server.example:801/api/comment/list?");
+					HttpConnector.GET_COMMENTS);
 			Message msg = myHandler.obtainMessage();
 			msg.what = what;
 			msg.obj = result;
@@ -723,7 +723,7 @@ public class TopicDetailsActivity extends Activity implements View.OnClickListen
 		@Override
 		public void run() {
 			super.run();
-			String result = HttpConnector.collectTopic(userId, id, "http://app-server.example:801/api/topic/fav?");
+			String result = HttpConnector.collectTopic(userId, id, HttpConnector.COLLECT_TOPIC);
 			Message msg = myHandler.obtainMessage();
 			msg.what = what;
 			msg.obj = result;
@@ -746,7 +746,7 @@ public class TopicDetailsActivity extends Activity implements View.OnClickListen
 		@Override
 		public void run() {
 			super.run();
-			String result = HttpConnector.cancleCollectTopic(userId, id, "http://app-server.example:801/api/topic/unfav?");
+			String result = HttpConnector.cancleCollectTopic(userId, id, HttpConnector.CANCLE_COLLECT_TOPIC);
 			Message msg = myHandler.obtainMessage();
 			msg.what = what;
 			msg.obj = result;
@@ -769,7 +769,7 @@ public class TopicDetailsActivity extends Activity implements View.OnClickListen
 		@Override
 		public void run() {
 			super.run();
-			String result = HttpConnector.deleteTopic(userId, id + "", "http://app-server.example:801/api/topic/del?");
+			String result = HttpConnector.deleteTopic(userId, id + "", HttpConnector.DELETE_TOPIC);
 			Message msg = myHandler.obtainMessage();
 			msg.what = what;
 			msg.obj = result;

@@ -190,7 +190,7 @@ public class TopicListActivity extends Activity implements
 								}.getType());
 						// A refresh replaces the whole list with page 1, whereas load more appends
 						// to it.
-						topicAdpter.topics = topicsNew;
+						topicAdpter.setRefreshTopic(topicsNew);
 						topicAdpter.notifyDataSetChanged();
 						end = objObj.getInt("end");
 						pagenum += 1;
@@ -487,7 +487,7 @@ public class TopicListActivity extends Activity implements
 			// is created. onRefresh sets it to 1 before starting the thread, so the request
 			// fetches page 1.
 			String result = HttpConnector.getTopicBySort(cat + "",
-					pagenum + "", "http://server.example:801/api/topic/cat?");
+					pagenum + "", HttpConnector.GET_TOPIC_BY_SORT);
 			// obtainMessage reuses a pooled Message that is already bound to myHandler.
 			Message msg = myHandler.obtainMessage();
 			msg.what = what;
@@ -511,7 +511,7 @@ public class TopicListActivity extends Activity implements
 		public void run() {
 			super.run();
 			String result = HttpConnector.getAllTopic(pagenum + "",
-					"http://server.example:801/api/topic/all?");
+					HttpConnector.GET_ALL_TOPIC);
 			Message msg = myHandler.obtainMessage();
 			msg.what = what;
 			msg.obj = result;
@@ -533,7 +533,7 @@ public class TopicListActivity extends Activity implements
 		public void run() {
 			super.run();
 			String result = HttpConnector.getAllExpertQuestion(pagenum + "",
-					"http://server.example:801/api/qa/publist?");
+					HttpConnector.GET_ALL_EXPERT_QUESTION);
 			Message msg = myHandler.obtainMessage();
 			msg.what = what;
 			msg.obj = result;
@@ -557,7 +557,7 @@ public class TopicListActivity extends Activity implements
 		public void run() {
 			super.run();
 			String result = HttpConnector.getMyAllQuestion(pagenum + "",
-					userid,"http://server.example:801/api/qa/asklist?");
+					userid,HttpConnector.GET_ALL_MY_QUESTIONS);
 			Message msg = myHandler.obtainMessage();
 			msg.what = what;
 			msg.obj = result;

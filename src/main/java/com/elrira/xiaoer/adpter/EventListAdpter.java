@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.elrira.xiaoer.R;
 import com.elrira.xiaoer.entity.Event;
+import com.elrira.xiaoer.net.HttpConnector;
 import com.elrira.xiaoer.until.BitmapUtil;
 
 import java.util.List;
@@ -95,7 +96,7 @@ public class EventListAdpter extends BaseAdapter {
 			}else{
 				holder = (ViewHolderNow) convertView.getTag();
 			}
-			bitmapUtil.loadBitmap("http://app-host.example:801/api/upload/" + events.get(position).getUrl(),holder.ivEvent);
+			bitmapUtil.loadBitmap(HttpConnector.GET_HEADER_IMG + events.get(position).getUrl(),holder.ivEvent);
 			holder.tvEventAddress.setText(events.get(position).getAddress());
 			holder.tvEventPeopleNum.setText(events.get(position).getTotalnum()+"人");
 			holder.tvEventTitle.setText(events.get(position).getTitle());

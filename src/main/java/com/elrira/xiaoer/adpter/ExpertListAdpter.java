@@ -21,6 +21,7 @@ import com.elrira.xiaoer.R;
 import com.elrira.xiaoer.ReleaseQuestionActivity;
 import com.elrira.xiaoer.entity.Expert;
 import com.elrira.xiaoer.entity.User;
+import com.elrira.xiaoer.net.HttpConnector;
 import com.elrira.xiaoer.until.BitmapUtil;
 import com.elrira.xiaoer.until.RoundCorner;
 import com.elrira.xiaoer.view.DialogFactroy;
@@ -97,7 +98,7 @@ public class ExpertListAdpter extends BaseAdapter implements View.OnClickListene
 		Expert expert = experts.get(position);
 		// The image arrives through ImageHandler, which rounds it before display; the call takes a
 		// handler rather than the ImageView.
-		bitmapUtil.loadBitmap("http://app-host.example:801/api/upload/" + expert.getAvatar(),new ImageHandler(holder.ivExpert),0);
+		bitmapUtil.loadBitmap(HttpConnector.GET_HEADER_IMG + expert.getAvatar(),new ImageHandler(holder.ivExpert),0);
 		holder.tvContent.setText("擅长领域 ： " + expert.getProfessional());
 		holder.tvExpertName.setText(expert.getName());
 		holder.tvExpertTitle.setText(expert.getTitle());

@@ -63,11 +63,18 @@ public class GuideAdpter extends PagerAdapter{
 		if (position > viewItems.size() - 1) {
 			view = View.inflate(context, R.layout.guide_item, null);
 			view.setBackgroundResource(imgs[position]);
-			// Only the last page, index 3 with four images, shows the start button.
+			// Only the last page, index 3 with four images, shows the start, login and register
+			// buttons.
 			if (position == imgs.length - 1) {
 				View btnRightNow = view.findViewById(R.id.btnRightNow);
 				btnRightNow.setVisibility(View.VISIBLE);
 				btnRightNow.setOnClickListener(myBtnOnClickListenser);
+				View btnLogin = view.findViewById(R.id.btnLogin);
+				btnLogin.setVisibility(View.VISIBLE);
+				btnLogin.setOnClickListener(myBtnOnClickListenser);
+				View btnRegister = view.findViewById(R.id.btnRegister);
+				btnRegister.setVisibility(View.VISIBLE);
+				btnRegister.setOnClickListener(myBtnOnClickListenser);
 			}
 			viewItems.add(view);
 		} else {

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.elrira.xiaoer.InformationContentActivity;
 import com.elrira.xiaoer.R;
 import com.elrira.xiaoer.entity.Information;
+import com.elrira.xiaoer.net.HttpConnector;
 import com.elrira.xiaoer.until.BitmapUtil;
 
 import java.util.List;
@@ -85,7 +86,7 @@ public class InformationListAdtper extends BaseAdapter implements View.OnClickLi
 		}else{
 			holder.ivTop.setVisibility(View.GONE);
 		}
-		bitmapUtil.loadBitmap("http://app-host.example:801/api/upload/" + information.getImgurl(), holder.ivInformation);
+		bitmapUtil.loadBitmap(HttpConnector.GET_HEADER_IMG + information.getImgurl(), holder.ivInformation);
 		
 		
 		

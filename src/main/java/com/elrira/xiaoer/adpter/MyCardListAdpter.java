@@ -101,10 +101,9 @@ public class MyCardListAdpter extends BaseAdapter implements View.OnClickListene
 			desStr = desStr.substring(0, 10);
 			desStr += "...";
 		}
-		// Status 1 enables the button, while 2, 3 and 4 only change its text. A recycled row that
-		// earlier showed status 1 therefore stays enabled, so the click handler must not rely on
-		// the button's enabled state.
+		// Only status 1 enables the button; 2, 3 and 4 show their text on a disabled button.
 		int cardStatus = cps.get(position).getStatus();
+		holder.btnGet.setEnabled(false);
 		if (cardStatus == 1) {
 			holder.btnGet.setText("可领用");
 			holder.btnGet.setEnabled(true);
@@ -115,7 +114,7 @@ public class MyCardListAdpter extends BaseAdapter implements View.OnClickListene
 		} else if (cardStatus == 4) {
 			holder.btnGet.setText("已领用");
 		}
-		bitmapUtil.loadBitmap("http://api.example:801/api/upload/middle/" + card.getImg(), holder.ivImg);
+		bitmapUtil.loadBitmap(HttpConnector.GET_HEADER_IMG_MIDDLE + card.getImg(), holder.ivImg);
 		holder.tvCardTitle.setText(card.getTitle());
 		holder.tvCardContent.setText(desStr);
 		holder.tvCardPrice.setText("￥" + card.getPrice());
@@ -195,7 +194,7 @@ public class MyCardListAdpter extends BaseAdapter implements View.OnClickListene
 				AppXiaoer.getUser(context);
 			}
 			String result = HttpConnector.getCard(user.getId(), holder.card.getId() + "",
-					"http://api.example:801/api/cp/receive?");
+					HttpConnector.GET_CARD);
 			Message msg = myHandler.obtainMessage();
 			msg.obj = result;
 			myHandler.sendMessage(msg);

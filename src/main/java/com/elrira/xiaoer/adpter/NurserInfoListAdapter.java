@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.elrira.xiaoer.AppXiaoer;
 import com.elrira.xiaoer.R;
 import com.elrira.xiaoer.entity.NurserInfo;
+import com.elrira.xiaoer.net.HttpConnector;
 import com.elrira.xiaoer.until.BitmapUtil;
 import com.elrira.xiaoer.until.RoundCorner;
 import com.elrira.xiaoer.until.TimeUtil;
@@ -86,7 +87,7 @@ public class NurserInfoListAdapter extends BaseAdapter {
 		// photo while the new one loads.
 		holder.nurserheadimg.setImageResource(R.drawable.default_headimg);
 		if (!TextUtils.isEmpty(nurserinfo.getAvatar())) {// 加载网络图片
-			String path = "http://api.example:801/api/upload/" + nurserinfo.getAvatar();
+			String path = HttpConnector.GET_HEADER_IMG + nurserinfo.getAvatar();
 			// The bitmap arrives through a Handler and is rounded before display. A late reply can
 			// land on a row that has since been reused for another position.
 			BitmapUtil.getInstance(context).loadBitmap(path, new ImageHandler(holder.nurserheadimg), 0);
@@ -116,8 +117,7 @@ public class NurserInfoListAdapter extends BaseAdapter {
 			}
 		});
 		// Clickable is reset first because rows are recycled. Only status 1 or 4 turns it back on.
-		// Text is reset only for 2 and 3, so a recycled row can keep "已申请" or "已绑定" for status 1
-		// or 4.
+		// Every status sets its own label, so a recycled row never keeps another nurse's label.
 		holder.btnapplybinding.setClickable(false);
 		// The status string must be an integer, optionally padded with whitespace. A null or
 		// non-numeric value throws.
@@ -125,6 +125,7 @@ public class NurserInfoListAdapter extends BaseAdapter {
 		if (status == 1 || status == 4) {
 			holder.btnapplybinding.setClickable(true);
 			holder.btnapplybinding.setTextColor(context.getResources().getColor(R.color.azure));
+			holder.btnapplybinding.setText("申请绑定");
 			holder.btnapplybinding.setBackgroundResource(R.drawable.applybinding_btn_bg);
 		}
 		if (status == 2) {

@@ -44,9 +44,10 @@ public class QuestionListAdpter extends BaseAdapter implements View.OnClickListe
 	}
 
 	public void setRefreshQuestion(List<QuestionAnswer> questionAnswers) {
-		// The new list replaces the reference without clearing the old one. viewMaps is not
-		// cleared, so cached rows keep showing their old question until they are rebuilt.
+		// The new list replaces the reference without clearing the old one.
 		this.questionAnswers = questionAnswers;
+		// cached item views belong to the old list
+		viewMaps.clear();
 	}
 
 	@Override

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.elrira.xiaoer.R;
 import com.elrira.xiaoer.entity.Event;
+import com.elrira.xiaoer.net.HttpConnector;
 import com.elrira.xiaoer.until.BitmapUtil;
 
 import java.util.List;
@@ -77,13 +78,15 @@ public class TicketListAdpter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) v.getTag();
 		}
-		// Rows are recycled but only some fields are reset per status. ivStateImg is never hidden
-		// again, so a row reused from status 3–5 keeps its badge for status 1 or 2.
-		bitmapUtil.loadBitmap("http://api.example:801/api/upload/middle/" + tickets.get(position).getUrl(), holder.ivImg);
+		bitmapUtil.loadBitmap(HttpConnector.GET_HEADER_IMG_MIDDLE + tickets.get(position).getUrl(), holder.ivImg);
 		holder.tvTitle.setText(tickets.get(position).getTitle());
 		holder.tvAddress.setText(tickets.get(position).getAddress());
 		holder.tvNum.setText(tickets.get(position).getRegnum() + "");
 		int ticket_status = tickets.get(position).getStatus();
+		// Rows are recycled, so the badge, the button block and the button colour are reset first.
+		holder.ivStateImg.setVisibility(View.GONE);
+		holder.llContent.setVisibility(View.GONE);
+		holder.btnRobTicket.setTextColor(context.getResources().getColor(R.color.azure));
 		// Status 1 hides the count and greys the button, and status 2 shows "N人已抢". Statuses 3 to
 		// 5 show only a state image.
 		if (ticket_status == 1) {

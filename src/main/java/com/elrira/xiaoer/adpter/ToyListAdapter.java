@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.elrira.xiaoer.R;
 import com.elrira.xiaoer.entity.ToyData;
+import com.elrira.xiaoer.net.HttpConnector;
 import com.elrira.xiaoer.until.BitmapUtil;
 
 import java.util.ArrayList;
@@ -74,7 +75,7 @@ public class ToyListAdapter extends BaseAdapter {
 		holder.toyname.setText(toyinfo.getName());
 		// The stored image value is appended to a fixed upload base address, so it must be a
 		// relative path, not a full address.
-		bitmapUtil.loadBitmap("http://images.example:801/api/upload/"+toyinfo.getImgurl(), holder.toyimg);
+		bitmapUtil.loadBitmap(HttpConnector.GET_HEADER_IMG+toyinfo.getImgurl(), holder.toyimg);
 		// The returned height is discarded, so this call has no effect on the row.
 		v.getHeight();
 		return v;

@@ -254,13 +254,13 @@ public class FragmentEvaluation extends Fragment implements View.OnClickListener
 
 			if (ShowStageImage != null && !ShowStageImage.equals("")) {
 				BitmapUtil.getInstance(mContext).loadBitmap(
-						"http://app.example:801/api/upload/" + ShowStageImage, mStageImage);
+						HttpConnector.GET_HEADER_IMG + ShowStageImage, mStageImage);
 			} else {
 				mStageImage.setImageResource(R.drawable.evaluation_default);
 			}
 			if (mEvaluationData.getAvatar() != null && !mEvaluationData.getAvatar().equals("")) {
 				BitmapUtil.getInstance(mContext).loadBitmap(
-						"http://app.example:801/api/upload/middle/" + mEvaluationData.getAvatar(),
+						HttpConnector.GET_HEADER_IMG_MIDDLE + mEvaluationData.getAvatar(),
 						new ImageHandler(mHeadImage), 0);
 			} else {
 				mHeadImage.setImageResource(R.drawable.evaluation_default_headimg);

@@ -216,7 +216,7 @@ public class FragmentExpert extends Fragment implements View.OnClickListener, Pu
 			// onClick reads the tag back as a Topic under R.id.llTopicItem, so the root id of
 			// topic_item and the tag type have to stay matched.
 			topicItem.setTag(hotTopics.get(i));
-			bitmapUtil.loadBitmap("http://server.example:801/api/upload/middle/" + hotTopics.get(i).getThumbnail(), ivImg);
+			bitmapUtil.loadBitmap(HttpConnector.GET_HEADER_IMG_MIDDLE + hotTopics.get(i).getThumbnail(), ivImg);
 			tvTopicTitle.setText(hotTopics.get(i).getTitle());
 			tvCommentNum.setText(hotTopics.get(i).getCommentnum() + "评论");
 			tvUserName.setText(hotTopics.get(i).getUname());
@@ -257,7 +257,7 @@ public class FragmentExpert extends Fragment implements View.OnClickListener, Pu
 			tvBabyMonth.setText(expertTopics.get(i).getUtitle());
 			// The avatar arrives through ImageHandler, which rounds it before showing it. The
 			// hot-topic thumbnails above are set without rounding.
-			bitmapUtil.loadBitmap("http://server.example:801/api/upload/" + expertTopics.get(i).getAvatar(), new ImageHandler(ivImg), 0);
+			bitmapUtil.loadBitmap(HttpConnector.GET_HEADER_IMG + expertTopics.get(i).getAvatar(), new ImageHandler(ivImg), 0);
 			// If the time string does not parse, time stays null and the label is set to null,
 			// which shows as empty text.
 			String time = null;
@@ -334,7 +334,7 @@ public class FragmentExpert extends Fragment implements View.OnClickListener, Pu
 				// The popup is created once and reused after the first tap. Without a logged-in
 				// user, a single shared login dialog is shown instead, and only if it is not
 				// already up.
-				releaseView.showAtLocation(mainView.findViewById(R.id.llExpertTalk), Gravity.FILL_HORIZONTAL, 0, 0);
+				releaseView.showAtLocation((View) mainView.findViewById(R.id.llExpertTalk), Gravity.FILL_HORIZONTAL, 0, 0);
 			} else {
 				if (loginDialog == null) {
 					loginDialog = DialogFactroy.getLoginDialog(getActivity(), "请登陆");
@@ -395,7 +395,7 @@ public class FragmentExpert extends Fragment implements View.OnClickListener, Pu
 			// handed to the main thread through myHandler, and all view changes happen there.
 			super.run();
 			String result = null;
-			String newUrl = "http://server.example:801/api/topic/hot";
+			String newUrl = HttpConnector.GET_HOT_TOPIC;
 			result = HttpConnector.getHotTopic(newUrl);
 			Message msg = myHandler.obtainMessage();
 			msg.what = what;
@@ -417,7 +417,7 @@ public class FragmentExpert extends Fragment implements View.OnClickListener, Pu
 		public void run() {
 			super.run();
 			String result = null;
-			String newUrl = "http://server.example:801/api/qa/hot";
+			String newUrl = HttpConnector.GET_EXPERTQA_TOPIC;
 			result = HttpConnector.getExpertQaTopic(newUrl);
 			Message msg = myHandler.obtainMessage();
 			msg.what = what;

@@ -285,7 +285,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener,
 			if (babys.size() != 0) {
 				Baby baby = babys.get(0);
 				if (baby.getIcon() != null) {
-					bitmapUtil.loadBitmap("http://server.example:801/api/upload/" + baby.getIcon(), new ImageHandler(ivBabyHeader), 0);
+					bitmapUtil.loadBitmap(HttpConnector.GET_HEADER_IMG + baby.getIcon(), new ImageHandler(ivBabyHeader), 0);
 				}
 				// Names longer than nine characters are cut to nine through StringUtil; shorter or
 				// empty names are shown as they are.
@@ -449,7 +449,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener,
 			}
 			Banner banner = banners.get(position);
 			holder.banner = banner;
-			bitmapUtil.loadBitmap("http://server.example:801/api/upload/" + banner.getUrl(), holder.ivBanner);
+			bitmapUtil.loadBitmap(HttpConnector.GET_HEADER_IMG + banner.getUrl(), holder.ivBanner);
 			// A cached view may still be attached, so it is added only when it has no parent,
 			// since adding a view that already has a parent throws.
 			if (view.getParent() == null) {
@@ -668,7 +668,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener,
 		@Override
 		public void run() {
 			super.run();
-			String url = "http://server.example:801/api/index/banner";
+			String url = HttpConnector.GET_BANNER;
 			String result = HttpConnector.getBanners(url);
 			Message msg = myHandler.obtainMessage();
 			msg.what = GET_ADD;
@@ -689,7 +689,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener,
 		@Override
 		public void run() {
 			super.run();
-			String url = "http://server.example:801/api/index/userinfos?";
+			String url = HttpConnector.GET_MAIN_DATA;
 			String result = HttpConnector.getMainData(id, url);
 			Message msg = myHandler.obtainMessage();
 			msg.what = GET_MAIN_DATA;

@@ -30,6 +30,7 @@ import com.elrira.xiaoer.MyTopicActivity;
 import com.elrira.xiaoer.R;
 import com.elrira.xiaoer.entity.Baby;
 import com.elrira.xiaoer.entity.User;
+import com.elrira.xiaoer.net.HttpConnector;
 import com.elrira.xiaoer.until.BitmapUtil;
 import com.elrira.xiaoer.until.RoundCorner;
 import com.elrira.xiaoer.until.StringUtil;
@@ -143,7 +144,7 @@ public class FragmentMine extends Fragment implements View.OnClickListener {
                 // The result arrives as a Handler message carrying the Bitmap. The Handler is
                 // created on the UI thread here, so the view update in handleMessage runs on that
                 // thread.
-                bitmapUtil.loadBitmap("http://api.example:801/api/upload/" + userHeader, new ImageHandler(ivBabyHeader), 0);
+                bitmapUtil.loadBitmap(HttpConnector.GET_HEADER_IMG + userHeader, new ImageHandler(ivBabyHeader), 0);
             }
             // 加载地理位置
             if (user.getArea() != null && user.getArea().getName() != null) {

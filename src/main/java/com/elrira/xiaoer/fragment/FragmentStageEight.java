@@ -164,6 +164,7 @@ public class FragmentStageEight extends Fragment implements PullToRefreshLayout.
                     jsonResult = new JSONObject(result);
                     int code = jsonResult.getInt("code");
                     if (code == 0) {
+                        pagenum++;
                         String objStr = jsonResult.getString("object");
                         JSONObject jsonObj = new JSONObject(objStr);
                         String infosStr = jsonObj.getString("infos");
@@ -171,7 +172,7 @@ public class FragmentStageEight extends Fragment implements PullToRefreshLayout.
                         informations = gson.fromJson(infosStr, new TypeToken<List<Information>>() {
                         }.getType());
                         // Refresh hands the adapter the new first page through
-                        // setRefreshInformations. pagenum is not advanced on this path.
+                        // setRefreshInformations. pagenum moves past page 1, as after the first load.
                         lvAdpter.setRefreshInformations(informations);
                         lvAdpter.notifyDataSetChanged();
                         refresh_view.refreshFinish(0);
@@ -215,7 +216,8 @@ public class FragmentStageEight extends Fragment implements PullToRefreshLayout.
 
     @Override
     public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
-        // Pull-down starts again from page 1 before the request thread reads pagenum.
+        // Pull-down starts again from page 1 before the request thread reads pagenum; the handler
+        // then increments it so the next load-more asks for page 2.
         pagenum = 1;
         new GetInformationThread(ON_REFRESH).start();
     }
@@ -235,7 +237,7 @@ public class FragmentStageEight extends Fragment implements PullToRefreshLayout.
         @Override
         public void run() {
             super.run();
-            String url = "http://api.example:801/api/index/info/list?";
+            String url = HttpConnector.GET_INFORMATIONS;
             // The page, stage and type values are turned into strings here and passed to
             // HttpConnector. The raw response string is handed to the handler unchanged.
             String result = HttpConnector.getInformaitons(pagenum + "", stage + "", INFORMATION_TYPE + "", url);
@@ -248,9 +250,8 @@ public class FragmentStageEight extends Fragment implements PullToRefreshLayout.
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {
-        // The informations field holds the list from the last response. After a load-more it
-        // contains only the last page fetched, so position is looked up in that list.
-        Information information = informations.get(position);
+        // The row is taken from the adapter, which holds every page loaded so far.
+        Information information = (Information) parent.getItemAtPosition(position);
         int id = information.getId();
         String title = information.getTitle();
         Intent intent = new Intent();

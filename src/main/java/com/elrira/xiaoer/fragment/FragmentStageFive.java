@@ -127,8 +127,8 @@ public class FragmentStageFive extends Fragment implements
 
 	@Override
 	public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
-		// The reset happens here, but the refresh branch of the handler never increments it. After
-		// a refresh, the next load-more asks again for page 1.
+		// Resetting to 1 makes the refresh fetch page 1; the handler then increments so the next
+		// load-more asks for page 2.
 		pagenum = 1;
 		GetInformationThread getInformationThread = new GetInformationThread(
 				ON_REFRESH);
@@ -145,10 +145,8 @@ public class FragmentStageFive extends Fragment implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long rowId) {
-		// The position indexes the field informations, which each response reassigns to only that
-		// page's list. After a load-more it holds just the newest page, not the whole adapter
-		// content.
-		Information information = informations.get(position);
+		// The row is taken from the adapter, which holds every page loaded so far.
+		Information information = (Information) parent.getItemAtPosition(position);
 		int id = information.getId();
 		String title = information.getTitle();
 		Intent intent = new Intent();
@@ -172,7 +170,7 @@ public class FragmentStageFive extends Fragment implements
 			// started close together can request the same page.
 			String result = HttpConnector.getInformaitons(pagenum + "", stage+"",
 					INFORMATION_TYPE + "",
-					"http://info-server.example:801/api/index/info/list?");
+					HttpConnector.GET_INFORMATIONS);
 			// The result goes back through myHandler so all parsing and view updates run on the
 			// thread that created the handler, the UI thread.
 			Message msg = myHandler.obtainMessage();
@@ -233,6 +231,7 @@ public class FragmentStageFive extends Fragment implements
 					// If code is not 0, the pull-to-refresh never gets refreshFinish, and its
 					// state is left as it was.
 					if (code == 0) {
+						pagenum++;
 						String objStr = jsonResult.getString("object");
 						JSONObject jsonObject = new JSONObject(objStr);
 						String infosStr = jsonObject.getString("infos");

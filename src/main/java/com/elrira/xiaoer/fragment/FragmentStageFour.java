@@ -125,8 +125,8 @@ public class FragmentStageFour extends Fragment implements
 
 	@Override
 	public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
-		// Only refresh resets the page. Because the refresh branch does not increment it, a
-		// following load-more asks for page 1 again.
+		// Resetting to 1 makes the refresh fetch page 1; the handler then increments so the next
+		// load-more asks for page 2.
 		pagenum = 1;
 		GetInformationThread getInformationThread = new GetInformationThread(
 				ON_REFRESH);
@@ -143,9 +143,8 @@ public class FragmentStageFour extends Fragment implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long rowId) {
-		// This indexes the latest parsed page list, not the adapter's merged data. After a
-		// load-more, positions past that page's size fall outside it.
-		Information information = informations.get(position);
+		// The row is taken from the adapter, which holds every page loaded so far.
+		Information information = (Information) parent.getItemAtPosition(position);
 		int id = information.getId();
 		String title = information.getTitle();
 		Intent intent = new Intent();
@@ -169,7 +168,7 @@ public class FragmentStageFour extends Fragment implements
 			// requests can send the same page.
 			String result = HttpConnector.getInformaitons(pagenum + "", stage+"",
 					INFORMATION_TYPE + "",
-					"http://info-server.example:801/api/index/info/list?");
+					HttpConnector.GET_INFORMATIONS);
 			Message msg = myHandler.obtainMessage();
 			msg.what = this.what;
 			msg.obj = result;
@@ -227,6 +226,7 @@ public class FragmentStageFour extends Fragment implements
 					int code = jsonResult.getInt("code");
 					// A nonzero code skips refreshFinish, so the refresh state is not reset.
 					if (code == 0) {
+						pagenum++;
 						String objStr = jsonResult.getString("object");
 						JSONObject jsonObject = new JSONObject(objStr);
 						String infosStr = jsonObject.getString("infos");

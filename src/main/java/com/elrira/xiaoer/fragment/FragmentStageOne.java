@@ -117,7 +117,8 @@ public class FragmentStageOne extends Fragment implements PullToRefreshLayout.On
 
 	@Override
 	public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
-		// The refresh branch leaves pagenum at 1, so the next load-more asks for page 1 again.
+		// Resetting to 1 makes the refresh fetch page 1; the handler then increments so the next
+		// load-more asks for page 2.
 		pagenum = 1;
 		GetInformationThread getInformationThread = new GetInformationThread(
 				ON_REFRESH);
@@ -134,9 +135,8 @@ public class FragmentStageOne extends Fragment implements PullToRefreshLayout.On
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long rowId) {
-		// informations is replaced by each response's page, so positions refer to the last fetched
-		// page only.
-		Information information = informations.get(position);
+		// The row is taken from the adapter, which holds every page loaded so far.
+		Information information = (Information) parent.getItemAtPosition(position);
 		int id = information.getId();
 		String title = information.getTitle();
 		Intent intent = new Intent();
@@ -160,7 +160,7 @@ public class FragmentStageOne extends Fragment implements PullToRefreshLayout.On
 			// requests can fetch the same page.
 			String result = HttpConnector.getInformaitons(pagenum + "", stage+"",
 					INFORMATION_TYPE + "",
-					"http://info-server.example:801/api/index/info/list?");
+					HttpConnector.GET_INFORMATIONS);
 			Message msg = myHandler.obtainMessage();
 			msg.what = this.what;
 			msg.obj = result;
@@ -218,6 +218,7 @@ public class FragmentStageOne extends Fragment implements PullToRefreshLayout.On
 					// When code is not 0, refreshFinish is skipped and the pull-to-refresh state
 					// is not reset.
 					if (code == 0) {
+						pagenum++;
 						String objStr = jsonResult.getString("object");
 						JSONObject jsonObject = new JSONObject(objStr);
 						String infosStr = jsonObject.getString("infos");

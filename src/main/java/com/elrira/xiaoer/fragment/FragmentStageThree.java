@@ -125,13 +125,14 @@ public class FragmentStageThree extends Fragment implements PullToRefreshLayout.
 
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
-		// position indexes the list last assigned to informations, which after a load-more holds
-		// only the newest page; only the id is passed on, without a title.
-		Information information = informations.get(position);
+		// The row is taken from the adapter, which holds every page loaded so far.
+		Information information = (Information) arg0.getItemAtPosition(position);
 		int id = information.getId();
+		String title = information.getTitle();
 
 		Intent intent = new Intent();
 		intent.putExtra("id", id);
+		intent.putExtra("title", title);
 
 		intent.setClass(context, InformationContentActivity.class);
 		context.startActivity(intent);
@@ -245,7 +246,7 @@ public class FragmentStageThree extends Fragment implements PullToRefreshLayout.
 		@Override
 		public void run() {
 			super.run();
-			String url = "http://info-server.example:801/api/index/info/list?";
+			String url = HttpConnector.GET_INFORMATIONS;
 			// pagenum is read on this worker thread while the handler changes it on the main
 			// thread; two requests started close together can ask for the same page.
 			String result = HttpConnector.getInformaitons(pagenum + "", stage + "", INFORMATION_TYPE + "", url);

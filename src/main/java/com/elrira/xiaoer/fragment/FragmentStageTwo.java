@@ -122,9 +122,8 @@ public class FragmentStageTwo extends Fragment implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long rowId) {
-		// Reads the list from the latest response, which after a load-more holds only that page,
-		// so the position may not match the adapter's rows.
-		Information information=informations.get(position);
+		// The row is taken from the adapter, which holds every page loaded so far.
+		Information information=(Information) parent.getItemAtPosition(position);
 		int id=information.getId();
 		String title=information.getTitle();
 		Intent intent=new Intent();
@@ -148,7 +147,7 @@ public class FragmentStageTwo extends Fragment implements
 		public void run() {
 			super.run();
 			String result=HttpConnector.getInformaitons(
-					pagenum+"", stage+"", INFORMATION_TYPE+"", "http://info-service.example:801/api/index/info/list?");
+					pagenum+"", stage+"", INFORMATION_TYPE+"", HttpConnector.GET_INFORMATIONS);
 			Message msg=myHandler.obtainMessage();
 			msg.what=what;
 			msg.obj=result;
