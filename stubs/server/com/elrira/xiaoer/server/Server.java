@@ -7,6 +7,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.io.FileInputStream;
+import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -33,6 +34,11 @@ import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
+import javax.management.JMX;
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+import javax.management.StandardMBean;
+
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
@@ -42,14 +48,15 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * Stand-in for the app's server, http://app-server.example:801/api (the real one can't be had).
  * A small working server on com.sun.net.httpserver: state in memory, content seeded from
- * stubs/seed.json, answering every call of net/HttpConnector and the pages the WebViews load.
+ * stubs/seed.json (read relative to the working directory, the project root), answering every
+ * call of net/HttpConnector and the pages the WebViews load.
  * Requests are POST with a raw k=v&k=v body (not URL-encoded, null sent as the text "null");
  * uploads are multipart with the boundary "******". API replies are always HTTP 200 with
  * {"code": int (0 = success), "result": message, ...}. There is no SMS or mail gateway: codes and
  * mails are printed to stdout, and a test reads them with lastCode / lastMail.
  * The JVM must resolve app-server.example to this machine (-Djdk.net.hosts.file=stubs/hosts).
  */
-public class Server implements HttpHandler {
+public class Server implements HttpHandler, ServerControl {
 
 	static final String HOST = "app-server.example";
 	static final int PORT = 801;
@@ -59,12 +66,23 @@ public class Server implements HttpHandler {
 	static final DateTimeFormatter TF = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 	static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
 
+	static final String MBEAN = "com.elrira.xiaoer:type=ServerStandIn";
+
 	private static Server running;
 
-	/** Starts the server once per JVM and returns the running one. */
+	/**
+	 * Starts the server once per JVM and returns the running one. When another class loader has
+	 * already started it, the returned Server forwards the test accessors to that one.
+	 */
 	public static synchronized Server start() {
 		if (running == null) {
 			try {
+				MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
+				ObjectName name = new ObjectName(MBEAN);
+				if (mbs.isRegistered(name)) {
+					running = new Server(JMX.newMBeanProxy(mbs, name, ServerControl.class));
+					return running;
+				}
 				final Server s = new Server();
 				final HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getByName(HOST), PORT), 0);
 				http.createContext("/", s);
@@ -78,6 +96,7 @@ public class Server implements HttpHandler {
 				starter.setDaemon(true);
 				starter.start();
 				starter.join();
+				mbs.registerMBean(new StandardMBean(s, ServerControl.class), name);
 				System.out.println("[server] listening on " + HOST + ":" + PORT);
 				running = s;
 			} catch (Exception e) {
@@ -96,17 +115,19 @@ public class Server implements HttpHandler {
 
 	/** The last SMS code issued to this phone, or null. */
 	public synchronized String lastCode(String phone) {
-		String[] c = codes.get(phone);
-		return c == null ? null : c[0];
+		if (peer != null) return peer.lastCode(phone);
+		return sms.get(phone);
 	}
 
 	/** The last mail sent to this address (header and text), or null. */
 	public synchronized String lastMail(String address) {
+		if (peer != null) return peer.lastMail(address);
 		return mails.get(address);
 	}
 
 	/** The expert answers a question (the app has no expert side). */
 	public synchronized boolean answer(int questionId, String content) {
+		if (peer != null) return peer.answer(questionId, content);
 		QuestionS q = question(questionId);
 		if (q == null) return false;
 		q.answer = content;
@@ -117,6 +138,7 @@ public class Server implements HttpHandler {
 
 	/** The nurse accepts a user's binding request. */
 	public synchronized boolean confirmNurser(String userId, String nurserId) {
+		if (peer != null) return peer.confirmNurser(userId, nurserId);
 		if (!"2".equals(bindings.get(userId + "/" + nurserId))) return false;
 		bindings.put(userId + "/" + nurserId, "3");
 		return true;
@@ -165,10 +187,13 @@ public class Server implements HttpHandler {
 
 	final LocalDateTime t0 = LocalDateTime.now();
 	final Seed d;
+	/** the serving instance when it was started by another class loader */
+	final ServerControl peer;
 	final Random random = new Random();
 	int seq = 1000;
 	final Map<String, byte[]> files = new HashMap<String, byte[]>();
-	final Map<String, String[]> codes = new HashMap<String, String[]>(); // phone -> {code, type}
+	final Map<String, String[]> codes = new HashMap<String, String[]>(); // phone -> {code, type} not yet checked
+	final Map<String, String> sms = new HashMap<String, String>(); // phone -> last code sent
 	final Set<String> verified = new java.util.HashSet<String>(); // type + ":" + phone
 	final Map<String, String> mails = new HashMap<String, String>();
 	final Map<String, String> resetTokens = new HashMap<String, String>(); // token -> user id
@@ -177,7 +202,13 @@ public class Server implements HttpHandler {
 	final List<Claim> claims = new ArrayList<Claim>();
 	final List<Eva> evas = new ArrayList<Eva>();
 
+	Server(ServerControl peer) {
+		this.peer = peer;
+		d = null;
+	}
+
 	Server() throws IOException {
+		peer = null;
 		String text;
 		try (Reader r = new InputStreamReader(new FileInputStream(SEED), StandardCharsets.UTF_8)) {
 			StringBuilder sb = new StringBuilder();
@@ -407,6 +438,7 @@ public class Server implements HttpHandler {
 			if (type.equals("1") && byAccount(phone) == null) return fail(3, "该手机号未注册");
 			String code = String.format("%04d", random.nextInt(10000));
 			codes.put(phone, new String[] { code, type });
+			sms.put(phone, code);
 			System.out.println("[server] SMS to " + phone + ": 您的晓儿验证码是 " + code);
 			return fail(0, "验证码已发送");
 		}

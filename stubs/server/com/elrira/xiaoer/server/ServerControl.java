@@ -1,0 +1,21 @@
+package com.elrira.xiaoer.server;
+
+/**
+ * What a test can ask of the server stand-in. Registered as a platform MBean so that a Server
+ * class loaded by another class loader (another Robolectric sandbox) reaches the instance that
+ * serves port 801.
+ */
+public interface ServerControl {
+
+	/** The last SMS code issued to this phone, or null. */
+	String lastCode(String phone);
+
+	/** The last mail sent to this address (header and text), or null. */
+	String lastMail(String address);
+
+	/** The expert answers a question (the app has no expert side). */
+	boolean answer(int questionId, String content);
+
+	/** The nurse accepts a user's binding request. */
+	boolean confirmNurser(String userId, String nurserId);
+}
