@@ -156,8 +156,6 @@ public class EditBabyDataActivity extends Activity implements CompoundButton.OnC
 		tvTitle.setText("修改宝宝资料");
 		btnEdit.setText("保存");
 		initBabyView();
-		// The value sent follows the switch as shown, also when setChecked above changed nothing.
-		acquiesce = switchBtn.isChecked() ? 0 : 1;
 	}
 	/**
 	 * 将baby的数据显示到界面中

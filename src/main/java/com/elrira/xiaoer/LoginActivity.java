@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 /**
  * 登录页面：账号为手机号或邮箱，加密码。
- * 调用方传入int型"fromWhere"（评测页为0，详情页为1）；登录成功后返回RESULT_OK。
+ * 调用方传入int型"fromWhere"（评测页为0，详情页为1）；登录成功后返回int型"resultCode"，未传时返回RESULT_OK。
  * 引导页打开时不传"fromWhere"，且引导页已关闭，所以登录后进入主界面。
  */
 public class LoginActivity extends Activity implements View.OnClickListener {
@@ -175,7 +175,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 							intent.putExtra("fromWhere", MainActivity.FROM_DEFAULT);
 							startActivity(intent);
 						}
-						setResult(RESULT_OK);
+						setResult(getIntent().getIntExtra("resultCode", RESULT_OK));
 						finish();
 					} else {
 						ToastUtil.showToast(jsonStr.getString("result"), context);

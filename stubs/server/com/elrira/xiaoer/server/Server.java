@@ -1170,7 +1170,8 @@ public class Server implements HttpHandler, ServerControl {
 
 	List<TopicS> newest(List<TopicS> topics) {
 		List<TopicS> l = new ArrayList<TopicS>(topics);
-		l.sort(Comparator.comparing((TopicS t) -> t.time).reversed());
+		// topics posted in the same second: the later one first
+		l.sort(Comparator.comparing((TopicS t) -> t.time).thenComparing(t -> t.id).reversed());
 		return l;
 	}
 
@@ -1203,7 +1204,8 @@ public class Server implements HttpHandler, ServerControl {
 		LocalDateTime n = LocalDateTime.now();
 		if (e.over) return 6;
 		if (u != null) for (Reg g : regs) if (g.event == e.id && g.uid.equals(u.id)) return 3;
-		if (n.isBefore(e.begin)) return 1;
+		// grabbing opens a day before a ticket's start: the app counts down to it
+		if (n.isBefore(e.begin)) return e.type == 1 && n.plusDays(1).isAfter(e.begin) ? 2 : 1;
 		if (n.isAfter(e.end)) return 5;
 		return e.regnum >= e.totalnum ? 4 : 2;
 	}
@@ -1225,6 +1227,7 @@ public class Server implements HttpHandler, ServerControl {
 		if (e == null) return fail(1, "活动不存在");
 		String what = e.type == 1 ? "抢票" : "报名";
 		int st = eventStatus(e, u);
+		if (st == 2 && LocalDateTime.now().isBefore(e.begin)) return fail(1, what + "尚未开始");
 		if (st != 2) {
 			String[] why = { "活动未发布", what + "尚未开始", "", e.type == 1 ? "您已抢到票" : "您已报名", e.type == 1 ? "票已抢完" : "名额已满", what + "已截止", "活动已结束" };
 			return fail(st == 0 ? 1 : st, why[st]);
@@ -1290,7 +1293,7 @@ public class Server implements HttpHandler, ServerControl {
 				"preimg", pre == null ? "" : pre.img, "precontent", pre == null ? "" : pre.content,
 				"preday", Math.max(0, days - cur.fromWeek * 7L) + "", "prestagestatus", pre == null ? "1" : "0",
 				"afterimg", next == null ? "" : next.img, "aftercontent", next == null ? "" : next.content,
-				"afterday", Math.max(0, cur.toWeek * 7L - days) + "", "afterstagestatus", "1");
+				"afterday", Math.max(0, cur.toWeek * 7L - days) + "", "afterstagestatus", next == null ? "1" : "0");
 	}
 
 	/** A baby's results, newest first; stage 0 = every stage. */

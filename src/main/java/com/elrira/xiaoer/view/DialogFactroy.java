@@ -84,7 +84,7 @@ public class DialogFactroy {
 	}
 
 	/**
-	 * 登录提示对话框，点确定打开登录界面，登录结果按requestCode返回给activity
+	 * 登录提示对话框，点确定打开登录界面，登录成功后以requestCode作为请求码和结果码返回给activity
 	 * @param activity
 	 * @param msg
 	 * @param requestCode
@@ -98,6 +98,7 @@ public class DialogFactroy {
 				Intent intent = new Intent();
 				intent.setClass(activity, LoginActivity.class);
 				intent.putExtra("fromWhere", 1);
+				if (requestCode != LOGIN_REQUEST) intent.putExtra("resultCode", requestCode);
 				activity.startActivityForResult(intent, requestCode);
 			}
 		});

@@ -1,0 +1,290 @@
+package com.elrira.xiaoer;
+
+import static com.elrira.xiaoer.ExpertTalkTest.login;
+import static com.elrira.xiaoer.ExpertTalkTest.next;
+import static com.elrira.xiaoer.ExpertTalkTest.open;
+import static com.elrira.xiaoer.ExpertTalkTest.pickImage;
+import static com.elrira.xiaoer.ExpertTalkTest.pull;
+import static com.elrira.xiaoer.ExpertTalkTest.footer;
+import static com.elrira.xiaoer.ExpertTalkTest.inWindow;
+import static com.elrira.xiaoer.ExpertTalkTest.tapInWindow;
+import static com.elrira.xiaoer.ExpertTalkTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elrira.xiaoer.entity.User;
+import com.elrira.xiaoer.fragment.FragmentExpert;
+import com.elrira.xiaoer.net.HttpConnector;
+import com.elrira.xiaoer.until.PreferencesUtil;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.List;
+
+/** Topics: the lists, a topic's page, posting one, and my topics. */
+@RunWith(RobolectricTestRunner.class)
+public class TopicTest {
+
+	@Before
+	public void loggedOut() {
+		TestSupport.server();
+		AppXiaoer.setUser(null);
+		// the preferences are cached in a static field, so a login kept there outlives its test
+		PreferencesUtil.clearUser(RuntimeEnvironment.getApplication());
+	}
+
+	/** Posts a topic for the user through the server, as the post screen would. */
+	static void post(User user, String cat, String title) throws Exception {
+		String reply = HttpConnector.sendTopic(title, cat, "话题内容写在这里", user.getId(), "", HttpConnector.SEND_TOPIC);
+		assertEquals(0, new JSONObject(reply).getInt("code"));
+	}
+
+	static ListView loaded(TopicListActivity screen) throws Exception {
+		final ListView list = (ListView) screen.findViewById(R.id.lvTopic);
+		TestSupport.waitFor(() -> list.getAdapter() != null);
+		return list;
+	}
+
+	static View row(ListView list, int i) {
+		return list.getAdapter().getView(i, null, list);
+	}
+
+	@Test
+	public void listsShowTopicsByCategoryAllAndQuestionsAndOpenDetails() throws Exception {
+		TopicListActivity mind = open(TopicListActivity.class, "topic", FragmentExpert.TOPIC_MIND);
+		ListView list = loaded(mind);
+		assertEquals("心理话题", text(mind.findViewById(R.id.rlTopicListTop), R.id.tvGetPwd));
+		View last = row(list, list.getAdapter().getCount() - 1);
+		assertEquals("宝宝特别黏妈妈", text(last, R.id.tvContent));
+		last.performClick();
+		assertEquals(4, next(mind, TopicDetailsActivity.class).getIntExtra("id", -1));
+		pull(mind.findViewById(R.id.refresh_view), false);
+		TestSupport.waitFor(() -> "刷新成功".equals(ExpertTalkTest.header(mind)));
+		pull(mind.findViewById(R.id.refresh_view), true);
+		TestSupport.waitFor(() -> "加载成功".equals(footer(mind)));
+		pull(mind.findViewById(R.id.refresh_view), true);
+		assertEquals(mind.getString(R.string.load_no), ShadowToast.getTextOfLatestToast());
+
+		TopicListActivity all = open(TopicListActivity.class, "topic", FragmentExpert.TOPIC_ALL);
+		assertEquals("全部话题", text(all.findViewById(R.id.rlTopicListTop), R.id.tvGetPwd));
+		assertTrue(loaded(all).getAdapter().getCount() >= 4);
+
+		User user = login();
+		String reply = HttpConnector.sendQuestion(user.getId(), "2", "宝宝几点睡合适", "每天十点才睡", "1", "", HttpConnector.SEND_QUESTION);
+		assertEquals(0, new JSONObject(reply).getInt("code"));
+		for (int mode : new int[] { FragmentExpert.EXPERT_QUESTION, FragmentExpert.MY_ALL_QUESTION }) {
+			TopicListActivity qa = open(TopicListActivity.class, "topic", mode);
+			View first = row(loaded(qa), 0);
+			assertEquals("向李强教授提问", text(first, R.id.tvUserName));
+			assertEquals("【未回答】宝宝几点睡合适", text(first, R.id.tvContent));
+			first.performClick();
+			next(qa, ExpertQusDetailsActivity.class);
+		}
+	}
+
+	@Test
+	public void topicPageShowsImagesExpertAndCommentsAndTakesCommentsFavouritesShareAndDelete() throws Exception {
+		User user = login();
+		TopicDetailsActivity page = open(TopicDetailsActivity.class, "id", 1);
+		TestSupport.waitFor(() -> page.topic != null);
+		assertEquals("宝宝六个多月了还不会翻身正常吗", text(page.getWindow().getDecorView(), R.id.tvTopicTitle));
+		assertEquals("王丽", text(page.getWindow().getDecorView(), R.id.tvExpertName));
+		ViewGroup comments = (ViewGroup) page.findViewById(R.id.llCommentContent);
+		assertTrue(comments.getChildCount() >= 1);
+
+		((ViewGroup) ((ViewGroup) page.findViewById(R.id.llImageContent)).getChildAt(0)).getChildAt(0).performClick();
+		Intent images = next(page, ImagePagerActivity.class);
+		assertEquals(0, images.getIntExtra("image_index", -1));
+		ImagePagerActivity pager = Robolectric.buildActivity(ImagePagerActivity.class, images).setup().get();
+		assertEquals(1, ((ViewPager) pager.findViewById(R.id.vpImage)).getAdapter().getCount());
+		page.findViewById(R.id.ivExpertHead).performClick();
+		assertEquals(1, next(page, ExpertDetailsActivity.class).getIntExtra("expertId", -1));
+
+		((EditText) page.findViewById(R.id.edtComment)).setText("多练习趴着");
+		page.findViewById(R.id.btnSend).performClick();
+		TestSupport.waitFor(() -> "多练习趴着".equals(text(comments.getChildAt(0), R.id.tvCommentContent)));
+		assertEquals("评论成功", ShadowToast.getTextOfLatestToast());
+		pull(page.findViewById(R.id.refresh_view), true);
+		TestSupport.waitFor(() -> "加载成功".equals(footer(page)));
+
+		page.findViewById(R.id.llMore).performClick();
+		tapInWindow(page, R.id.btnCollect);
+		TestSupport.waitFor(() -> page.topic.getFaved() == 1);
+		page.findViewById(R.id.llMore).performClick();
+		assertEquals("取消收藏", ((TextView) inWindow(page, R.id.btnCollect)).getText().toString());
+		tapInWindow(page, R.id.btnCollect);
+		TestSupport.waitFor(() -> page.topic.getFaved() == 0);
+		page.findViewById(R.id.llMore).performClick();
+		tapInWindow(page, R.id.llWeChat);
+		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(HttpConnector.SHARE_URL + "/topic/" + user.getId() + "/1", AppXiaoer.mController.lastUrl);
+
+		post(user, "4", "我的话题要删除");
+		TopicListActivity mine = open(TopicListActivity.class, "topic", FragmentExpert.TOPIC_MIND);
+		row(loaded(mine), 0).performClick();
+		TopicDetailsActivity own = TestSupport.follow(mine, TopicDetailsActivity.class);
+		TestSupport.waitFor(() -> own.topic != null);
+		own.findViewById(R.id.llMore).performClick();
+		tapInWindow(own, R.id.btnDelete);
+		TestSupport.waitFor(own::isFinishing);
+		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void postingATopicWithAnImageShowsItInTheListsAndMyTopics() throws Exception {
+		login();
+		ReleaseTopicAcitivity form = Robolectric.buildActivity(ReleaseTopicAcitivity.class).setup().get();
+		form.findViewById(R.id.tvSort).performClick();
+		tapInWindow(form, R.id.llNutri);
+		assertEquals("营养", text(form.getWindow().getDecorView(), R.id.tvSort));
+		((EditText) form.findViewById(R.id.edtTitle)).setText("辅食可以加盐吗");
+		((EditText) form.findViewById(R.id.edtContent)).setText("一岁以内的宝宝辅食要不要加盐");
+		pickImage(form);
+		assertEquals(1, ((ViewGroup) form.findViewById(R.id.llImg)).getChildCount());
+		form.findViewById(R.id.btnRegister).performClick();
+		TestSupport.waitFor(form::isFinishing);
+		assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
+
+		TopicListActivity nutri = open(TopicListActivity.class, "topic", FragmentExpert.TOPIC_NUTRI);
+		row(loaded(nutri), 0).performClick();
+		TopicDetailsActivity page = TestSupport.follow(nutri, TopicDetailsActivity.class);
+		TestSupport.waitFor(() -> page.topic != null);
+		assertEquals("辅食可以加盐吗", page.topic.getTitle());
+		assertEquals(1, page.topic.getImgs().size());
+		MyTopicActivity mine = Robolectric.buildActivity(MyTopicActivity.class).setup().get();
+		final ViewGroup published = (ViewGroup) mine.findViewById(R.id.llNotices);
+		TestSupport.waitFor(() -> published.getChildCount() == 1);
+		assertEquals("【营养】辅食可以加盐吗", text(published.getChildAt(0), R.id.tvContent));
+	}
+
+	@Test
+	public void myTopicsShowPublishedAndFavouritedTopics() throws Exception {
+		User user = login();
+		post(user, "1", "我发布的第一个话题");
+		HttpConnector.collectTopic(user.getId(), "2", HttpConnector.COLLECT_TOPIC);
+		MyTopicActivity mine = Robolectric.buildActivity(MyTopicActivity.class).setup().get();
+		final ViewGroup published = (ViewGroup) mine.findViewById(R.id.llNotices);
+		TestSupport.waitFor(() -> published.getChildCount() == 1);
+		assertEquals("【教育】我发布的第一个话题", text(published.getChildAt(0), R.id.tvContent));
+		published.getChildAt(0).findViewById(R.id.llTopic).performClick();
+		next(mine, TopicDetailsActivity.class);
+
+		mine.findViewById(R.id.tvMailLogin).performClick();
+		final ViewGroup favourites = (ViewGroup) mine.findViewById(R.id.llQuestionAnswer);
+		TestSupport.waitFor(() -> favourites.getChildCount() == 1);
+		assertEquals("【营养】一岁半挑食怎么办", text(favourites.getChildAt(0), R.id.tvContent));
+		favourites.getChildAt(0).findViewById(R.id.llTopic).performClick();
+		assertEquals(2, next(mine, TopicDetailsActivity.class).getIntExtra("id", -1));
+	}
+
+	// ---------------------------------------------------------------- rules and faults
+
+	@Test
+	public void refreshedListsShowTheNewRows() throws Exception {
+		User user = login();
+		TopicListActivity school = open(TopicListActivity.class, "topic", FragmentExpert.TOPIC_SCHOOL);
+		final ListView topics = loaded(school);
+		row(topics, 0);
+		post(user, "3", "刚发的入园话题");
+		pull(school.findViewById(R.id.refresh_view), false);
+		TestSupport.waitFor(() -> "刚发的入园话题".equals(text(row(topics, 0), R.id.tvContent)));
+
+		HttpConnector.sendQuestion(user.getId(), "1", "第一个问题", "问题内容", "1", "", HttpConnector.SEND_QUESTION);
+		TopicListActivity asked = open(TopicListActivity.class, "topic", FragmentExpert.MY_ALL_QUESTION);
+		final ListView questions = loaded(asked);
+		row(questions, 0);
+		HttpConnector.sendQuestion(user.getId(), "1", "第二个问题", "问题内容", "1", "", HttpConnector.SEND_QUESTION);
+		pull(asked.findViewById(R.id.refresh_view), false);
+		TestSupport.waitFor(() -> "【未回答】第二个问题".equals(text(row(questions, 0), R.id.tvContent)));
+	}
+
+	@Test
+	public void allTopicsLoadTheNextPageAndMyTopicsFinishLoading() throws Exception {
+		User user = login();
+		for (int i = 0; i < 11; i++) {
+			post(user, "2", "分页话题" + i);
+		}
+		TopicListActivity all = open(TopicListActivity.class, "topic", FragmentExpert.TOPIC_ALL);
+		final ListView list = loaded(all);
+		assertEquals(10, list.getAdapter().getCount());
+		pull(all.findViewById(R.id.refresh_view), true);
+		TestSupport.waitFor(() -> list.getAdapter().getCount() > 10);
+		assertEquals("分页话题0", text(row(list, 10), R.id.tvContent));
+
+		MyTopicActivity mine = Robolectric.buildActivity(MyTopicActivity.class).setup().get();
+		final ViewGroup published = (ViewGroup) mine.findViewById(R.id.llNotices);
+		TestSupport.waitFor(() -> published.getChildCount() == 10);
+		pull(mine.findViewById(R.id.refresh_view), true);
+		TestSupport.waitFor(() -> published.getChildCount() == 11);
+		assertEquals("加载成功", footer(mine));
+	}
+
+	@Test
+	public void postFormChecksItsInputAndKeepsAtMostNineImages() throws Exception {
+		login();
+		ReleaseTopicAcitivity form = Robolectric.buildActivity(ReleaseTopicAcitivity.class).setup().get();
+		((EditText) form.findViewById(R.id.edtTitle)).setText("标题够长");
+		((EditText) form.findViewById(R.id.edtContent)).setText("内容也已经有十个字了吧");
+		form.findViewById(R.id.btnRegister).performClick();
+		assertEquals(form.getString(R.string.data_input_error), ShadowToast.getTextOfLatestToast());
+		form.findViewById(R.id.tvSort).performClick();
+		tapInWindow(form, R.id.llMind);
+		((EditText) form.findViewById(R.id.edtTitle)).setText("短");
+		form.findViewById(R.id.btnRegister).performClick();
+		assertEquals(form.getString(R.string.data_input_error), ShadowToast.getTextOfLatestToast());
+		assertFalse(form.isFinishing());
+
+		ViewGroup images = (ViewGroup) form.findViewById(R.id.llImg);
+		for (int i = 0; i < 9; i++) {
+			pickImage(form);
+		}
+		form.findViewById(R.id.ivCamera).performClick();
+		assertEquals("最多上传9张", ShadowToast.getTextOfLatestToast());
+		images.getChildAt(0).findViewById(R.id.ivTopicImage).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestSupport.waitFor(() -> images.getChildCount() == 8);
+
+		TopicDetailsActivity page = open(TopicDetailsActivity.class, "id", 2);
+		TestSupport.waitFor(() -> page.topic != null);
+		assertFalse(page.findViewById(R.id.btnSend).isEnabled());
+		((EditText) page.findViewById(R.id.edtComment)).setText("好");
+		assertTrue(page.findViewById(R.id.btnSend).isEnabled());
+	}
+
+	@Test
+	public void aFailedImageUploadSendsNoTopic() throws Exception {
+		User user = login();
+		ReleaseTopicAcitivity form = Robolectric.buildActivity(ReleaseTopicAcitivity.class).setup().get();
+		form.findViewById(R.id.tvSort).performClick();
+		tapInWindow(form, R.id.llRear);
+		((EditText) form.findViewById(R.id.edtTitle)).setText("上传失败的话题");
+		((EditText) form.findViewById(R.id.edtContent)).setText("这张图片已经找不到了哦");
+		File image = pickImage(form);
+		assertTrue(image.delete());
+		form.findViewById(R.id.btnRegister).performClick();
+		TestSupport.settle(1500);
+		assertFalse(form.isFinishing());
+		String mine = HttpConnector.getMyReleaseTopics("1", user.getId(), HttpConnector.GET_MY_RELEASE_TOPIC);
+		assertEquals(0, new JSONObject(mine).getJSONObject("object").getJSONArray("pubs").length());
+	}
+}
