@@ -44,10 +44,7 @@ public class AccountTest {
 
 	@Before
 	public void loggedOut() {
-		server = TestSupport.server();
-		AppXiaoer.setUser(null);
-		// PreferencesUtil keeps the SharedPreferences of the first test's context in a static field.
-		PreferencesUtil.clearUser(app());
+		server = TestSupport.reset();
 	}
 
 	static Context app() {

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 
 import com.elrira.xiaoer.until.PreferencesUtil;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
+	@Before
+	public void fresh() {
+		TestSupport.reset();
+	}
+
 	private <T extends android.app.Activity> T afterSplash(Class<T> expected) throws Exception {
 		final StartAcitivity splash = Robolectric.buildActivity(StartAcitivity.class).setup().get();
 		TestSupport.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
@@ -30,7 +36,6 @@ public class AppStartTest {
 
 	@Test
 	public void firstLaunchShowsGuideWhoseLastPageOpensMain() throws Exception {
-		TestSupport.server();
 		GuideActivity guide = afterSplash(GuideActivity.class);
 		assertFalse(PreferencesUtil.hasInstalled(guide));
 		ViewPager pager = (ViewPager) guide.findViewById(R.id.vpGuide);
@@ -53,7 +58,6 @@ public class AppStartTest {
 
 	@Test
 	public void laterLaunchOpensHomeTabAndTabsSwitchAndBackTwiceLeaves() throws Exception {
-		TestSupport.server();
 		PreferencesUtil.setInstalled(RuntimeEnvironment.getApplication(), false);
 		MainActivity main = afterSplash(MainActivity.class);
 		assertTrue(visible(main).findViewById(R.id.rlMainTop) != null);

@@ -41,8 +41,7 @@ public class ArticlesTest {
 
 	@Before
 	public void loggedOut() {
-		TestSupport.server();
-		AppXiaoer.setUser(null);
+		TestSupport.reset();
 	}
 
 	private static InformationActivity open(int type) {

@@ -22,12 +22,12 @@ import com.elrira.xiaoer.entity.Geo;
 import com.elrira.xiaoer.until.PreferencesUtil;
 import com.google.gson.Gson;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,11 +38,11 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class CardTicketTest {
 
+	/** Logged out before and after: a stored user would outlive the test in PreferencesUtil's cached preferences. */
 	@Before
+	@After
 	public void loggedOut() {
-		TestSupport.server();
-		AppXiaoer.setUser(null);
-		PreferencesUtil.clearUser(RuntimeEnvironment.getApplication());
+		TestSupport.reset();
 	}
 
 	@Test
@@ -122,7 +122,9 @@ public class CardTicketTest {
 		CardDetailsActivity card = TestSupport.follow(cards, CardDetailsActivity.class);
 		assertEquals("早教体验课券", text(card, R.id.tvGetPwd));
 		// coming back reloads from page 1
+		ListAdapter shown = list.getAdapter();
 		controller.pause().resume();
+		TestSupport.waitFor(() -> list.getAdapter() != shown);
 		assertEquals("已领用", text(row(list(cards, 3), 0), R.id.btnGet));
 	}
 

@@ -46,8 +46,7 @@ public class EvaluationTest {
 
 	@Before
 	public void setUp() {
-		TestSupport.server();
-		AppXiaoer.setUser(null);
+		TestSupport.reset();
 	}
 
 	/** A new user registered by e-mail, logged in, with a baby born daysOld days ago (none when negative). */

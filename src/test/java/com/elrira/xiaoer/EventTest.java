@@ -29,6 +29,7 @@ import com.google.gson.Gson;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,11 +46,11 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class EventTest {
 
+	/** Logged out before and after: a stored user would outlive the test in PreferencesUtil's cached preferences. */
 	@Before
+	@After
 	public void loggedOut() {
-		TestSupport.server();
-		AppXiaoer.setUser(null);
-		PreferencesUtil.clearUser(RuntimeEnvironment.getApplication());
+		TestSupport.reset();
 	}
 
 	@Test
@@ -65,7 +66,9 @@ public class EventTest {
 		assertEquals("加载失败", pull(events, true));
 		assertEquals(events.getString(R.string.load_no), ShadowToast.getTextOfLatestToast());
 		now.getChildAt(0).performClick();
-		assertEquals(1, shadowOf(events).getNextStartedActivity().getIntExtra("id", -1));
+		Intent open = shadowOf(events).getNextStartedActivity();
+		assertEquals(EventDetailsActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(1, open.getIntExtra("id", -1));
 
 		events.findViewById(R.id.tvMailLogin).performClick();
 		ViewGroup his = (ViewGroup) events.findViewById(R.id.llQuestionAnswer);

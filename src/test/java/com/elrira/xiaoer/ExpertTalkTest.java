@@ -160,6 +160,17 @@ public class ExpertTalkTest {
 		return png;
 	}
 
+	/** The list once its first page is in. */
+	static ListView loaded(Activity screen, int id) throws Exception {
+		final ListView list = (ListView) screen.findViewById(id);
+		TestSupport.waitFor(() -> list.getAdapter() != null);
+		return list;
+	}
+
+	static View row(ListView list, int i) {
+		return list.getAdapter().getView(i, null, list);
+	}
+
 	static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
@@ -216,10 +227,9 @@ public class ExpertTalkTest {
 	public void expertListOpensAnExpertAndTheirConsultForm() throws Exception {
 		login();
 		ExpertActivity experts = Robolectric.buildActivity(ExpertActivity.class).setup().get();
-		final ListView list = (ListView) experts.findViewById(R.id.lvExpert);
-		TestSupport.waitFor(() -> list.getAdapter() != null);
+		final ListView list = loaded(experts, R.id.lvExpert);
 		assertEquals(experts.getString(R.string.expert_child), text(experts.findViewById(R.id.rlExpertTop), R.id.tvGetPwd));
-		View row = list.getAdapter().getView(1, null, list);
+		View row = row(list, 1);
 		assertEquals("李强", text(row, R.id.tvEXpertName));
 		assertEquals("擅长领域 ： 婴幼儿营养", text(row, R.id.tvContent));
 		row.findViewById(R.id.rlExpert).performClick();
@@ -277,9 +287,8 @@ public class ExpertTalkTest {
 		assertEquals("提问成功，请等待李强回答", ShadowToast.getTextOfLatestToast());
 
 		TopicListActivity mine = open(TopicListActivity.class, "topic", FragmentExpert.MY_ALL_QUESTION);
-		final ListView list = (ListView) mine.findViewById(R.id.lvTopic);
-		TestSupport.waitFor(() -> list.getAdapter() != null);
-		assertEquals("【未回答】宝宝不爱喝水", text(list.getAdapter().getView(0, null, list), R.id.tvContent));
+		ListView list = loaded(mine, R.id.lvTopic);
+		assertEquals("【未回答】宝宝不爱喝水", text(row(list, 0), R.id.tvContent));
 		QuestionAnswer question = (QuestionAnswer) list.getAdapter().getItem(0);
 		assertTrue(TestSupport.server().answer(question.getId(), "少量多次地喂水"));
 
@@ -377,9 +386,8 @@ public class ExpertTalkTest {
 		}
 
 		ExpertActivity experts = Robolectric.buildActivity(ExpertActivity.class).setup().get();
-		final ListView list = (ListView) experts.findViewById(R.id.lvExpert);
-		TestSupport.waitFor(() -> list.getAdapter() != null);
-		list.getAdapter().getView(0, null, list).findViewById(R.id.btnRefer).performClick();
+		final ListView list = loaded(experts, R.id.lvExpert);
+		row(list, 0).findViewById(R.id.btnRefer).performClick();
 		assertEquals("登录后才可向专家咨询", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -409,10 +417,9 @@ public class ExpertTalkTest {
 
 		for (int mode : new int[] { FragmentExpert.EXPERT_QUESTION, FragmentExpert.MY_ALL_QUESTION }) {
 			TopicListActivity screen = open(TopicListActivity.class, "topic", mode);
-			final ListView list = (ListView) screen.findViewById(R.id.lvTopic);
-			TestSupport.waitFor(() -> list.getAdapter() != null);
-			String first = text(list.getAdapter().getView(0, null, list), R.id.tvContent);
-			String second = text(list.getAdapter().getView(1, null, list), R.id.tvContent);
+			ListView list = loaded(screen, R.id.lvTopic);
+			String first = text(row(list, 0), R.id.tvContent);
+			String second = text(row(list, 1), R.id.tvContent);
 			assertEquals("【未回答】公开的问题", first);
 			assertEquals(mode == FragmentExpert.MY_ALL_QUESTION, second.equals("【未回答】不公开的问题"));
 		}
@@ -426,8 +433,7 @@ public class ExpertTalkTest {
 	@Test
 	public void expertListsLoadOnlyPagesTheyHaveNotShown() throws Exception {
 		ExpertActivity experts = Robolectric.buildActivity(ExpertActivity.class).setup().get();
-		final ListView list = (ListView) experts.findViewById(R.id.lvExpert);
-		TestSupport.waitFor(() -> list.getAdapter() != null);
+		final ListView list = loaded(experts, R.id.lvExpert);
 		assertEquals(3, list.getAdapter().getCount());
 		pull(experts.findViewById(R.id.refresh_view), true);
 		TestSupport.waitFor(() -> "没有更多数据".equals(footer(experts)));

@@ -41,8 +41,7 @@ public class HomeTest {
 
 	@Before
 	public void loggedOut() {
-		TestSupport.server();
-		AppXiaoer.setUser(null);
+		TestSupport.reset();
 	}
 
 	/** A new user registered by mail, with a baby of 14 months when asked, logged in. */

@@ -38,8 +38,7 @@ public class NurserTest {
 
 	@Before
 	public void setUp() {
-		TestSupport.server();
-		AppXiaoer.setUser(null);
+		TestSupport.reset();
 	}
 
 	static JSONArray nursers() throws Exception {

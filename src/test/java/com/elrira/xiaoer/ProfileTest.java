@@ -15,7 +15,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -56,14 +55,10 @@ public class ProfileTest {
 
 	@Before
 	public void loggedOut() {
-		TestSupport.server();
-		// Time.setToNow, which the date checks use, reads Robolectric's clock: set it to today.
-		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-		AppXiaoer.setUser(null);
-		PreferencesUtil.clearUser(AccountTest.app());
+		TestSupport.reset();
 	}
 
-	/** Stores the user as the app does after logging in. */
+	/** Stores the user's JSON as the app does after logging in; AppXiaoer reads it from there. */
 	private static User logIn(String userJson) {
 		PreferencesUtil.setUser(AccountTest.app(), userJson);
 		return AppXiaoer.getUser(AccountTest.app());

@@ -3,12 +3,16 @@ package com.elrira.xiaoer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.elrira.xiaoer.server.Server;
+import com.elrira.xiaoer.until.PreferencesUtil;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
@@ -17,6 +21,16 @@ public class TestSupport {
 
 	public static Server server() {
 		return Server.start();
+	}
+
+	/** A fresh start for each test: server up, nobody logged in, no stored settings, the clock at today. */
+	public static Server reset() {
+		Context app = RuntimeEnvironment.getApplication();
+		// PreferencesUtil keeps the first test's SharedPreferences in a static field
+		PreferencesUtil.getPreferences(app).edit().clear().commit();
+		AppXiaoer.setUser(null);
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+		return server();
 	}
 
 	/** Runs the main looper until the condition holds (the app's threads post their replies there). */

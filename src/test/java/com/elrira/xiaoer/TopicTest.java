@@ -1,10 +1,12 @@
 package com.elrira.xiaoer;
 
+import static com.elrira.xiaoer.ExpertTalkTest.loaded;
 import static com.elrira.xiaoer.ExpertTalkTest.login;
 import static com.elrira.xiaoer.ExpertTalkTest.next;
 import static com.elrira.xiaoer.ExpertTalkTest.open;
 import static com.elrira.xiaoer.ExpertTalkTest.pickImage;
 import static com.elrira.xiaoer.ExpertTalkTest.pull;
+import static com.elrira.xiaoer.ExpertTalkTest.row;
 import static com.elrira.xiaoer.ExpertTalkTest.footer;
 import static com.elrira.xiaoer.ExpertTalkTest.inWindow;
 import static com.elrira.xiaoer.ExpertTalkTest.tapInWindow;
@@ -14,8 +16,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,10 +41,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.List;
 
 /** Topics: the lists, a topic's page, posting one, and my topics. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,20 +64,10 @@ public class TopicTest {
 		assertEquals(0, new JSONObject(reply).getInt("code"));
 	}
 
-	static ListView loaded(TopicListActivity screen) throws Exception {
-		final ListView list = (ListView) screen.findViewById(R.id.lvTopic);
-		TestSupport.waitFor(() -> list.getAdapter() != null);
-		return list;
-	}
-
-	static View row(ListView list, int i) {
-		return list.getAdapter().getView(i, null, list);
-	}
-
 	@Test
 	public void listsShowTopicsByCategoryAllAndQuestionsAndOpenDetails() throws Exception {
 		TopicListActivity mind = open(TopicListActivity.class, "topic", FragmentExpert.TOPIC_MIND);
-		ListView list = loaded(mind);
+		ListView list = loaded(mind, R.id.lvTopic);
 		assertEquals("心理话题", text(mind.findViewById(R.id.rlTopicListTop), R.id.tvGetPwd));
 		View last = row(list, list.getAdapter().getCount() - 1);
 		assertEquals("宝宝特别黏妈妈", text(last, R.id.tvContent));
@@ -87,14 +82,14 @@ public class TopicTest {
 
 		TopicListActivity all = open(TopicListActivity.class, "topic", FragmentExpert.TOPIC_ALL);
 		assertEquals("全部话题", text(all.findViewById(R.id.rlTopicListTop), R.id.tvGetPwd));
-		assertTrue(loaded(all).getAdapter().getCount() >= 4);
+		assertTrue(loaded(all, R.id.lvTopic).getAdapter().getCount() >= 4);
 
 		User user = login();
 		String reply = HttpConnector.sendQuestion(user.getId(), "2", "宝宝几点睡合适", "每天十点才睡", "1", "", HttpConnector.SEND_QUESTION);
 		assertEquals(0, new JSONObject(reply).getInt("code"));
 		for (int mode : new int[] { FragmentExpert.EXPERT_QUESTION, FragmentExpert.MY_ALL_QUESTION }) {
 			TopicListActivity qa = open(TopicListActivity.class, "topic", mode);
-			View first = row(loaded(qa), 0);
+			View first = row(loaded(qa, R.id.lvTopic), 0);
 			assertEquals("向李强教授提问", text(first, R.id.tvUserName));
 			assertEquals("【未回答】宝宝几点睡合适", text(first, R.id.tvContent));
 			first.performClick();
@@ -141,7 +136,7 @@ public class TopicTest {
 
 		post(user, "4", "我的话题要删除");
 		TopicListActivity mine = open(TopicListActivity.class, "topic", FragmentExpert.TOPIC_MIND);
-		row(loaded(mine), 0).performClick();
+		row(loaded(mine, R.id.lvTopic), 0).performClick();
 		TopicDetailsActivity own = TestSupport.follow(mine, TopicDetailsActivity.class);
 		TestSupport.waitFor(() -> own.topic != null);
 		own.findViewById(R.id.llMore).performClick();
@@ -151,7 +146,7 @@ public class TopicTest {
 	}
 
 	@Test
-	public void postingATopicWithAnImageShowsItInTheListsAndMyTopics() throws Exception {
+	public void postingATopicWithImagesShowsItInTheListsAndMyTopics() throws Exception {
 		login();
 		ReleaseTopicAcitivity form = Robolectric.buildActivity(ReleaseTopicAcitivity.class).setup().get();
 		form.findViewById(R.id.tvSort).performClick();
@@ -160,17 +155,24 @@ public class TopicTest {
 		((EditText) form.findViewById(R.id.edtTitle)).setText("辅食可以加盐吗");
 		((EditText) form.findViewById(R.id.edtContent)).setText("一岁以内的宝宝辅食要不要加盐");
 		pickImage(form);
-		assertEquals(1, ((ViewGroup) form.findViewById(R.id.llImg)).getChildCount());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		form.findViewById(R.id.ivCamera).performClick();
+		tapInWindow(form, R.id.tvAnswer2);
+		Intent camera = shadowOf(form).getNextStartedActivityForResult().intent;
+		assertEquals("android.media.action.IMAGE_CAPTURE", camera.getAction());
+		Bitmap photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		shadowOf(form).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+		assertEquals(2, ((ViewGroup) form.findViewById(R.id.llImg)).getChildCount());
 		form.findViewById(R.id.btnRegister).performClick();
 		TestSupport.waitFor(form::isFinishing);
 		assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
 
 		TopicListActivity nutri = open(TopicListActivity.class, "topic", FragmentExpert.TOPIC_NUTRI);
-		row(loaded(nutri), 0).performClick();
+		row(loaded(nutri, R.id.lvTopic), 0).performClick();
 		TopicDetailsActivity page = TestSupport.follow(nutri, TopicDetailsActivity.class);
 		TestSupport.waitFor(() -> page.topic != null);
 		assertEquals("辅食可以加盐吗", page.topic.getTitle());
-		assertEquals(1, page.topic.getImgs().size());
+		assertEquals(2, page.topic.getImgs().size());
 		MyTopicActivity mine = Robolectric.buildActivity(MyTopicActivity.class).setup().get();
 		final ViewGroup published = (ViewGroup) mine.findViewById(R.id.llNotices);
 		TestSupport.waitFor(() -> published.getChildCount() == 1);
@@ -203,7 +205,7 @@ public class TopicTest {
 	public void refreshedListsShowTheNewRows() throws Exception {
 		User user = login();
 		TopicListActivity school = open(TopicListActivity.class, "topic", FragmentExpert.TOPIC_SCHOOL);
-		final ListView topics = loaded(school);
+		final ListView topics = loaded(school, R.id.lvTopic);
 		row(topics, 0);
 		post(user, "3", "刚发的入园话题");
 		pull(school.findViewById(R.id.refresh_view), false);
@@ -211,7 +213,7 @@ public class TopicTest {
 
 		HttpConnector.sendQuestion(user.getId(), "1", "第一个问题", "问题内容", "1", "", HttpConnector.SEND_QUESTION);
 		TopicListActivity asked = open(TopicListActivity.class, "topic", FragmentExpert.MY_ALL_QUESTION);
-		final ListView questions = loaded(asked);
+		final ListView questions = loaded(asked, R.id.lvTopic);
 		row(questions, 0);
 		HttpConnector.sendQuestion(user.getId(), "1", "第二个问题", "问题内容", "1", "", HttpConnector.SEND_QUESTION);
 		pull(asked.findViewById(R.id.refresh_view), false);
@@ -225,7 +227,7 @@ public class TopicTest {
 			post(user, "2", "分页话题" + i);
 		}
 		TopicListActivity all = open(TopicListActivity.class, "topic", FragmentExpert.TOPIC_ALL);
-		final ListView list = loaded(all);
+		final ListView list = loaded(all, R.id.lvTopic);
 		assertEquals(10, list.getAdapter().getCount());
 		pull(all.findViewById(R.id.refresh_view), true);
 		TestSupport.waitFor(() -> list.getAdapter().getCount() > 10);
