@@ -25,7 +25,6 @@ import com.elrira.xiaoer.entity.QuestionAnswer;
 import com.elrira.xiaoer.entity.User;
 import com.elrira.xiaoer.fragment.FragmentExpert;
 import com.elrira.xiaoer.net.HttpConnector;
-import com.elrira.xiaoer.until.PreferencesUtil;
 import com.google.gson.Gson;
 
 import org.json.JSONObject;
@@ -54,26 +53,23 @@ public class ExpertTalkTest {
 
 	@Before
 	public void loggedOut() {
-		TestSupport.server();
-		AppXiaoer.setUser(null);
-		// the preferences are cached in a static field, so a login kept there outlives its test
-		PreferencesUtil.clearUser(RuntimeEnvironment.getApplication());
+		TestSupport.reset();
 	}
 
-	/** A fresh user, registered through the server and kept as the app keeps a login (read back as after a restart). */
+	/** A fresh user, registered through the server and logged in. */
 	static User login() throws Exception {
 		String mail = "talk" + System.nanoTime() + "@example.com";
 		JSONObject reply = new JSONObject(HttpConnector.registerByMail(mail, "123456", HttpConnector.REGISTER_BY_MAIL));
-		PreferencesUtil.setUser(RuntimeEnvironment.getApplication(), reply.getString("object"));
-		AppXiaoer.setUser(null);
-		return new Gson().fromJson(reply.getString("object"), User.class);
+		User user = new Gson().fromJson(reply.getString("object"), User.class);
+		AppXiaoer.setUser(user);
+		return user;
 	}
 
 	static <T extends Activity> T open(Class<T> type, String key, int value) {
 		return Robolectric.buildActivity(type, new Intent().putExtra(key, value)).setup().get();
 	}
 
-	/** The id of the user's newest question. */
+	/** Asks an expert through the server, as the ask screen would; returns the new question's id. */
 	static int ask(User user, String expert, String title, String overt, String imgs) throws Exception {
 		HttpConnector.sendQuestion(user.getId(), expert, title, "问题的详细内容", overt, imgs, HttpConnector.SEND_QUESTION);
 		JSONObject mine = new JSONObject(HttpConnector.getMyAllQuestion("1", user.getId(), HttpConnector.GET_ALL_MY_QUESTIONS));

@@ -1,5 +1,6 @@
 package com.elrira.xiaoer;
 
+import static com.elrira.xiaoer.ExpertTalkTest.ask;
 import static com.elrira.xiaoer.ExpertTalkTest.loaded;
 import static com.elrira.xiaoer.ExpertTalkTest.login;
 import static com.elrira.xiaoer.ExpertTalkTest.next;
@@ -31,7 +32,6 @@ import android.widget.TextView;
 import com.elrira.xiaoer.entity.User;
 import com.elrira.xiaoer.fragment.FragmentExpert;
 import com.elrira.xiaoer.net.HttpConnector;
-import com.elrira.xiaoer.until.PreferencesUtil;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -39,7 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -52,10 +51,7 @@ public class TopicTest {
 
 	@Before
 	public void loggedOut() {
-		TestSupport.server();
-		AppXiaoer.setUser(null);
-		// the preferences are cached in a static field, so a login kept there outlives its test
-		PreferencesUtil.clearUser(RuntimeEnvironment.getApplication());
+		TestSupport.reset();
 	}
 
 	/** Posts a topic for the user through the server, as the post screen would. */
@@ -85,8 +81,7 @@ public class TopicTest {
 		assertTrue(loaded(all, R.id.lvTopic).getAdapter().getCount() >= 4);
 
 		User user = login();
-		String reply = HttpConnector.sendQuestion(user.getId(), "2", "宝宝几点睡合适", "每天十点才睡", "1", "", HttpConnector.SEND_QUESTION);
-		assertEquals(0, new JSONObject(reply).getInt("code"));
+		ask(user, "2", "宝宝几点睡合适", "1", "");
 		for (int mode : new int[] { FragmentExpert.EXPERT_QUESTION, FragmentExpert.MY_ALL_QUESTION }) {
 			TopicListActivity qa = open(TopicListActivity.class, "topic", mode);
 			View first = row(loaded(qa, R.id.lvTopic), 0);
@@ -211,11 +206,11 @@ public class TopicTest {
 		pull(school.findViewById(R.id.refresh_view), false);
 		TestSupport.waitFor(() -> "刚发的入园话题".equals(text(row(topics, 0), R.id.tvContent)));
 
-		HttpConnector.sendQuestion(user.getId(), "1", "第一个问题", "问题内容", "1", "", HttpConnector.SEND_QUESTION);
+		ask(user, "1", "第一个问题", "1", "");
 		TopicListActivity asked = open(TopicListActivity.class, "topic", FragmentExpert.MY_ALL_QUESTION);
 		final ListView questions = loaded(asked, R.id.lvTopic);
 		row(questions, 0);
-		HttpConnector.sendQuestion(user.getId(), "1", "第二个问题", "问题内容", "1", "", HttpConnector.SEND_QUESTION);
+		ask(user, "1", "第二个问题", "1", "");
 		pull(asked.findViewById(R.id.refresh_view), false);
 		TestSupport.waitFor(() -> "【未回答】第二个问题".equals(text(row(questions, 0), R.id.tvContent)));
 	}
