@@ -695,6 +695,7 @@ public class CompleteDataActivity extends Activity implements OnClickListener,
 						intent.putExtra("receiveid", receiveid);
 						intent.putExtra("fromWhere", fromWhere);
 						startActivity(intent);
+						setResult(RESULT_OK);
 						finish();
 					} else {
 						ToastUtil.showToast(jsonObj.getString("result"), context);

@@ -467,9 +467,10 @@ public class EventDetailsActivity extends Activity implements View.OnClickListen
 		if(ssoHandler != null){
 			ssoHandler.authorizeCallBack(requestCode, resultCode, data);
 		}
-		// Request code 2 comes back from profile completion, which registers the event. Request
-		// code 1 is the login from the collect button. Either way the cached user is refreshed.
-		if(requestCode==2){
+		// Request code 2 comes back from profile completion, which registers the event only when
+		// it ends with RESULT_OK. Request code 1 is the login from the collect button. Either way
+		// the cached user is refreshed.
+		if(requestCode==2&&resultCode==RESULT_OK){
 			btnEventApply.setEnabled(false);
 			btnEventApply.setText("已报名");
 		}

@@ -56,6 +56,7 @@ public class OtherEvaluationActivity extends Activity implements View.OnClickLis
 		TrainResult trainResult = (TrainResult) v.getTag();
 		Intent intent = new Intent();
 		intent.putExtra("trainResult", trainResult);
+		intent.putExtra("index", cat.getResults().indexOf(trainResult));
 		// Result code 0 hands the chosen result to the caller and closes this screen.
 		setResult(0, intent);
 		finish();

@@ -149,7 +149,9 @@ public class ReleaseQuestionActivity extends Activity implements View.OnClickLis
 				loadingDialog.show();
 			}
 			// Each file gets its own upload thread, so they run in parallel. Replies can arrive in
-			// any order, so imgNames keeps reply order, not the order of files.
+			// any order, so imgNames keeps reply order, not the order of files. It starts empty
+			// on each send.
+			imgNames.clear();
 			if (files.size() != 0) {
 				for (int i = 0; i < files.size(); i++) {
 					new UploadQuestionImageThread(files.get(i), i, UPLOAD_IMG).start();

@@ -142,6 +142,7 @@ public class SixTrainActivity extends Activity implements ViewPager.OnPageChange
 
 	private void initScoreView(int position) {
 		tvTitle.setText("最近一次测评得分");
+		currentResult = 0;
 		// A page index past the end of cats, or a category whose results list is null or empty,
 		// shows the "not evaluated" state.
 		if (cats != null && cats.size()>0) {
@@ -241,8 +242,8 @@ public class SixTrainActivity extends Activity implements ViewPager.OnPageChange
 			} else if (strTitle.equals("现在开始")) {
 				TrainCat trainCat = cats.get(currentIndex);
 				String cat = trainCat.getCat();
-				// currentResult is never changed here, so this always starts training from the
-				// first result. The button shows "现在开始" only when that list is non-empty.
+				// currentResult is the result picked in OtherEvaluationActivity, else the first
+				// one. The button shows "现在开始" only when that list is non-empty.
 				TrainResult trainResult = trainCat.getResults().get(currentResult);
 				int stage = trainResult.getStage();
 				int score = trainResult.getScore();
@@ -267,6 +268,7 @@ public class SixTrainActivity extends Activity implements ViewPager.OnPageChange
 			TrainResult trainResult = (TrainResult) data.getSerializableExtra("trainResult");
 			tvScore.setText(trainResult.getScore() + "");
 			tvTitle.setText("本次测评得分");
+			currentResult = data.getIntExtra("index", 0);
 		}
 	}
 

@@ -288,7 +288,7 @@ public class EvaluationTest {
 	@Test
 	public void sixAreasShowLatestScorePickEarlierAndStartTraining() throws Exception {
 		User user = newUser(60);
-		takeTest(get(testUrl(user, 2)), 60);
+		takeTest(get(testUrl(user, 3)), 60);
 		takeTest(get(testUrl(user, 2)), 100);
 		MainActivity main = main();
 		main.findViewById(R.id.rlMatherTask).performClick();
@@ -311,7 +311,7 @@ public class EvaluationTest {
 		six.findViewById(R.id.btnBegin).performClick();
 		TrainContentActivity train = TestSupport.follow(six, TrainContentActivity.class);
 		String url = shadowOf((WebView) train.findViewById(R.id.wvContent)).getLastLoadedUrl();
-		assertEquals(HttpConnector.SIX_TRAIN + "2/sport/100", url);
+		assertEquals(HttpConnector.SIX_TRAIN + "3/sport/60", url);
 		assertTrue(get(url).contains("大运动训练"));
 	}
 

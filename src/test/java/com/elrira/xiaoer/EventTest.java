@@ -92,6 +92,8 @@ public class EventTest {
 		assertEquals("朝阳区图书馆三楼", text(details, R.id.tvEventAddress));
 		assertEquals(2, ((ViewPager) details.findViewById(R.id.vpEvent)).getAdapter().getCount());
 		assertEquals(2, ((ViewGroup) details.findViewById(R.id.viewGroup)).getChildCount());
+		android.widget.ImageView picture = (android.widget.ImageView) details.findViewById(R.id.ivEvent);
+		TestSupport.waitFor(() -> picture.getDrawable() != null);
 
 		details.findViewById(R.id.ibGps).performClick();
 		assertEquals("纬度：39.92", text(TestSupport.follow(details, MapActivity.class), R.id.tvLat));
@@ -205,10 +207,22 @@ public class EventTest {
 		((EditText) complete.findViewById(R.id.etPhone)).setText(String.format("136%08d", System.nanoTime() / 1000 % 100000000));
 		complete.findViewById(R.id.btnSure).performClick();
 		addInfo(complete, 2, "信息已提交");
-		assertTrue(complete.isFinishing());
-		shadowOf(details).receiveResult(toComplete.intent, Activity.RESULT_CANCELED, null);
+		EvaluationTest.returnResult(details, toComplete.intent, complete);
 		assertEquals("已报名", text(details, R.id.btnEventApply));
 		assertFalse(details.findViewById(R.id.btnEventApply).isEnabled());
+	}
+
+	@Test
+	public void backingOutOfTheProfileLeavesTheEventOpen() throws Exception {
+		login(false);
+		EventDetailsActivity details = details(1);
+		details.findViewById(R.id.btnEventApply).performClick();
+		ShadowActivity.IntentForResult toComplete = shadowOf(details).peekNextStartedActivityForResult();
+		CompleteDataActivity complete = TestSupport.follow(details, CompleteDataActivity.class);
+		complete.findViewById(R.id.rlBack).performClick();
+		EvaluationTest.returnResult(details, toComplete.intent, complete);
+		assertEquals("可报名", text(details, R.id.btnEventApply));
+		assertTrue(details.findViewById(R.id.btnEventApply).isEnabled());
 	}
 
 	@Test

@@ -421,9 +421,20 @@ public class ExpertTalkTest {
 		}
 
 		ReleaseQuestionActivity empty = askForm(3, "陈静", "");
+		pickImage(empty);
 		empty.findViewById(R.id.btnRegister).performClick();
 		TestSupport.waitFor(() -> "请填写问题标题和内容".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(empty.isFinishing());
+		((EditText) empty.findViewById(R.id.edtTitle)).setText("补上标题的问题");
+		empty.findViewById(R.id.btnRegister).performClick();
+		TestSupport.waitFor(empty::isFinishing);
+		User user = AppXiaoer.getUser(empty);
+		int id = new JSONObject(HttpConnector.getMyAllQuestion("1", user.getId(), HttpConnector.GET_ALL_MY_QUESTIONS))
+				.getJSONObject("object").getJSONArray("questions").getJSONObject(0).getInt("id");
+		JSONObject asked = new JSONObject(HttpConnector.getQusDetail(id + "", user.getId(), HttpConnector.GET_QUS_DETAIL))
+				.getJSONObject("question");
+		assertEquals("补上标题的问题", asked.getString("title"));
+		assertEquals(1, asked.getJSONArray("imgs").length());
 	}
 
 	@Test
