@@ -144,6 +144,12 @@ public class Server implements HttpHandler, ServerControl {
 		return true;
 	}
 
+	/** The next call to this API path fails: with this code, or for -1 as a lost connection. */
+	public synchronized void failNext(String path, int code) {
+		if (peer != null) peer.failNext(path, code);
+		else failures.put(path, code);
+	}
+
 	// ---------------------------------------------------------------- state (seed shapes)
 
 	static class Region { String code, name; List<Region> children; }
@@ -201,6 +207,7 @@ public class Server implements HttpHandler, ServerControl {
 	final List<Reg> regs = new ArrayList<Reg>();
 	final List<Claim> claims = new ArrayList<Claim>();
 	final List<Eva> evas = new ArrayList<Eva>();
+	final Map<String, Integer> failures = new HashMap<String, Integer>(); // path -> code of its next failure
 
 	Server(ServerControl peer) {
 		this.peer = peer;
@@ -394,6 +401,12 @@ public class Server implements HttpHandler, ServerControl {
 
 	Out route(String r, String method, P p, Part part) {
 		if (r.startsWith("/upload/")) return image(r);
+		Integer failure = failures.remove(r);
+		if (failure != null) {
+			Out lost = new Out();
+			lost.st = 500;
+			return failure < 0 ? lost : json(fail(failure, "服务器忙，请稍后再试"));
+		}
 		Out page = page(r, method, p);
 		if (page != null) return page;
 		Object reply = api(r, p, part);

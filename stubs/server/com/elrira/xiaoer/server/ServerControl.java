@@ -18,4 +18,7 @@ public interface ServerControl {
 
 	/** The nurse accepts a user's binding request. */
 	boolean confirmNurser(String userId, String nurserId);
+
+	/** The next call to this API path (as "/activity/all") fails: with this code, or for -1 as a lost connection. */
+	void failNext(String path, int code);
 }
