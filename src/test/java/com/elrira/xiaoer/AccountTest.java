@@ -163,6 +163,17 @@ public class AccountTest {
 	}
 
 	@Test
+	public void aPasswordWithAmpersandEqualsAndPlusArrivesWhole() throws Exception {
+		String phone = newPhone();
+		newUser(phone, "secret&=+");
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		logIn(login, phone, "secret");
+		assertEquals("账号或密码错误", ShadowToast.getTextOfLatestToast());
+		logIn(login, phone, "secret&=+");
+		assertTrue(login.isFinishing());
+	}
+
+	@Test
 	public void logInRefusesAWrongPasswordABadAccountAndNoNetwork() throws Exception {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		logIn(login, "13800000001", "wrong!");

@@ -50,7 +50,7 @@ import com.sun.net.httpserver.HttpServer;
  * A small working server on com.sun.net.httpserver: state in memory, content seeded from
  * stubs/seed.json (read relative to the working directory, the project root), answering every
  * call of net/HttpConnector and the pages the WebViews load.
- * Requests are POST with a raw k=v&k=v body (not URL-encoded, null sent as the text "null");
+ * Requests are POST with a URL-encoded k=v&k=v body (UTF-8, null sent as the text "null");
  * uploads are multipart with the boundary "******". API replies are always HTTP 200 with
  * {"code": int (0 = success), "result": message, ...}. There is no SMS or mail gateway: codes and
  * mails are printed to stdout, and a test reads them with lastCode / lastMail.
@@ -266,8 +266,8 @@ public class Server implements HttpHandler, ServerControl {
 			parse(uri.getRawQuery(), true, p.m);
 			Part part = null;
 			if (ct != null && ct.startsWith("multipart/")) part = multipart(body, ct);
-			// the app's bodies are raw text; only the pages' own forms are URL-encoded
-			else parse(new String(body, StandardCharsets.UTF_8), r.startsWith("/eva/") || r.startsWith("/user/password/email/reset/"), p.m);
+			// the app's bodies and the pages' own forms are both URL-encoded
+			else parse(new String(body, StandardCharsets.UTF_8), true, p.m);
 			synchronized (this) {
 				o = route(r, ex.getRequestMethod(), p, part);
 			}

@@ -147,6 +147,12 @@ public class HttpConnector {
 		for (Iterator<String> i = keys.iterator(); i.hasNext();) {
 			String key = i.next();
 			String value = params.get(key);
+			try {
+				// null 仍按文本 "null" 发送
+				value = URLEncoder.encode(String.valueOf(value), ENCODING);
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
 			strParams.append(key).append("=");
 			strParams.append(value).append("&");
 		}
