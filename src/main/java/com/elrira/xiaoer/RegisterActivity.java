@@ -279,7 +279,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 						intent.setClass(context, SetPwdbyPhoneActivity.class);
 						startActivity(intent);
 						finish();
-					} else if (code == 1)
+					} else
 						ToastUtil.showToast(jsonStr.getString("result"), context);
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -325,7 +325,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 						intent.setClass(context, SetPwdbyPhoneActivity.class);
 						startActivity(intent);
 						finish();
-					}
+					} else
+						ToastUtil.showToast(jsonStr.getString("result"), context);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

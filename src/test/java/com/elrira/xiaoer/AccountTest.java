@@ -240,7 +240,7 @@ public class AccountTest {
 		String code = server.lastCode(phone);
 		type(reg, R.id.etAuchCode, code.equals("0000") ? "1111" : "0000");
 		click(reg, R.id.btnReset);
-		TestSupport.settle(500);
+		waitToast("验证码错误");
 		assertFalse(reg.isFinishing());
 		assertNull(shadowOf(reg).peekNextStartedActivity());
 		type(reg, R.id.etAuchCode, code);
@@ -260,6 +260,9 @@ public class AccountTest {
 		type(again, R.id.etAuchCode, "mimi@example.com");
 		click(again, R.id.btnReset);
 		waitToast("该邮箱已注册");
+		server.failNext("/user/check/email", 2);
+		click(again, R.id.btnReset);
+		waitToast("服务器忙，请稍后再试");
 		TestSupport.settle(200);
 		assertFalse(again.isFinishing());
 		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
