@@ -553,6 +553,9 @@ public class CompleteDataActivity extends Activity implements OnClickListener,
 				}
 				break;
 			case GET_ALL_PROVINVE: {
+				if (loadingDialog.isShowing()) {
+					loadingDialog.dismiss();
+				}
 				try {
 					JSONObject jsonObj = new JSONObject(result);
 					int code = jsonObj.getInt("code");

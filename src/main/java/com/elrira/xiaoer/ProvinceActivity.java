@@ -150,6 +150,8 @@ public class ProvinceActivity extends Activity {
 			super.handleMessage(msg);
 
 			String result = (String) msg.obj;
+			if (loadingDialog.isShowing())
+				loadingDialog.dismiss();
 			JSONObject jsonObj;
 			try {
 				jsonObj = new JSONObject(result);

@@ -94,6 +94,9 @@ public class SecondRegionActivity extends Activity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			String result=(String) msg.obj;
+			if(loadingDialog.isShowing()){
+				loadingDialog.dismiss();
+			}
 			JSONObject jsonObj;
   			try {
 				jsonObj = new JSONObject(result);

@@ -295,6 +295,30 @@ public class ProfileTest {
 	}
 
 	@Test
+	public void aFailedRegionLoadClosesItsDialog() throws Exception {
+		logIn(AccountTest.newUser(AccountTest.newPhone(), "secret1"));
+		CompleteDataActivity c = Robolectric.buildActivity(CompleteDataActivity.class, new Intent()).setup().get();
+		TestSupport.server().failNext("/common/area/root", 1);
+		click(c, R.id.rlRegion);
+		AccountTest.waitToast("服务器忙，请稍后再试");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		click(c, R.id.rlRegion);
+		ProvinceActivity province = open(ProvinceActivity.class, started(c));
+		TestSupport.server().failNext("/common/area/node", 1);
+		tapRow(province, 0);
+		AccountTest.waitToast("服务器忙，请稍后再试");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		tapRow(province, 0);
+		SecondRegionActivity city = open(SecondRegionActivity.class, started(province));
+		ShadowToast.reset();
+		TestSupport.server().failNext("/common/area/node", -1);
+		tapRow(city, 0);
+		TestSupport.settle(300);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadowOf(city).getNextStartedActivity());
+	}
+
+	@Test
 	public void mineTabShowsTheUserAndEachEntryOpensItsScreen() throws Exception {
 		JSONObject reply = new JSONObject(HttpConnector.login("13800000001", "123456", HttpConnector.USER_LOGIN));
 		User user = logIn(reply.getString("object"));
