@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -44,7 +45,7 @@ public class BitmapUtil {
 	private ExecutorService executorService = Executors.newFixedThreadPool(POOL_SIZE);
 	/**
 	 * URLs with a download in progress; the list is touched from pool threads and the caller's
-	 * thread without locking.
+	 * thread, so it is a synchronized list.
 	 */
 	private List<String> loading;
 	private File cacheDir;
@@ -61,7 +62,7 @@ public class BitmapUtil {
 			boolean result=cacheDir.mkdirs();
 			System.out.println(result);
 		}
-		loading = new ArrayList<String>();
+		loading = Collections.synchronizedList(new ArrayList<String>());
 		mContext = context;
 	}
 	
@@ -92,6 +93,7 @@ public class BitmapUtil {
 			} else {
 				loading.add(url);
 				GetBitmapRunnable runnable = new GetBitmapRunnable(url, handler);
+				runnable.section = section;
 				executorService.submit(runnable);
 			}
 		}
@@ -436,6 +438,7 @@ public class BitmapUtil {
 	private class GetBitmapRunnable implements Runnable {
 		private String url;
 		private Handler handler;
+		private int section;
 
 		GetBitmapRunnable(String url, Handler handler) {
 			this.url = url;
@@ -451,6 +454,7 @@ public class BitmapUtil {
 			if (bitmap != null) {
 				Message message = handler.obtainMessage();
 				message.obj = bitmap;
+				message.what = section;
 				handler.sendMessage(message);
 			}
 			// Removed after sending, so a new request for this URL may come in before this line
