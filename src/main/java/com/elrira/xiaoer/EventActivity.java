@@ -186,9 +186,11 @@ public class EventActivity extends Activity implements View.OnClickListener {
 
     /*添加View根据历史数据*/
     private void addEventBeforeViews(List<Event> events) {
-        // Unlike addEventViews, this loop has no null check on the list.
-        for (Event event : events) {
-            addEventBeforeView(event);
+        // As in addEventViews, a null list adds nothing.
+        if (events != null) {
+            for (Event event : events) {
+                addEventBeforeView(event);
+            }
         }
     }
 
@@ -382,7 +384,7 @@ public class EventActivity extends Activity implements View.OnClickListener {
                     try {
                         jsonResult = new JSONObject(result);
                         int code = jsonResult.getInt("code");
-                        // When code is not 0, nothing is added and no finish call is made.
+                        // When code is not 0, nothing is added and the load-more ends as failed.
                         if (code == 0) {
                             String objStr = jsonResult.getString("object");
                             JSONObject objObj = new JSONObject(objStr);
@@ -399,6 +401,8 @@ public class EventActivity extends Activity implements View.OnClickListener {
                             // page is asked for again on the next load-more.
                             pageNum++;
                             refresh_view.loadmoreFinish(0);
+                        } else {
+                            refresh_view.loadmoreFinish(1);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -425,6 +429,8 @@ public class EventActivity extends Activity implements View.OnClickListener {
                             addEventViews(eventsNow);
                             pageNum++;
                             refresh_view.refreshFinish(0);
+                        } else {
+                            refresh_view.refreshFinish(1);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -457,6 +463,8 @@ public class EventActivity extends Activity implements View.OnClickListener {
                             eventBeforeEnd = objObj.getInt("end");
                             pageNumHis++;
                             refresh_view.loadmoreFinish(0);
+                        } else {
+                            refresh_view.loadmoreFinish(1);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -481,6 +489,8 @@ public class EventActivity extends Activity implements View.OnClickListener {
                             eventBeforeEnd = objObj.getInt("end");
                             pageNumHis++;
                             refresh_view.refreshFinish(0);
+                        } else {
+                            refresh_view.refreshFinish(1);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

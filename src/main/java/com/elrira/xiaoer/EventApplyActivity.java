@@ -229,9 +229,10 @@ public class EventApplyActivity extends Activity implements View.OnClickListener
 		public void run() {
 			super.run();
 			User user = AppXiaoer.getUser(context);
-			// This runs off the main thread and passes the current user's id and the event id as
-			// text. The result string goes back through myHandler, tagged EVENT_APPLY.
-			String result = HttpConnector.eventApply(user.getId(), event.getId()+"",HttpConnector.EVENT_APPLY);
+			// This runs off the main thread and passes the current user's id, the event id and the
+			// form as text. The result string goes back through myHandler, tagged EVENT_APPLY.
+			String result = HttpConnector.eventApply(user.getId(), event.getId()+"", nickname, title, stage,
+					phone, address, remark, regionCode, HttpConnector.EVENT_APPLY);
 			Message msg = myHandler.obtainMessage();
 			msg.what = EVENT_APPLY;
 			msg.obj = result;
@@ -313,6 +314,9 @@ public class EventApplyActivity extends Activity implements View.OnClickListener
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if(loadingDialog.isShowing()){
+						loadingDialog.dismiss();
+					}
 					ToastUtil.showToast(getString(R.string.getpsd_request_failedbyservice), context);
 				}
 				break;

@@ -101,6 +101,13 @@ public class EventDetailsActivity extends Activity implements View.OnClickListen
 		super.onPause();
 		MobclickAgent.onPause(this);
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Ends the carousel thread.
+		destroyed = true;
+	}
 	
 
 	private void findView(){
@@ -205,6 +212,7 @@ public class EventDetailsActivity extends Activity implements View.OnClickListen
     public static boolean isContinue = true;      
     private ImageView[] imageViews = null;  
     private ImageView imageView = null;  
+    private volatile boolean destroyed = false;
 	
 	/**
 	 * Builds one indicator dot per image and starts auto-rotation. It must run after event is
@@ -249,14 +257,14 @@ public class EventDetailsActivity extends Activity implements View.OnClickListen
                 return false;  
             }  
         });  
-        // Rotates the carousel on a background thread. The loop never exits and only pauses while
-        // isContinue is false, so it keeps running after the activity is gone. With a single
-        // image, what always wraps back to 0.
+        // Rotates the carousel on a background thread. The loop ends once the activity is
+        // destroyed and only pauses while isContinue is false. With a single image, what always
+        // wraps back to 0.
         new Thread(new Runnable() {  
       
             @Override  
             public void run() {  
-            	while (true) {  
+            	while (!destroyed) {  
                     if (isContinue) {  
                         viewHandler.sendEmptyMessage(what.get());  
                         whatOption();  

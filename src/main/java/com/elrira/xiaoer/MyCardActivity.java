@@ -220,8 +220,13 @@ public class MyCardActivity extends Activity implements AdapterView.OnItemClickL
 								}.getType());
 						System.out.println(cps.size());
 						end = jsonObj.getInt("end");
-						listAdpter.setOnRefreshCps(cps);
-						listAdpter.notifyDataSetChanged();
+						// A first load that failed built no adapter, so the refresh builds it.
+						if (listAdpter == null) {
+							initListView();
+						} else {
+							listAdpter.setOnRefreshCps(cps);
+							listAdpter.notifyDataSetChanged();
+						}
 						refresh_view.refreshFinish(0);
 					} else {
 						// A non-zero code or a parse error still ends the refresh indicator, with

@@ -159,9 +159,11 @@ public class MyEventActivity extends Activity implements View.OnClickListener, P
 	 * @param evnets
 	 */
 	private void addCollectEventViews(List<Event> evnets) {
-		// The events list must not be null here, because it is iterated directly.
-		for (Event event : evnets) {
-			addCollectEventView(event);
+		// As with registered events, a null list adds no cards.
+		if (evnets != null) {
+			for (Event event : evnets) {
+				addCollectEventView(event);
+			}
 		}
 	}
 
@@ -398,6 +400,8 @@ public class MyEventActivity extends Activity implements View.OnClickListener, P
 						addCollectEventViews(eventNew);
 						collectEventNum++;
 						refresh_view.refreshFinish(0);
+					} else {
+						refresh_view.refreshFinish(1);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -496,9 +500,9 @@ public class MyEventActivity extends Activity implements View.OnClickListener, P
 				llMyRegEvent.setVisibility(View.GONE);
 				llMyCollectEvent.setVisibility(View.VISIBLE);
 				// Collected events are fetched only the first time this tab is opened while the
-				// list is still empty, so switching tabs back and forth reuses the cards already
-				// added instead of fetching them again.
-				if (collectEvents.size() == 0) {
+				// list is still empty (or null), so switching tabs back and forth reuses the cards
+				// already added instead of fetching them again.
+				if (collectEvents == null || collectEvents.size() == 0) {
 					new GetMyCollectEventThread(collectEventNum, GET_COLLECT_EVENT).start();
 				}
 			}

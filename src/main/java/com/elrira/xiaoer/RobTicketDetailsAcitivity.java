@@ -85,6 +85,7 @@ public class RobTicketDetailsAcitivity extends Activity implements View.OnClickL
 	private AtomicInteger what = new AtomicInteger(0);
 	private ImageView[] imageViews = null;
 	private ImageView imageView = null;
+	private volatile boolean destroyed = false;
 	Dialog loadingDialog;
 
 	@Override
@@ -100,6 +101,16 @@ public class RobTicketDetailsAcitivity extends Activity implements View.OnClickL
 		super.onResume();
 		user = AppXiaoer.getUser(context);
 		initData();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Ends the carousel thread and the countdown.
+		destroyed = true;
+		if (timerHandler != null) {
+			timerHandler.removeCallbacksAndMessages(null);
+		}
 	}
 
 	private void findView() {
@@ -288,10 +299,11 @@ public class RobTicketDetailsAcitivity extends Activity implements View.OnClickL
 			}
 		});
 
+		// Rotates the carousel until the activity is destroyed.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				while (true) {
+				while (!destroyed) {
 					if (isContinue) {
 						viewHandler.sendEmptyMessage(what.get());
 						whatOption();

@@ -189,6 +189,16 @@ public class CardTicketTest {
 		assertFalse(row.findViewById(R.id.btnGet).isEnabled());
 	}
 
+	@Test
+	public void refreshAfterAFailedFirstLoadShowsTheCards() throws Exception {
+		login(true);
+		TestSupport.server().failNext("/cp/list", 1);
+		MyCardActivity cards = Robolectric.buildActivity(MyCardActivity.class).setup().get();
+		TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("刷新成功", pull(cards, false));
+		list(cards, 3);
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	private static ListView list(android.app.Activity a, int rows) throws Exception {

@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.elrira.xiaoer.adpter.EventListAdpter;
 import com.elrira.xiaoer.entity.Event;
 import com.elrira.xiaoer.entity.User;
 import com.elrira.xiaoer.net.HttpConnector;
@@ -36,8 +37,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -61,10 +64,14 @@ public class EventTest {
 		assertEquals("亲子绘本阅读会", text(now.getChildAt(0), R.id.tvEventTitle));
 		assertEquals("可报名", text(now.getChildAt(0), R.id.tvEventType));
 		assertEquals("报名未开始", text(now.getChildAt(1), R.id.tvEventType));
+		TestSupport.server().failNext("/index/activity/all", 1);
+		assertEquals("加载失败", pull(events, true));
 		assertEquals("加载成功", pull(events, true));
 		assertEquals(2, now.getChildCount());
 		assertEquals("加载失败", pull(events, true));
 		assertEquals(events.getString(R.string.load_no), ShadowToast.getTextOfLatestToast());
+		TestSupport.server().failNext("/index/activity/all", 1);
+		assertEquals("刷新失败", pull(events, false));
 		now.getChildAt(0).performClick();
 		Intent open = shadowOf(events).getNextStartedActivity();
 		assertEquals(EventDetailsActivity.class.getName(), open.getComponent().getClassName());
@@ -79,8 +86,12 @@ public class EventTest {
 		Intent article = shadowOf(events).getNextStartedActivity();
 		assertEquals(InformationContentActivity.class.getName(), article.getComponent().getClassName());
 		assertEquals(11, article.getIntExtra("id", -1));
+		TestSupport.server().failNext("/index/activity/his", 1);
+		assertEquals("加载失败", pull(events, true));
 		assertEquals("加载成功", pull(events, true));
 		assertEquals(1, his.getChildCount());
+		TestSupport.server().failNext("/index/activity/his", 1);
+		assertEquals("刷新失败", pull(events, false));
 	}
 
 	@Test
@@ -130,6 +141,11 @@ public class EventTest {
 		assertEquals(user.getPhone(), text(form, R.id.edtEventPhone));
 		assertEquals(user.getArea().getName(), text(form, R.id.tvEventRegion));
 
+		// a failed province call closes the loading dialog
+		TestSupport.server().failNext("/common/area/root", -1);
+		form.findViewById(R.id.rlEventRegion).performClick();
+		TestSupport.waitFor(() -> form.getString(R.string.getpsd_request_failedbyservice).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		form.findViewById(R.id.rlEventRegion).performClick();
 		TestSupport.waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
 		Intent pick = shadowOf(form).getNextStartedActivity();
@@ -145,9 +161,15 @@ public class EventTest {
 		assertEquals("妈妈", text(form, R.id.tvEventStatus));
 		((EditText) form.findViewById(R.id.edtEventNickname)).setText("小米妈妈");
 		((EditText) form.findViewById(R.id.edtEventAddress)).setText("天河路1号");
+		((EditText) form.findViewById(R.id.edtEventRemark)).setText("两个孩子");
 		form.findViewById(R.id.btnRegister).performClick();
 		TestSupport.waitFor(() -> form.isFinishing());
 		assertEquals("报名成功", ShadowToast.getTextOfLatestToast());
+		// the form arrives with the registration
+		JSONObject reg = new JSONObject(TestSupport.server().registration(user.getId(), 1));
+		assertEquals("小米妈妈 f " + user.getPhone() + " 天河路1号 两个孩子 440106", reg.getString("nickname") + " "
+				+ reg.getString("title") + " " + reg.getString("phone") + " " + reg.getString("address") + " "
+				+ reg.getString("remark") + " " + reg.getString("district"));
 	}
 
 	@Test
@@ -172,6 +194,8 @@ public class EventTest {
 		assertEquals("加载成功", pull(mine, true));
 		assertEquals(2, fav.getChildCount());
 		assertEquals("加载失败", pull(mine, true));
+		TestSupport.server().failNext("/activity/myfav", 1);
+		assertEquals("刷新失败", pull(mine, false));
 		fav.getChildAt(1).performClick();
 		Intent open = shadowOf(mine).getNextStartedActivity();
 		assertEquals(EventDetailsActivity.class.getName(), open.getComponent().getClassName());
@@ -240,7 +264,47 @@ public class EventTest {
 		assertEquals("", text(offline, R.id.tvEventTitle));
 	}
 
+	@Test
+	public void leavingTheDetailScreensStopsTheirCarouselAndCountdown() throws Exception {
+		int before = carousels();
+		ActivityController<EventDetailsActivity> event = Robolectric.buildActivity(EventDetailsActivity.class,
+				new Intent().putExtra("id", 1)).setup();
+		ActivityController<RobTicketDetailsAcitivity> ticket = Robolectric.buildActivity(RobTicketDetailsAcitivity.class,
+				new Intent().putExtra("event", new Gson().fromJson("{\"id\":11}", Event.class))).setup();
+		TestSupport.waitFor(() -> carousels() == before + 2 && text(ticket.get(), R.id.tvTime).length() > 0);
+		event.pause().stop().destroy();
+		ticket.pause().stop().destroy();
+		String left = text(ticket.get(), R.id.tvTime);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(left, text(ticket.get(), R.id.tvTime));
+		TestSupport.waitFor(() -> carousels() == before);
+	}
+
+	@Test
+	public void eventRowIsNotBoundOntoARecycledHistoryRow() {
+		Event event = new Gson().fromJson("{\"id\":1,\"status\":2}", Event.class);
+		EventListAdpter adapter = new EventListAdpter(RuntimeEnvironment.getApplication(), java.util.Arrays.asList(event));
+		EventListAdpter.EVENT_STATUS = EventListAdpter.BEFORE_STATUS;
+		View history = adapter.getView(0, null, null);
+		EventListAdpter.EVENT_STATUS = EventListAdpter.NOW_STATUS;
+		assertEquals("可报名", text(adapter.getView(0, history, null), R.id.tvEventType));
+	}
+
 	// ---------------------------------------------------------------- helpers
+
+	/** The carousel threads running now, in any test's detail screens. */
+	static int carousels() {
+		int n = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getMethodName().equals("whatOption")) {
+					n++;
+					break;
+				}
+			}
+		}
+		return n;
+	}
 
 	static String text(Object in, int id) {
 		View v = in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
@@ -284,8 +348,8 @@ public class EventTest {
 	static String pull(Activity a, boolean up) throws Exception {
 		ViewGroup layout = (ViewGroup) a.findViewById(R.id.refresh_view);
 		TextView tip = (TextView) layout.getChildAt(layout.getChildCount() - (up ? 1 : 2));
-		if (up && layout.getChildAt(0) instanceof ScrollView) {
-			layout.getChildAt(0).scrollTo(0, 100000);
+		if (layout.getChildAt(0) instanceof ScrollView) {
+			layout.getChildAt(0).scrollTo(0, up ? 100000 : 0);
 		}
 		long t = SystemClock.uptimeMillis();
 		float y = 400, dy = up ? -40 : 40;

@@ -144,6 +144,13 @@ public class Server implements HttpHandler, ServerControl {
 		return true;
 	}
 
+	/** This user's registration for this event as JSON (with what the apply form sent), or null. */
+	public synchronized String registration(String uid, int event) {
+		if (peer != null) return peer.registration(uid, event);
+		for (Reg g : regs) if (g.event == event && g.uid.equals(uid)) return GSON.toJson(g);
+		return null;
+	}
+
 	/** The next call to this API path fails: with this code, or for -1 as a lost connection. */
 	public synchronized void failNext(String path, int code) {
 		if (peer != null) peer.failNext(path, code);
@@ -181,7 +188,7 @@ public class Server implements HttpHandler, ServerControl {
 	static class CardS { int id, stock; String title, des, img, price; double endDays; transient LocalDateTime end; }
 	static class Toy { int id; String name, img, price; int[] stages; }
 	static class Nurse { String id, name, title, born, worknum, des, avatar; }
-	static class Reg { int id, event; String uid, regcode, name, remark, time; }
+	static class Reg { int id, event; String uid, regcode, name, remark, time, nickname, title, stage, phone, address, district; }
 	static class Claim { int id, card; String uid, name, remark, time; }
 	static class Eva { int id, stage, month, day; String uid, baby, time; Map<String, Integer> scores; }
 	static class Seed {
@@ -807,7 +814,7 @@ public class Server implements HttpHandler, ServerControl {
 			return ok("成功", j);
 		}
 		case "/activity/reg":
-			return register(u, event(p.i("id", -1)));
+			return register(u, event(p.i("id", -1)), p);
 		case "/activity/reg/addinfo": {
 			for (Reg g : regs) if (g.id == p.i("id", -1)) {
 				g.name = p.t("name");
@@ -1235,7 +1242,7 @@ public class Server implements HttpHandler, ServerControl {
 				"endsecond", end + "", "faved", u != null && u.favEvent.contains(e.id) ? 1 : 0, "imgs", e.imgs);
 	}
 
-	Object register(UserS u, EventS e) {
+	Object register(UserS u, EventS e, P p) {
 		if (u == null) return fail(1, "请先登录");
 		if (e == null) return fail(1, "活动不存在");
 		String what = e.type == 1 ? "抢票" : "报名";
@@ -1250,6 +1257,9 @@ public class Server implements HttpHandler, ServerControl {
 		g.event = e.id;
 		g.uid = u.id;
 		g.time = now();
+		// what the apply form sends besides the ids (the other apply calls send none of it)
+		g.nickname = p.s("nickname"); g.title = p.s("title"); g.stage = p.s("stage"); g.phone = p.s("phone");
+		g.address = p.s("address"); g.remark = p.s("remark"); g.district = p.s("district");
 		if (e.type == 1) {
 			do g.regcode = String.format("%08d", random.nextInt(100000000)); while (codeUsed(g.regcode));
 		}

@@ -19,6 +19,9 @@ public interface ServerControl {
 	/** The nurse accepts a user's binding request. */
 	boolean confirmNurser(String userId, String nurserId);
 
+	/** This user's registration for this event as JSON (with what the apply form sent), or null. */
+	String registration(String uid, int event);
+
 	/** The next call to this API path (as "/activity/all") fails: with this code, or for -1 as a lost connection. */
 	void failNext(String path, int code);
 }

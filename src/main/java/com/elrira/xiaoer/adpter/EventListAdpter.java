@@ -75,11 +75,11 @@ public class EventListAdpter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		// A recycled view is only reused when the mode has not changed, since each mode tags its
-		// rows with a different holder type.
+		// A recycled view is only reused when it was made in the same mode: rows of the now mode
+		// carry a ViewHolderNow tag, rows of the before mode none.
 		if(EVENT_STATUS == NOW_STATUS){
 			ViewHolderNow holder = null;
-			if(convertView == null){
+			if(convertView == null || !(convertView.getTag() instanceof ViewHolderNow)){
 				holder = new ViewHolderNow();
 				convertView = View.inflate(context, R.layout.event_now_item, null);
 				holder.ivEvent= (ImageView)convertView.findViewById(R.id.ivEvent);
@@ -125,7 +125,7 @@ public class EventListAdpter extends BaseAdapter {
 		}else if(EVENT_STATUS == BEFORE_STATUS){
 			ViewHolderBefore holderBefore = null;
 			// This branch never calls setTag, so these rows carry no holder for later lookup.
-			if(convertView == null){
+			if(convertView == null || convertView.getTag() instanceof ViewHolderNow){
 				holderBefore = new ViewHolderBefore();
 				convertView = View.inflate(context, R.layout.information_item, null);
 				holderBefore.ivEvent= (ImageView)convertView.findViewById(R.id.ivRecipe);

@@ -142,8 +142,8 @@ public class MyCardListAdpter extends BaseAdapter implements View.OnClickListene
 			ToastUtil.showToast("完善资料才能领取", context);
 			context.startActivity(intent);
 		} else {
-			// Only one handler is kept. A second click before the first reply arrives replaces it,
-			// and both replies then update the most recently clicked row.
+			// Each claim thread keeps the handler made for its own row, so a second click before the
+			// first reply arrives does not redirect the first reply.
 			myHandler = new MyHandler(holder);
 			new GetCardThread(holder).start();
 		}
@@ -181,9 +181,11 @@ public class MyCardListAdpter extends BaseAdapter implements View.OnClickListene
 
 	private class GetCardThread extends Thread {
 		ViewHolder holder;
+		MyHandler myHandler;
 
 		GetCardThread(ViewHolder holder) {
 			this.holder = holder;
+			this.myHandler = MyCardListAdpter.this.myHandler;
 		}
 
 		public void run() {

@@ -546,6 +546,24 @@ public class HttpConnector {
 		return result;
 	}
 
+	// 活动报名(带报名表)
+	public static String eventApply(String userid, String id, String nickname, String title,
+			String stage, String phone, String address, String remark, String district, String url) {
+		HashMap<String, String> map = new HashMap<String, String>();
+		map.put("userid", userid);
+		map.put("id", id);
+		map.put("nickname", nickname);
+		map.put("title", title);
+		map.put("stage", stage);
+		map.put("phone", phone);
+		map.put("address", address);
+		map.put("remark", remark);
+		map.put("district", district);
+		BufferedReader br = getHttpBufferedReader(map, url);
+		String result = readBuffer(br);
+		return result;
+	}
+
 	// 获取热门话题
 	public static String getHotTopic(String url) {
 		HashMap<String, String> map = new HashMap<String, String>();
