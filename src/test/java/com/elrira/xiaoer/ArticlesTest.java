@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +21,8 @@ import android.widget.TextView;
 
 import com.elrira.xiaoer.entity.Information;
 import com.elrira.xiaoer.entity.User;
+import com.elrira.xiaoer.fragment.FragmentStageEight;
+import com.elrira.xiaoer.fragment.FragmentStageTwo;
 import com.elrira.xiaoer.net.HttpConnector;
 import com.elrira.xiaoer.view.PullToRefreshLayout;
 import com.umeng.socialize.bean.SHARE_MEDIA;
@@ -30,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -131,6 +136,31 @@ public class ArticlesTest {
 			Intent article = tap(list, 10);
 			assertEquals("stage " + (i + 1), last.getId(), article.getIntExtra("id", -1));
 			assertEquals("stage " + (i + 1), last.getTitle(), article.getStringExtra("title"));
+		}
+	}
+
+	@Test
+	public void aStageListWhoseFirstPageFailedFillsLaterAndFailedPullsFinish() throws Exception {
+		InformationActivity.INFORMATION_TYPE = 6;
+		Fragment[] stages = { new FragmentStageTwo(), new FragmentStageEight() };
+		for (int i = 0; i < stages.length; i++) {
+			TestSupport.server().failNext("/index/info/list", 1);
+			FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+			host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, stages[i]).commit();
+			host.getSupportFragmentManager().executePendingTransactions();
+			final Dialog loading = ShadowDialog.getLatestDialog();
+			TestSupport.waitFor(() -> !loading.isShowing());
+			ListView list = (ListView) stages[i].getView().findViewById(R.id.lvInformation);
+			assertEquals(0, list.getCount());
+			// the first pull brings page 1, whichever way it goes
+			pull(list, i == 0, i == 0 ? "刷新成功" : "加载成功");
+			assertEquals(10, list.getCount());
+			TestSupport.server().failNext("/index/info/list", 1);
+			pull(list, true, "刷新失败");
+			TestSupport.server().failNext("/index/info/list", 1);
+			pull(list, false, "加载失败");
+			pull(list, false, "加载成功");
+			assertEquals(11, list.getCount()); // page 2, not page 1 again
 		}
 	}
 

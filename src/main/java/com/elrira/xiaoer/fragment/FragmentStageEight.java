@@ -50,8 +50,8 @@ public class FragmentStageEight extends Fragment implements PullToRefreshLayout.
     private List<Information> informations;
     private InformationListAdtper lvAdpter;
     /**
-     * This is the next page to request. It is read by the worker thread when the request URL is
-     * built.
+     * This is the next page for the first load and load-more to request (a refresh asks for page
+     * 1). It is read by the worker thread when the request URL is built.
      */
     private int pagenum = 1;
     private int INFORMATION_TYPE;
@@ -73,8 +73,8 @@ public class FragmentStageEight extends Fragment implements PullToRefreshLayout.
             myHandler = new MyHandler();
             findView();
             initData();
-            // The initial request is handled by GET_INFORMATION, which creates the adapter.
-            // Refresh and load-more expect lvAdpter to exist already.
+            // The initial request is handled by GET_INFORMATION, which creates the adapter. If it
+            // fails, the first successful refresh or load-more creates it instead.
             getInformations();
         } else {
             ViewGroup parent = (ViewGroup) viewFragment.getParent();
@@ -140,16 +140,22 @@ public class FragmentStageEight extends Fragment implements PullToRefreshLayout.
                             Gson gson = new Gson();
                             informations = gson.fromJson(infosStr, new TypeToken<List<Information>>() {
                             }.getType());
-                            lvAdpter.setLoadInformations(informations);
-                            lvAdpter.notifyDataSetChanged();
+                            if (lvAdpter == null) {
+                                initView();
+                            } else {
+                                lvAdpter.setLoadInformations(informations);
+                                lvAdpter.notifyDataSetChanged();
+                            }
                             // The numbers passed to loadmoreFinish/refreshFinish tell the layout
-                            // how the operation ended: 0 on success, 1 on a parse error, 5 when
-                            // there is no more data.
+                            // how the operation ended: 0 on success, 1 on a failed reply or a parse
+                            // error, 5 when there is no more data.
                             refresh_view.loadmoreFinish(0);
                         } else {
                             ToastUtil.showToast(getString(R.string.load_no), context);
                             refresh_view.loadmoreFinish(5);
                         }
+                    } else {
+                        refresh_view.loadmoreFinish(1);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -164,7 +170,7 @@ public class FragmentStageEight extends Fragment implements PullToRefreshLayout.
                     jsonResult = new JSONObject(result);
                     int code = jsonResult.getInt("code");
                     if (code == 0) {
-                        pagenum++;
+                        pagenum = 2;
                         String objStr = jsonResult.getString("object");
                         JSONObject jsonObj = new JSONObject(objStr);
                         String infosStr = jsonObj.getString("infos");
@@ -173,9 +179,15 @@ public class FragmentStageEight extends Fragment implements PullToRefreshLayout.
                         }.getType());
                         // Refresh hands the adapter the new first page through
                         // setRefreshInformations. pagenum moves past page 1, as after the first load.
-                        lvAdpter.setRefreshInformations(informations);
-                        lvAdpter.notifyDataSetChanged();
+                        if (lvAdpter == null) {
+                            initView();
+                        } else {
+                            lvAdpter.setRefreshInformations(informations);
+                            lvAdpter.notifyDataSetChanged();
+                        }
                         refresh_view.refreshFinish(0);
+                    } else {
+                        refresh_view.refreshFinish(1);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -216,9 +228,8 @@ public class FragmentStageEight extends Fragment implements PullToRefreshLayout.
 
     @Override
     public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
-        // Pull-down starts again from page 1 before the request thread reads pagenum; the handler
-        // then increments it so the next load-more asks for page 2.
-        pagenum = 1;
+        // Pull-down asks for page 1 and leaves pagenum alone; only a successful reply sets it to 2,
+        // so after a failed refresh the next load-more still asks for the page after the list.
         new GetInformationThread(ON_REFRESH).start();
     }
 
@@ -240,7 +251,8 @@ public class FragmentStageEight extends Fragment implements PullToRefreshLayout.
             String url = HttpConnector.GET_INFORMATIONS;
             // The page, stage and type values are turned into strings here and passed to
             // HttpConnector. The raw response string is handed to the handler unchanged.
-            String result = HttpConnector.getInformaitons(pagenum + "", stage + "", INFORMATION_TYPE + "", url);
+            String result = HttpConnector.getInformaitons((what == ON_REFRESH ? 1 : pagenum) + "", stage + "",
+                    INFORMATION_TYPE + "", url);
             Message msg = myHandler.obtainMessage();
             msg.what = what;
             msg.obj = result;

@@ -115,8 +115,8 @@ public class FragmentStageFive extends Fragment implements
 	}
 
 	/**
-	 * This runs only after the first fetch succeeds, so lvAdpter stays null until then. A refresh
-	 * or load-more before that point would reach a null adapter in the handler.
+	 * This runs after the first fetch succeeds, so lvAdpter stays null until then. If that fetch
+	 * failed, the first successful refresh or load-more runs it instead.
 	 */
 	private void initView() {
 		lvInformation.setOnItemClickListener(this);
@@ -127,9 +127,8 @@ public class FragmentStageFive extends Fragment implements
 
 	@Override
 	public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
-		// Resetting to 1 makes the refresh fetch page 1; the handler then increments so the next
-		// load-more asks for page 2.
-		pagenum = 1;
+		// The refresh fetches page 1 and leaves pagenum alone; only a successful reply sets it to 2,
+		// so after a failed refresh the next load-more still asks for the page after the list.
 		GetInformationThread getInformationThread = new GetInformationThread(
 				ON_REFRESH);
 		getInformationThread.start();
@@ -168,7 +167,7 @@ public class FragmentStageFive extends Fragment implements
 			super.run();
 			// This reads pagenum and INFORMATION_TYPE off the UI thread with no lock. Two threads
 			// started close together can request the same page.
-			String result = HttpConnector.getInformaitons(pagenum + "", stage+"",
+			String result = HttpConnector.getInformaitons((what == ON_REFRESH ? 1 : pagenum) + "", stage+"",
 					INFORMATION_TYPE + "",
 					HttpConnector.GET_INFORMATIONS);
 			// The result goes back through myHandler so all parsing and view updates run on the
@@ -205,16 +204,22 @@ public class FragmentStageFive extends Fragment implements
 							informations = gson.fromJson(infosStr,
 									new TypeToken<List<Information>>() {
 									}.getType());
-							lvAdpter.setLoadInformations(informations);
-							lvAdpter.notifyDataSetChanged();
+							if (lvAdpter == null) {
+								initView();
+							} else {
+								lvAdpter.setLoadInformations(informations);
+								lvAdpter.notifyDataSetChanged();
+							}
 							refresh_view.loadmoreFinish(0);
 						} else {
 							ToastUtil.showToast(getString(R.string.load_no),
 									context);
 							// The value 5 is passed straight to the layout for the no-more-data
-							// case. 0 means success and 1 means a parse failure.
+							// case. 0 means success and 1 means a failed reply or a parse failure.
 							refresh_view.loadmoreFinish(5);
 						}
+					} else {
+						refresh_view.loadmoreFinish(1);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -228,10 +233,8 @@ public class FragmentStageFive extends Fragment implements
 				try {
 					JSONObject jsonResult = new JSONObject(result);
 					int code = jsonResult.getInt("code");
-					// If code is not 0, the pull-to-refresh never gets refreshFinish, and its
-					// state is left as it was.
 					if (code == 0) {
-						pagenum++;
+						pagenum = 2;
 						String objStr = jsonResult.getString("object");
 						JSONObject jsonObject = new JSONObject(objStr);
 						String infosStr = jsonObject.getString("infos");
@@ -239,9 +242,15 @@ public class FragmentStageFive extends Fragment implements
 						informations = gson.fromJson(infosStr,
 								new TypeToken<List<Information>>() {
 								}.getType());
-						lvAdpter.setRefreshInformations(informations);
-						lvAdpter.notifyDataSetChanged();
+						if (lvAdpter == null) {
+							initView();
+						} else {
+							lvAdpter.setRefreshInformations(informations);
+							lvAdpter.notifyDataSetChanged();
+						}
 						refresh_view.refreshFinish(0);
+					} else {
+						refresh_view.refreshFinish(1);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

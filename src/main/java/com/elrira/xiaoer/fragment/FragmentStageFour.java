@@ -113,8 +113,8 @@ public class FragmentStageFour extends Fragment implements
 	}
 
 	/**
-	 * This is called only after a successful first response. Until then lvAdpter is null, which
-	 * the refresh and load-more branches rely on being set.
+	 * This is called after a successful first response, or by the first successful refresh or
+	 * load-more when that response failed; until then lvAdpter is null.
 	 */
 	private void initView() {
 	    lvInformation.setOnItemClickListener(this);
@@ -125,9 +125,8 @@ public class FragmentStageFour extends Fragment implements
 
 	@Override
 	public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
-		// Resetting to 1 makes the refresh fetch page 1; the handler then increments so the next
-		// load-more asks for page 2.
-		pagenum = 1;
+		// The refresh fetches page 1 and leaves pagenum alone; only a successful reply sets it to 2,
+		// so after a failed refresh the next load-more still asks for the page after the list.
 		GetInformationThread getInformationThread = new GetInformationThread(
 				ON_REFRESH);
 		getInformationThread.start();
@@ -166,7 +165,7 @@ public class FragmentStageFour extends Fragment implements
 			super.run();
 			// pagenum is read on this worker thread while the UI thread may change it. Overlapping
 			// requests can send the same page.
-			String result = HttpConnector.getInformaitons(pagenum + "", stage+"",
+			String result = HttpConnector.getInformaitons((what == ON_REFRESH ? 1 : pagenum) + "", stage+"",
 					INFORMATION_TYPE + "",
 					HttpConnector.GET_INFORMATIONS);
 			Message msg = myHandler.obtainMessage();
@@ -201,16 +200,22 @@ public class FragmentStageFour extends Fragment implements
 							informations = gson.fromJson(infosStr,
 									new TypeToken<List<Information>>() {
 									}.getType());
-							lvAdpter.setLoadInformations(informations);
-							lvAdpter.notifyDataSetChanged();
+							if (lvAdpter == null) {
+								initView();
+							} else {
+								lvAdpter.setLoadInformations(informations);
+								lvAdpter.notifyDataSetChanged();
+							}
 							refresh_view.loadmoreFinish(0);
 						} else {
 							ToastUtil.showToast(getString(R.string.load_no),
 									context);
 							// 5 marks "no more data" for the layout, as distinct from 0 (success)
-							// and 1 (parse error).
+							// and 1 (a failed reply or a parse error).
 							refresh_view.loadmoreFinish(5);
 						}
+					} else {
+						refresh_view.loadmoreFinish(1);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -224,9 +229,8 @@ public class FragmentStageFour extends Fragment implements
 				try {
 					JSONObject jsonResult = new JSONObject(result);
 					int code = jsonResult.getInt("code");
-					// A nonzero code skips refreshFinish, so the refresh state is not reset.
 					if (code == 0) {
-						pagenum++;
+						pagenum = 2;
 						String objStr = jsonResult.getString("object");
 						JSONObject jsonObject = new JSONObject(objStr);
 						String infosStr = jsonObject.getString("infos");
@@ -234,9 +238,15 @@ public class FragmentStageFour extends Fragment implements
 						informations = gson.fromJson(infosStr,
 								new TypeToken<List<Information>>() {
 								}.getType());
-						lvAdpter.setRefreshInformations(informations);
-						lvAdpter.notifyDataSetChanged();
+						if (lvAdpter == null) {
+							initView();
+						} else {
+							lvAdpter.setRefreshInformations(informations);
+							lvAdpter.notifyDataSetChanged();
+						}
 						refresh_view.refreshFinish(0);
+					} else {
+						refresh_view.refreshFinish(1);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

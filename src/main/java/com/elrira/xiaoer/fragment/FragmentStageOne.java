@@ -106,8 +106,8 @@ public class FragmentStageOne extends Fragment implements PullToRefreshLayout.On
 	}
 
 	/**
-	 * Here the adapter is set before the click listener. It runs only on the first successful
-	 * response, so lvAdpter is null before that.
+	 * Here the adapter is set before the click listener. It runs on the first successful
+	 * response, or on the first successful refresh or load-more when the first fetch failed.
 	 */
 	private void initView() {
 		lvAdpter = new InformationListAdtper(informations, context);
@@ -117,9 +117,8 @@ public class FragmentStageOne extends Fragment implements PullToRefreshLayout.On
 
 	@Override
 	public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
-		// Resetting to 1 makes the refresh fetch page 1; the handler then increments so the next
-		// load-more asks for page 2.
-		pagenum = 1;
+		// The refresh fetches page 1 and leaves pagenum alone; only a successful reply sets it to 2,
+		// so after a failed refresh the next load-more still asks for the page after the list.
 		GetInformationThread getInformationThread = new GetInformationThread(
 				ON_REFRESH);
 		getInformationThread.start();
@@ -158,7 +157,7 @@ public class FragmentStageOne extends Fragment implements PullToRefreshLayout.On
 			super.run();
 			// This runs off the UI thread. pagenum is shared with no synchronisation, so close
 			// requests can fetch the same page.
-			String result = HttpConnector.getInformaitons(pagenum + "", stage+"",
+			String result = HttpConnector.getInformaitons((what == ON_REFRESH ? 1 : pagenum) + "", stage+"",
 					INFORMATION_TYPE + "",
 					HttpConnector.GET_INFORMATIONS);
 			Message msg = myHandler.obtainMessage();
@@ -193,15 +192,21 @@ public class FragmentStageOne extends Fragment implements PullToRefreshLayout.On
 							informations = gson.fromJson(infosStr,
 									new TypeToken<List<Information>>() {
 									}.getType());
-							lvAdpter.setLoadInformations(informations);
-							lvAdpter.notifyDataSetChanged();
+							if (lvAdpter == null) {
+								initView();
+							} else {
+								lvAdpter.setLoadInformations(informations);
+								lvAdpter.notifyDataSetChanged();
+							}
 							refresh_view.loadmoreFinish(0);
 						} else {
 							ToastUtil.showToast(getString(R.string.load_no),
 									context);
-							// 5 signals "no more data". 0 is success and 1 is a parse failure.
+							// 5 signals "no more data". 0 is success and 1 is a failure.
 							refresh_view.loadmoreFinish(5);
 						}
+					} else {
+						refresh_view.loadmoreFinish(1);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -215,10 +220,8 @@ public class FragmentStageOne extends Fragment implements PullToRefreshLayout.On
 				try {
 					JSONObject jsonResult = new JSONObject(result);
 					int code = jsonResult.getInt("code");
-					// When code is not 0, refreshFinish is skipped and the pull-to-refresh state
-					// is not reset.
 					if (code == 0) {
-						pagenum++;
+						pagenum = 2;
 						String objStr = jsonResult.getString("object");
 						JSONObject jsonObject = new JSONObject(objStr);
 						String infosStr = jsonObject.getString("infos");
@@ -226,9 +229,15 @@ public class FragmentStageOne extends Fragment implements PullToRefreshLayout.On
 						informations = gson.fromJson(infosStr,
 								new TypeToken<List<Information>>() {
 								}.getType());
-						lvAdpter.setRefreshInformations(informations);
-						lvAdpter.notifyDataSetChanged();
+						if (lvAdpter == null) {
+							initView();
+						} else {
+							lvAdpter.setRefreshInformations(informations);
+							lvAdpter.notifyDataSetChanged();
+						}
 						refresh_view.refreshFinish(0);
+					} else {
+						refresh_view.refreshFinish(1);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

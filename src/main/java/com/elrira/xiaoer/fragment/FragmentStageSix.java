@@ -100,7 +100,7 @@ public class FragmentStageSix extends Fragment implements PullToRefreshLayout.On
 			loadingDialog.show();
 		}
 		// The reply arrives as GET_INFORMATION, which builds the adapter; until then lvAdpter is
-		// null, so refresh or load-more replies arriving first would hit a null adapter.
+		// null, and if this reply fails the first successful refresh or load-more builds it.
 		new GetInformationThread(GET_INFORMATION).start();
 	}
 
@@ -112,9 +112,8 @@ public class FragmentStageSix extends Fragment implements PullToRefreshLayout.On
 
 	@Override
 	public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
-		// Reset before the thread starts so the request asks for page 1; a successful reply then
-		// moves pagenum to 2 for the next load-more.
-		pagenum = 1;
+		// The request asks for page 1 and leaves pagenum alone; a successful reply then sets it to 2
+		// for the next load-more, and a failed one keeps the page after the list.
 		new GetInformationThread(ON_REFRESH).start();
 	}
 
@@ -159,16 +158,21 @@ public class FragmentStageSix extends Fragment implements PullToRefreshLayout.On
 							String infosStr = jsonObj.getString("infos");
 							informations = new Gson().fromJson(infosStr, new TypeToken<List<Information>>() {
 							}.getType());
-							lvAdpter.setLoadInformations(informations);
-							lvAdpter.notifyDataSetChanged();
+							if (lvAdpter == null) {
+								initView();
+							} else {
+								lvAdpter.setLoadInformations(informations);
+								lvAdpter.notifyDataSetChanged();
+							}
 
-							// State 0 marks success and 1 marks a parse failure; a nonzero code
-							// gets no loadmoreFinish call at all.
+							// State 0 marks success and 1 marks a failed reply or a parse failure.
 							refresh_view.loadmoreFinish(0);
 						} else {
 							ToastUtil.showToast(getString(R.string.load_no), context);
 							refresh_view.loadmoreFinish(5);
 						}
+					} else {
+						refresh_view.loadmoreFinish(1);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -184,17 +188,23 @@ public class FragmentStageSix extends Fragment implements PullToRefreshLayout.On
 					JSONObject jsonResult = new JSONObject(result);
 					int code = jsonResult.getInt("code");
 					if (code == 0) {
-						// pagenum was set to 1 in onRefresh, so success leaves it at 2.
-						pagenum++;
+						// Page 1 came back, so the next load-more asks for page 2.
+						pagenum = 2;
 						String objStr = jsonResult.getString("object");
 						JSONObject jsonObj = new JSONObject(objStr);
 						String infosStr = jsonObj.getString("infos");
 						informations = new Gson().fromJson(infosStr, new TypeToken<List<Information>>() {
 						}.getType());
-						lvAdpter.setRefreshInformations(informations);
-						lvAdpter.notifyDataSetChanged();
+						if (lvAdpter == null) {
+							initView();
+						} else {
+							lvAdpter.setRefreshInformations(informations);
+							lvAdpter.notifyDataSetChanged();
+						}
 
 						refresh_view.refreshFinish(0);
+					} else {
+						refresh_view.refreshFinish(1);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -216,8 +226,8 @@ public class FragmentStageSix extends Fragment implements PullToRefreshLayout.On
 						String infosStr = jsonObj.getString("infos");
 						informations = new Gson().fromJson(infosStr, new TypeToken<List<Information>>() {
 						}.getType());
-						// The adapter is created here, only after the first successful reply; a
-						// failed first load leaves the list without an adapter.
+						// The adapter is created here after the first successful reply; a failed
+						// first load leaves it to the first successful refresh or load-more.
 						initView();
 					}
 				} catch (JSONException e) {
@@ -249,7 +259,8 @@ public class FragmentStageSix extends Fragment implements PullToRefreshLayout.On
 			String url = HttpConnector.GET_INFORMATIONS;
 			// pagenum is read on this worker thread while the handler changes it on the main
 			// thread; two requests started close together can ask for the same page.
-			String result = HttpConnector.getInformaitons(pagenum + "", stage + "", INFORMATION_TYPE + "", url);
+			String result = HttpConnector.getInformaitons((what == ON_REFRESH ? 1 : pagenum) + "", stage + "",
+					INFORMATION_TYPE + "", url);
 			Message msg = myHandler.obtainMessage();
 			msg.what = what;
 			msg.obj = result;

@@ -94,8 +94,8 @@ public class FragmentStageTwo extends Fragment implements
 		refresh_view.setOnRefreshListener(this);
 	}
 	/**
-	 * First load: the list and adapter are built only when this result arrives, so refresh and
-	 * load-more must not run before it.
+	 * First load: the list and adapter are built when this result arrives; if it fails, the first
+	 * successful refresh or load-more builds them.
 	 */
 	private void getInformations() {
 		if (!loadingDialog.isShowing()) {
@@ -110,9 +110,8 @@ public class FragmentStageTwo extends Fragment implements
 	}
 	@Override
 	public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
-		// Resetting to 1 makes the refresh fetch page 1; the handler then increments so the next
-		// load-more asks for page 2.
-		pagenum=1;
+		// The refresh fetches page 1 and leaves pagenum alone; only a successful reply sets it to 2,
+		// so after a failed refresh the next load-more still asks for the page after the list.
 		new GetInformationThread(ON_REFRESH).start();
 	}
 	@Override
@@ -147,7 +146,7 @@ public class FragmentStageTwo extends Fragment implements
 		public void run() {
 			super.run();
 			String result=HttpConnector.getInformaitons(
-					pagenum+"", stage+"", INFORMATION_TYPE+"", HttpConnector.GET_INFORMATIONS);
+					(what==ON_REFRESH ? 1 : pagenum)+"", stage+"", INFORMATION_TYPE+"", HttpConnector.GET_INFORMATIONS);
 			Message msg=myHandler.obtainMessage();
 			msg.what=what;
 			msg.obj=result;
@@ -166,7 +165,6 @@ public class FragmentStageTwo extends Fragment implements
 				try {
 					JSONObject jsonResult=new JSONObject(result);
 					int code=jsonResult.getInt("code");
-					// A non-zero code neither finishes the load-more gesture nor shows a message.
 					if(code==0){//访问接口成功
 						String objStr=jsonResult.getString("object");
 						JSONObject jsonObj=new JSONObject(objStr);
@@ -177,13 +175,19 @@ public class FragmentStageTwo extends Fragment implements
 							pagenum++;
 							String infosStr=jsonObj.getString("infos");
 							informations=new Gson().fromJson(infosStr, new TypeToken<List<Information>>(){}.getType());
-							lvAdpter.setLoadInformations(informations);
-							lvAdpter.notifyDataSetChanged();
+							if(lvAdpter==null){
+								initView();
+							}else{
+								lvAdpter.setLoadInformations(informations);
+								lvAdpter.notifyDataSetChanged();
+							}
 							refresh_view.loadmoreFinish(0);
 						}else{
 							ToastUtil.showToast(getString(R.string.load_no), context);
 							refresh_view.loadmoreFinish(5);
 						}
+					}else{
+						refresh_view.loadmoreFinish(1);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -197,15 +201,20 @@ public class FragmentStageTwo extends Fragment implements
 				try {
 					JSONObject jsonResult=new JSONObject(result);
 					int code=jsonResult.getInt("code");
-					// As with load-more, a non-zero code leaves the refresh indicator unfinished.
 					if(code==0){//访问接口成功
-						pagenum++;
+						pagenum=2;
 						String objStr=jsonResult.getString("object");
 						String infosStr=new JSONObject(objStr).getString("infos");
 						informations=new Gson().fromJson(infosStr, new TypeToken<List<Information>>(){}.getType());
-						lvAdpter.setRefreshInformations(informations);
-						lvAdpter.notifyDataSetChanged();
+						if(lvAdpter==null){
+							initView();
+						}else{
+							lvAdpter.setRefreshInformations(informations);
+							lvAdpter.notifyDataSetChanged();
+						}
 						refresh_view.refreshFinish(0);
+					}else{
+						refresh_view.refreshFinish(1);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -224,8 +233,8 @@ public class FragmentStageTwo extends Fragment implements
 						String objStr=jsonResult.getString("object");
 						String infosStr=new JSONObject(objStr).getString("infos");
 						informations=new Gson().fromJson(infosStr, new TypeToken<List<Information>>(){}.getType());
-						// initView needs the adapter to exist; if this response fails, lvAdpter
-						// stays null and later refresh or load-more results will throw.
+						// initView builds the adapter; if this response fails, lvAdpter stays null
+						// until a refresh or load-more reply builds it.
 						initView();
 					}
 				} catch (JSONException e) {
