@@ -189,21 +189,21 @@ public class InformationContentActivity extends Activity implements View.OnClick
 			this.onBackPressed();
 			break;
 		case R.id.llMore:
-			// The popup is built once and reused, so button visibility set on earlier opens
-			// carries over.
+			// The popup is built once and reused, so each open sets both buttons for the current
+			// collected state.
 			if(popupWindow == null){
 				popupWindow = new ExpertMorePopupWindow(this, this);
 			}
-			// Only the branches below hide buttons; none shows them, so hidden buttons come back
-			// only through the collect or cancel replies.
 			popupWindow.btnDelete.setText("取消收藏");
 			if(user == null) {
 				popupWindow.btnDelete.setVisibility(View.GONE);
 			} else {
 				if(whetherCollect == 1) {
 					popupWindow.btnCollect.setVisibility(View.GONE);
+					popupWindow.btnDelete.setVisibility(View.VISIBLE);
 				} else if(whetherCollect == 0) {
 					popupWindow.btnDelete.setVisibility(View.GONE);
+					popupWindow.btnCollect.setVisibility(View.VISIBLE);
 				}
 			}
 			popupWindow.showAtLocation((View) findViewById(R.id.llInforamtion), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);

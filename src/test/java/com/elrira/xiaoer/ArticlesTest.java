@@ -237,6 +237,24 @@ public class ArticlesTest {
 	}
 
 	@Test
+	public void aMenuOpenedBeforeTheCollectedReplyShowsCancelWhenOpenedAgain() throws Exception {
+		User user = HomeTest.login(false);
+		HttpConnector.collectInformation(user.getId(), "3", HttpConnector.COLLECT_INFORMATION);
+		final InformationContentActivity page;
+		synchronized (TestSupport.server()) { // the server answers once the menu has been opened
+			page = article(3, "宝宝夜里总醒怎么办");
+			assertEquals(View.GONE, more(page).findViewById(R.id.btnDelete).getVisibility());
+		}
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+		final Field collected = InformationContentActivity.class.getDeclaredField("whetherCollect");
+		collected.setAccessible(true);
+		TestSupport.waitFor(() -> collected.getInt(page) == 1);
+		View menu = more(page);
+		assertEquals(View.GONE, menu.findViewById(R.id.btnCollect).getVisibility());
+		assertEquals(View.VISIBLE, menu.findViewById(R.id.btnDelete).getVisibility());
+	}
+
+	@Test
 	public void aFailedCollectLeavesItUncollectedAndLoggedOutAsksToLogIn() throws Exception {
 		HomeTest.login(false);
 		InformationContentActivity page = article(999, null);

@@ -68,14 +68,13 @@ public class InformationListAdtper extends BaseAdapter implements View.OnClickLi
 			holder.tvCollect = (TextView)convertView.findViewById(R.id.tvCollect);
 			holder.tvRead = (TextView)convertView.findViewById(R.id.tvRead);
 			holder.ivTop =(ImageView)convertView.findViewById(R.id.ivTop);
-			// Set only on first inflation, so a recycled row keeps the information from the
-			// position it was first built for.
-			holder.information = informations.get(position);
 			convertView.setTag(holder);
 		}else{
 			holder = (ViewHolder)convertView.getTag();
 		}
 		Information information = informations.get(position);
+		// Set on every call, so a recycled row opens the information it now shows.
+		holder.information = information;
 		holder.tvInformation.setText(information.getTitle());
 		holder.tvRead.setText(information.getClicknum()+"");
 		holder.tvCollect.setText(information.getFavnum()+"");
