@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elrira.xiaoer.entity.User;
+import com.elrira.xiaoer.fragment.FragmentMain;
 import com.elrira.xiaoer.net.HttpConnector;
 import com.google.gson.Gson;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,12 +60,14 @@ public class HomeTest {
 		return AppXiaoer.getUser(RuntimeEnvironment.getApplication());
 	}
 
+	private ActivityController<MainActivity> controller;
 	private MainActivity main;
 
 	/** The later launch opens MainActivity on the home tab; returns the home tab's view. */
 	private View home() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("fromWhere", MainActivity.FROM_DEFAULT);
-		main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		main = controller.get();
 		ViewGroup tabs = (ViewGroup) main.findViewById(R.id.fl_main_container);
 		for (int i = 0; i < tabs.getChildCount(); i++) {
 			if (tabs.getChildAt(i).findViewById(R.id.rlMainTop) != null) {
@@ -106,6 +110,31 @@ public class HomeTest {
 		}
 		assertEquals(new HashSet<String>(Arrays.asList(".InformationContentActivity 1", ".InformationContentActivity 4",
 				".NoticeActivity 1")), opened);
+	}
+
+	/** Threads that run the home banners' rolling loop (the only FragmentMain code left running once replies are in). */
+	private static int rolling() {
+		int n = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement e : stack) {
+				if (e.getClassName().startsWith(FragmentMain.class.getName())) {
+					n++;
+					break;
+				}
+			}
+		}
+		return n;
+	}
+
+	@Test
+	public void theBannerRollingStopsWhenTheHomeGoes() throws Exception {
+		final int before = rolling();
+		final ViewPager banners = (ViewPager) home().findViewById(R.id.adv_pager);
+		TestSupport.waitFor(() -> banners.getAdapter() != null);
+		TestSupport.settle(300);
+		assertEquals(before + 1, rolling());
+		controller.pause().stop().destroy();
+		TestSupport.waitFor(() -> rolling() == before);
 	}
 
 	@Test

@@ -100,6 +100,10 @@ public class FragmentMain extends Fragment implements View.OnClickListener,
 	 */
 	private AtomicInteger what = new AtomicInteger(0);
 	/**
+	 * The rolling thread of the banners shown now; interrupted when they load again or the view goes.
+	 */
+	private Thread rollThread;
+	/**
 	 * Static, so the value is shared by every instance of this fragment.
 	 */
 	public static boolean stopRoll = true;
@@ -145,6 +149,14 @@ public class FragmentMain extends Fragment implements View.OnClickListener,
 	public void onResume() {
 		super.onResume();
 		initData();
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (rollThread != null) {
+			rollThread.interrupt();
+		}
 	}
 
 	/**
@@ -371,20 +383,24 @@ public class FragmentMain extends Fragment implements View.OnClickListener,
 			}
 		});
 		// 开启轮询
-		new Thread(new Runnable() {
+		if (rollThread != null) {
+			rollThread.interrupt();
+		}
+		rollThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// The loop never ends; it only pauses through the five-second sleep in whatOption
-				// while isContinue is true, and each pass posts the current page index to
-				// viewHandler.
-				while (true) {
+				// The loop runs until the thread is interrupted; it only pauses through the
+				// five-second sleep in whatOption while isContinue is true, and each pass posts the
+				// current page index to viewHandler.
+				while (!Thread.currentThread().isInterrupted()) {
 					if (isContinue) {
 						viewHandler.sendEmptyMessage(what.get());
 						whatOption();
 					}
 				}
 			}
-		}).start();
+		});
+		rollThread.start();
 	}
 
 	/**
@@ -400,6 +416,8 @@ public class FragmentMain extends Fragment implements View.OnClickListener,
 		try {
 			Thread.sleep(5000);
 		} catch (InterruptedException e) {
+			// Kept, so the rolling loop sees it and ends.
+			Thread.currentThread().interrupt();
 		}
 	}
 
