@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.elrira.xiaoer.entity.Information;
 import com.elrira.xiaoer.entity.User;
 import com.elrira.xiaoer.fragment.FragmentStageEight;
+import com.elrira.xiaoer.fragment.FragmentStageFive;
 import com.elrira.xiaoer.fragment.FragmentStageTwo;
 import com.elrira.xiaoer.net.HttpConnector;
 import com.elrira.xiaoer.view.PullToRefreshLayout;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -162,6 +164,23 @@ public class ArticlesTest {
 			pull(list, false, "加载成功");
 			assertEquals(11, list.getCount()); // page 2, not page 1 again
 		}
+	}
+
+	@Test
+	public void aNoMoreReplyThatComesAfterTheListHasGoneIsHarmless() throws Exception {
+		InformationActivity.INFORMATION_TYPE = 6;
+		ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+		FragmentStageFive stage = new FragmentStageFive();
+		host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, stage).commit();
+		host.get().getSupportFragmentManager().executePendingTransactions();
+		final ListView list = (ListView) stage.getView().findViewById(R.id.lvInformation);
+		TestSupport.waitFor(() -> list.getCount() == 10);
+		pull(list, false, "加载成功");
+		synchronized (TestSupport.server()) { // the server answers once the screen has been left
+			stage.onLoadMore((PullToRefreshLayout) list.getParent());
+			host.pause().stop().destroy();
+		}
+		TestSupport.settle(300);
 	}
 
 	private static int getId(String name) {

@@ -138,6 +138,18 @@ public class HomeTest {
 	}
 
 	@Test
+	public void repliesThatComeAfterTheHomeHasGoneStartNothing() throws Exception {
+		login(true);
+		final int before = rolling();
+		synchronized (TestSupport.server()) { // the server answers once the home has gone
+			home();
+			controller.pause().stop().destroy();
+		}
+		TestSupport.settle(500);
+		assertEquals(before, rolling());
+	}
+
+	@Test
 	public void tilesOpenTheirScreens() throws Exception {
 		login(true);
 		View home = home();
@@ -226,5 +238,7 @@ public class HomeTest {
 		TestSupport.settle(500);
 		assertEquals(main.getString(R.string.no_network), ShadowToast.getTextOfLatestToast());
 		assertTrue(!"乐乐".equals(text(home, R.id.tvBabyName)));
+		home.findViewById(R.id.rlShop).performClick(); // no home data, so no mall to open
+		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 }

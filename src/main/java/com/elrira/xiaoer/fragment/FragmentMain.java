@@ -189,6 +189,10 @@ public class FragmentMain extends Fragment implements View.OnClickListener,
 			// Only a JSON parse failure shows the retry view; a null result from the request also
 			// lands here because new JSONObject(null) throws.
 			case GET_ADD://获取广告
+				// A reply that comes after the view has gone starts no rolling thread for it.
+				if (getView() == null) {
+					break;
+				}
 				String objStr = (String) msg.obj;
 				try {
 					JSONObject obj = new JSONObject(objStr);
@@ -291,7 +295,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener,
 			ivBabyHeader.setImageResource(R.drawable.baby_head_default);
 		} else {
 			tvMailNum.setText(mainData.getMsgnum()
-					+ getString(R.string.main_msg_num));
+					+ context.getString(R.string.main_msg_num));
 			List<Baby> babys = mainData.getBabys();
 			// Only the first baby is shown; an empty list leaves the name and month unchanged.
 			if (babys.size() != 0) {
@@ -566,7 +570,10 @@ public class FragmentMain extends Fragment implements View.OnClickListener,
 		case R.id.rlShop:
 			intent.setClass(context, ShopActivity.class);
 			// The mall URL comes from mainData, which is set only after a successful home data
-			// response.
+			// response; until then the tile opens nothing.
+			if (mainData == null) {
+				break;
+			}
 			intent.putExtra("url", mainData.getMallurl());
 			startActivity(intent);
 			break;

@@ -151,7 +151,7 @@ public class FragmentStageEight extends Fragment implements PullToRefreshLayout.
                             // error, 5 when there is no more data.
                             refresh_view.loadmoreFinish(0);
                         } else {
-                            ToastUtil.showToast(getString(R.string.load_no), context);
+                            ToastUtil.showToast(context.getString(R.string.load_no), context);
                             refresh_view.loadmoreFinish(5);
                         }
                     } else {

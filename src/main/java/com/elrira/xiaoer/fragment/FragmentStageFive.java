@@ -212,7 +212,7 @@ public class FragmentStageFive extends Fragment implements
 							}
 							refresh_view.loadmoreFinish(0);
 						} else {
-							ToastUtil.showToast(getString(R.string.load_no),
+							ToastUtil.showToast(context.getString(R.string.load_no),
 									context);
 							// The value 5 is passed straight to the layout for the no-more-data
 							// case. 0 means success and 1 means a failed reply or a parse failure.

@@ -208,7 +208,7 @@ public class FragmentStageFour extends Fragment implements
 							}
 							refresh_view.loadmoreFinish(0);
 						} else {
-							ToastUtil.showToast(getString(R.string.load_no),
+							ToastUtil.showToast(context.getString(R.string.load_no),
 									context);
 							// 5 marks "no more data" for the layout, as distinct from 0 (success)
 							// and 1 (a failed reply or a parse error).

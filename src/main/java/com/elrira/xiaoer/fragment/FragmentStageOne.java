@@ -200,7 +200,7 @@ public class FragmentStageOne extends Fragment implements PullToRefreshLayout.On
 							}
 							refresh_view.loadmoreFinish(0);
 						} else {
-							ToastUtil.showToast(getString(R.string.load_no),
+							ToastUtil.showToast(context.getString(R.string.load_no),
 									context);
 							// 5 signals "no more data". 0 is success and 1 is a failure.
 							refresh_view.loadmoreFinish(5);

@@ -168,7 +168,7 @@ public class FragmentStageSeven extends Fragment implements PullToRefreshLayout.
 							// State 0 marks success and 1 marks a failed reply or a parse failure.
 							refresh_view.loadmoreFinish(0);
 						} else {
-							ToastUtil.showToast(getString(R.string.load_no), context);
+							ToastUtil.showToast(context.getString(R.string.load_no), context);
 							refresh_view.loadmoreFinish(5);
 						}
 					} else {

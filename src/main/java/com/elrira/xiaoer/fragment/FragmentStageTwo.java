@@ -183,7 +183,7 @@ public class FragmentStageTwo extends Fragment implements
 							}
 							refresh_view.loadmoreFinish(0);
 						}else{
-							ToastUtil.showToast(getString(R.string.load_no), context);
+							ToastUtil.showToast(context.getString(R.string.load_no), context);
 							refresh_view.loadmoreFinish(5);
 						}
 					}else{
