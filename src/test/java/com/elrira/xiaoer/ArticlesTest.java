@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +21,9 @@ import android.widget.TextView;
 
 import com.elrira.xiaoer.entity.Information;
 import com.elrira.xiaoer.entity.User;
+import com.elrira.xiaoer.fragment.FragmentStageEight;
+import com.elrira.xiaoer.fragment.FragmentStageFive;
+import com.elrira.xiaoer.fragment.FragmentStageTwo;
 import com.elrira.xiaoer.net.HttpConnector;
 import com.elrira.xiaoer.view.PullToRefreshLayout;
 import com.umeng.socialize.bean.SHARE_MEDIA;
@@ -29,7 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -134,6 +141,48 @@ public class ArticlesTest {
 		}
 	}
 
+	@Test
+	public void aStageListWhoseFirstPageFailedFillsLaterAndFailedPullsFinish() throws Exception {
+		InformationActivity.INFORMATION_TYPE = 6;
+		Fragment[] stages = { new FragmentStageTwo(), new FragmentStageEight() };
+		for (int i = 0; i < stages.length; i++) {
+			TestSupport.server().failNext("/index/info/list", 1);
+			FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+			host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, stages[i]).commit();
+			host.getSupportFragmentManager().executePendingTransactions();
+			final Dialog loading = ShadowDialog.getLatestDialog();
+			TestSupport.waitFor(() -> !loading.isShowing());
+			ListView list = (ListView) stages[i].getView().findViewById(R.id.lvInformation);
+			assertEquals(0, list.getCount());
+			// the first pull brings page 1, whichever way it goes
+			pull(list, i == 0, i == 0 ? "刷新成功" : "加载成功");
+			assertEquals(10, list.getCount());
+			TestSupport.server().failNext("/index/info/list", 1);
+			pull(list, true, "刷新失败");
+			TestSupport.server().failNext("/index/info/list", 1);
+			pull(list, false, "加载失败");
+			pull(list, false, "加载成功");
+			assertEquals(11, list.getCount()); // page 2, not page 1 again
+		}
+	}
+
+	@Test
+	public void aNoMoreReplyThatComesAfterTheListHasGoneIsHarmless() throws Exception {
+		InformationActivity.INFORMATION_TYPE = 6;
+		ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+		FragmentStageFive stage = new FragmentStageFive();
+		host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, stage).commit();
+		host.get().getSupportFragmentManager().executePendingTransactions();
+		final ListView list = (ListView) stage.getView().findViewById(R.id.lvInformation);
+		TestSupport.waitFor(() -> list.getCount() == 10);
+		pull(list, false, "加载成功");
+		synchronized (TestSupport.server()) { // the server answers once the screen has been left
+			stage.onLoadMore((PullToRefreshLayout) list.getParent());
+			host.pause().stop().destroy();
+		}
+		TestSupport.settle(300);
+	}
+
 	private static int getId(String name) {
 		return RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
 	}
@@ -204,6 +253,24 @@ public class ArticlesTest {
 			assertEquals(HttpConnector.DOMAIN_NAME + "/share//info/" + user.getId() + "/3", AppXiaoer.mController.lastUrl);
 			assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
 		}
+	}
+
+	@Test
+	public void aMenuOpenedBeforeTheCollectedReplyShowsCancelWhenOpenedAgain() throws Exception {
+		User user = HomeTest.login(false);
+		HttpConnector.collectInformation(user.getId(), "3", HttpConnector.COLLECT_INFORMATION);
+		final InformationContentActivity page;
+		synchronized (TestSupport.server()) { // the server answers once the menu has been opened
+			page = article(3, "宝宝夜里总醒怎么办");
+			assertEquals(View.GONE, more(page).findViewById(R.id.btnDelete).getVisibility());
+		}
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+		final Field collected = InformationContentActivity.class.getDeclaredField("whetherCollect");
+		collected.setAccessible(true);
+		TestSupport.waitFor(() -> collected.getInt(page) == 1);
+		View menu = more(page);
+		assertEquals(View.GONE, menu.findViewById(R.id.btnCollect).getVisibility());
+		assertEquals(View.VISIBLE, menu.findViewById(R.id.btnDelete).getVisibility());
 	}
 
 	@Test

@@ -100,6 +100,10 @@ public class FragmentMain extends Fragment implements View.OnClickListener,
 	 */
 	private AtomicInteger what = new AtomicInteger(0);
 	/**
+	 * The rolling thread of the banners shown now; interrupted when they load again or the view goes.
+	 */
+	private Thread rollThread;
+	/**
 	 * Static, so the value is shared by every instance of this fragment.
 	 */
 	public static boolean stopRoll = true;
@@ -147,6 +151,14 @@ public class FragmentMain extends Fragment implements View.OnClickListener,
 		initData();
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (rollThread != null) {
+			rollThread.interrupt();
+		}
+	}
+
 	/**
 	 * 处理获取到的首页数据和广告数据
 	 */
@@ -177,6 +189,10 @@ public class FragmentMain extends Fragment implements View.OnClickListener,
 			// Only a JSON parse failure shows the retry view; a null result from the request also
 			// lands here because new JSONObject(null) throws.
 			case GET_ADD://获取广告
+				// A reply that comes after the view has gone starts no rolling thread for it.
+				if (getView() == null) {
+					break;
+				}
 				String objStr = (String) msg.obj;
 				try {
 					JSONObject obj = new JSONObject(objStr);
@@ -279,7 +295,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener,
 			ivBabyHeader.setImageResource(R.drawable.baby_head_default);
 		} else {
 			tvMailNum.setText(mainData.getMsgnum()
-					+ getString(R.string.main_msg_num));
+					+ context.getString(R.string.main_msg_num));
 			List<Baby> babys = mainData.getBabys();
 			// Only the first baby is shown; an empty list leaves the name and month unchanged.
 			if (babys.size() != 0) {
@@ -371,20 +387,24 @@ public class FragmentMain extends Fragment implements View.OnClickListener,
 			}
 		});
 		// 开启轮询
-		new Thread(new Runnable() {
+		if (rollThread != null) {
+			rollThread.interrupt();
+		}
+		rollThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// The loop never ends; it only pauses through the five-second sleep in whatOption
-				// while isContinue is true, and each pass posts the current page index to
-				// viewHandler.
-				while (true) {
+				// The loop runs until the thread is interrupted; it only pauses through the
+				// five-second sleep in whatOption while isContinue is true, and each pass posts the
+				// current page index to viewHandler.
+				while (!Thread.currentThread().isInterrupted()) {
 					if (isContinue) {
 						viewHandler.sendEmptyMessage(what.get());
 						whatOption();
 					}
 				}
 			}
-		}).start();
+		});
+		rollThread.start();
 	}
 
 	/**
@@ -400,6 +420,8 @@ public class FragmentMain extends Fragment implements View.OnClickListener,
 		try {
 			Thread.sleep(5000);
 		} catch (InterruptedException e) {
+			// Kept, so the rolling loop sees it and ends.
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -548,7 +570,10 @@ public class FragmentMain extends Fragment implements View.OnClickListener,
 		case R.id.rlShop:
 			intent.setClass(context, ShopActivity.class);
 			// The mall URL comes from mainData, which is set only after a successful home data
-			// response.
+			// response; until then the tile opens nothing.
+			if (mainData == null) {
+				break;
+			}
 			intent.putExtra("url", mainData.getMallurl());
 			startActivity(intent);
 			break;
