@@ -21,6 +21,7 @@ import com.elrira.xiaoer.until.ToastUtil;
 import com.elrira.xiaoer.view.DialogFactroy;
 import com.elrira.xiaoer.view.PullToRefreshLayout;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONException;
@@ -34,7 +35,7 @@ public class ExpertActivity extends Activity implements View.OnClickListener,
 		AdapterView.OnItemClickListener {
 
 	private ListView lvExpert;
-	private List<Expert> experts;
+	private List<Expert> experts = new ArrayList<Expert>();
 	private RelativeLayout rlBack;
 	private ExpertListAdpter expertListAdpter;
 	private Context context;
@@ -154,15 +155,16 @@ public class ExpertActivity extends Activity implements View.OnClickListener,
 						experts = new Gson().fromJson(expertStr,
 								new TypeToken<List<Expert>>() {
 								}.getType());
-						// The adapter, listeners and refresh callbacks are wired only here, after
-						// the first successful fetch; if the code is non-zero or parsing fails,
-						// the list stays empty and pulls are never handled.
-						initView();
+					} else {
+						ToastUtil.showToast(resultObj.getString("result"), context);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 					ToastUtil.showToast(getResources().getString(R.string.socket_time_out), context);
 				}
+				// The adapter, listeners and refresh callbacks are wired after a failed fetch
+				// too, over an empty list, so the back button works and a pull down retries.
+				initView();
 				break;
 			case ON_REFRESH:// 医疗顾问信息下拉刷新
 				try {
@@ -182,6 +184,8 @@ public class ExpertActivity extends Activity implements View.OnClickListener,
 						expertListAdpter.notifyDataSetChanged();
 						loadPageNum = 2;
 						refresh_view.refreshFinish(0);
+					} else {
+						refresh_view.refreshFinish(1);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -218,6 +222,8 @@ public class ExpertActivity extends Activity implements View.OnClickListener,
 							refresh_view
 									.loadmoreFinish(5);
 						}
+					} else {
+						refresh_view.loadmoreFinish(1);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -265,6 +265,10 @@ public class ExpertDetailsActivity extends Activity implements View.OnClickListe
 			onBackPressed();
 			break;
 		case R.id.llMore:
+			// The popup's collect button reads the expert, so it opens only once the expert loaded.
+			if (expert == null) {
+				break;
+			}
 			if (moreView == null) {
 				moreView = new ExpertMorePopupWindow(this, this);
 			}
@@ -397,6 +401,7 @@ public class ExpertDetailsActivity extends Activity implements View.OnClickListe
 					} else {
 						String result = jsonObj.getString("result");
 						ToastUtil.showToast(result, context);
+						refresh_view.refreshFinish(1);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -350,9 +350,12 @@ public class MessageActivity extends Activity implements PullToRefreshLayout.OnR
 						// increment the next load-more asks for page 2 again.
 						noticPageNum++;
 						refresh_view.refreshFinish(0);
+					} else {
+						refresh_view.refreshFinish(1);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					refresh_view.refreshFinish(1);
 				}
 				break;
 			case QUESTION_ANSWER_ON_REFRESH:
@@ -371,6 +374,8 @@ public class MessageActivity extends Activity implements PullToRefreshLayout.OnR
 						questionEnd = objObj.getInt("end");
 						questionPageNum++;
 						refresh_view.refreshFinish(0);
+					} else {
+						refresh_view.refreshFinish(1);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -393,9 +398,12 @@ public class MessageActivity extends Activity implements PullToRefreshLayout.OnR
 						addNoticeViews(noticesNew);
 						noticPageNum++;
 						refresh_view.loadmoreFinish(0);
+					} else {
+						refresh_view.loadmoreFinish(1);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					refresh_view.loadmoreFinish(1);
 				}
 				break;
 			case QUESTION_ANSWER_ON_LOAD:
@@ -412,9 +420,12 @@ public class MessageActivity extends Activity implements PullToRefreshLayout.OnR
 						addQuestionViews(questionsNew);
 						questionPageNum++;
 						refresh_view.loadmoreFinish(0);
+					} else {
+						refresh_view.loadmoreFinish(1);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					refresh_view.loadmoreFinish(1);
 				}
 				break;
 			}

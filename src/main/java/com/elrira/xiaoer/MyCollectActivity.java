@@ -181,6 +181,8 @@ public class MyCollectActivity extends Activity implements
     						addInformationViews(informations);
     						informationEnd = objectData.getInt("end");
     						refresh_view.refreshFinish(0);
+    					}else{
+    						refresh_view.refreshFinish(1);
     					}
     				} catch (JSONException e) {
     					e.printStackTrace();
@@ -203,6 +205,8 @@ public class MyCollectActivity extends Activity implements
     						addInformationViews(informations);
     						informationEnd = objectData.getInt("end");
     						refresh_view.loadmoreFinish(0);
+    					}else{
+    						refresh_view.loadmoreFinish(1);
     					}
     				} catch (JSONException e) {
     					e.printStackTrace();
@@ -225,6 +229,8 @@ public class MyCollectActivity extends Activity implements
     						llExpert.removeAllViews();
     						addExpertViews(MyCollectActivity.this.experts);
     						refresh_view.refreshFinish(0);
+    					}else{
+    						refresh_view.refreshFinish(1);
     					}
     				} catch (JSONException e) {
     					e.printStackTrace();
@@ -244,6 +250,8 @@ public class MyCollectActivity extends Activity implements
     						expertEnd = objectData.getInt("end");
     						addExpertViews(MyCollectActivity.this.experts);
     						refresh_view.loadmoreFinish(0);
+    					}else{
+    						refresh_view.loadmoreFinish(1);
     					}
     				} catch (JSONException e) {
     					e.printStackTrace();

@@ -360,6 +360,9 @@ public class MyTopicActivity extends Activity implements View.OnClickListener,
                                                  addMyReleasePubViews(myReleasePubs);
                                                  myReleaseTopicPageNum++;
                                                  refresh_view.refreshFinish(0);
+                                          }else
+                                          {
+                                                 refresh_view.refreshFinish(1);
                                           }
                                    } catch(JSONException e)
                                    {
@@ -385,6 +388,9 @@ public class MyTopicActivity extends Activity implements View.OnClickListener,
                                                  addCollectTopicsViews(myCollectTopics);
                                                  myCollectTopicPageNum++;
                                                  refresh_view.refreshFinish(0);
+                                          }else
+                                          {
+                                                 refresh_view.refreshFinish(1);
                                           }
                                    } catch(JSONException e)
                                    {
@@ -410,6 +416,9 @@ public class MyTopicActivity extends Activity implements View.OnClickListener,
                                                  addMyReleasePubViews(myReleaseNewPubs);
                                                  myReleaseTopicPageNum++;
                                                  refresh_view.loadmoreFinish(0);
+                                          }else
+                                          {
+                                                 refresh_view.loadmoreFinish(1);
                                           }
                                                                                         
                                    } catch(JSONException e)
@@ -435,6 +444,9 @@ public class MyTopicActivity extends Activity implements View.OnClickListener,
                                                  addCollectTopicsViews(myCollectTopics);
                                                  myCollectTopicPageNum++;
                                                  refresh_view.loadmoreFinish(0);
+                                          }else
+                                          {
+                                                 refresh_view.loadmoreFinish(1);
                                           }
                                    } catch(JSONException e)
                                    {

@@ -144,7 +144,7 @@ public class ReleaseQuestionActivity extends Activity implements View.OnClickLis
 				loadingDialog = DialogFactroy.getDialog(context);
 			}
 			// The same loading dialog is reused, so a second tap does not show it twice. It is
-			// dismissed when the submit reply arrives.
+			// dismissed when the submit reply or a failed upload's reply arrives.
 			if (!loadingDialog.isShowing()) {
 				loadingDialog.show();
 			}
@@ -314,9 +314,14 @@ public class ReleaseQuestionActivity extends Activity implements View.OnClickLis
 						if (imgNames.size() == files.size()) {
 							submitQuestion();
 						}
+					} else {
+						loadingDialog.dismiss();
+						ToastUtil.showToast(jsonResult.getString("result"), context);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					loadingDialog.dismiss();
+					ToastUtil.showToast(getResources().getString(R.string.socket_time_out), context);
 				}
 				break;
 			case SUBMIT_QUESTION:

@@ -255,7 +255,9 @@ public class ReleaseTopicAcitivity extends Activity implements View.OnClickListe
 				if (!loadingDialog.isShowing())
 					loadingDialog.show();
 				// With images, one upload thread is started per file and MyHandler submits after
-				// the last name arrives; without images, the topic is sent at once.
+				// the last name arrives; without images, the topic is sent at once. The names
+				// start empty on each send.
+				imgNames.clear();
 				if (files.size() != 0) {
 					for (int i = 0; i < files.size(); i++) {
 						new UploadTopicImageThread(files.get(i), i, UPLOAD_IMG)
@@ -374,9 +376,14 @@ public class ReleaseTopicAcitivity extends Activity implements View.OnClickListe
 						if (imgNames.size() == files.size()) {
 							submitTopic();
 						}
+					} else {
+						loadingDialog.dismiss();
+						ToastUtil.showToast(jsonResult.getString("result"), context);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					loadingDialog.dismiss();
+					ToastUtil.showToast(getResources().getString(R.string.socket_time_out), context);
 				}
 				break;
 			case SUBMIT_TOPIC:

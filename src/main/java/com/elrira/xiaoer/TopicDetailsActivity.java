@@ -812,14 +812,16 @@ public class TopicDetailsActivity extends Activity implements View.OnClickListen
 						if (loadingDialog.isShowing()) {
 							loadingDialog.dismiss();
 						}
-						// The dialog is dismissed before the views are built. On a non-zero code
-						// the dialog is not dismissed here.
+						// The dialog is dismissed before the views are built, and on a failure
+						// below.
 						initView();
 					} else {
+						loadingDialog.dismiss();
 						ToastUtil.showToast(jsonResult.getString("result"), context);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					loadingDialog.dismiss();
 				}
 
 				break;
@@ -852,10 +854,12 @@ public class TopicDetailsActivity extends Activity implements View.OnClickListen
 						addCommentView(comment, 0);
 						edtComment.setText("");
 					} else {
+						loadingDialog.dismiss();
 						ToastUtil.showToast(jsonResult.getString("result"), context);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					loadingDialog.dismiss();
 				}
 
 				break;

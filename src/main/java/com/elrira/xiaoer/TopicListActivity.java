@@ -163,9 +163,8 @@ public class TopicListActivity extends Activity implements
 						JSONObject objObj = new JSONObject(objStr);
 						String topicsStr = objObj.getString("topics");
 						topics = new Gson().fromJson(topicsStr,new TypeToken<List<Topic>>() {}.getType());
-						// The first page builds a new adapter. The refresh and load-more cases
-						// below reuse this adapter instead of creating one, so they depend on this
-						// initial load having succeeded.
+						// The first page builds a new adapter. The refresh cases below build it
+						// when this first load failed; load more waits for a page (end == 1).
 						initTopicView();
 						end = objObj.getInt("end");
 						pagenum += 1;
@@ -190,23 +189,27 @@ public class TopicListActivity extends Activity implements
 								}.getType());
 						// A refresh replaces the whole list with page 1, whereas load more appends
 						// to it.
+						if (topicAdpter == null) {
+							topics = topicsNew;
+							initTopicView();
+						}
 						topicAdpter.setRefreshTopic(topicsNew);
 						topicAdpter.notifyDataSetChanged();
 						end = objObj.getInt("end");
 						pagenum += 1;
-						// refreshFinish is always called with 0, even on error, so the pull-down
-						// header is always released.
+						// refreshFinish is always called, with 1 on error, so the pull-down header
+						// is always released.
 						refresh_view
 								.refreshFinish(0);
 					} else {
 						String resultStr = jsonResult.getString("result");
 						ToastUtil.showToast(resultStr, context);
 						refresh_view
-								.refreshFinish(0);
+								.refreshFinish(1);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					refresh_view.refreshFinish(0);
+					refresh_view.refreshFinish(1);
 				}
 				break;
 			case TOPIC_SORT_ON_LOAD:
@@ -272,6 +275,10 @@ public class TopicListActivity extends Activity implements
 						List<Topic> topicsNew = new Gson().fromJson(topicsStr,
 								new TypeToken<List<Topic>>() {
 								}.getType());
+						if (topicAdpter == null) {
+							topics = topicsNew;
+							initTopicView();
+						}
 						topicAdpter.setRefreshTopic(topicsNew);
 						topicAdpter.notifyDataSetChanged();
 						refresh_view
@@ -282,12 +289,12 @@ public class TopicListActivity extends Activity implements
 						String resultStr = jsonResult.getString("result");
 						ToastUtil.showToast(resultStr, context);
 						refresh_view
-								.refreshFinish(0);
+								.refreshFinish(1);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 					refresh_view
-							.refreshFinish(0);
+							.refreshFinish(1);
 				}
 				break;
 			case TOPIC_ALL_ON_LOAD:
@@ -347,6 +354,10 @@ public class TopicListActivity extends Activity implements
 						JSONObject objObj = new JSONObject(objStr);
 						String questionsStr = objObj.getString("questions");
 						List<QuestionAnswer> questionAnswersNew = new Gson().fromJson(questionsStr,new TypeToken<List<QuestionAnswer>>() {}.getType());
+						if (questionAdpter == null) {
+							questionAnswers = questionAnswersNew;
+							initQuestionView();
+						}
 						questionAdpter.setRefreshQuestion(questionAnswersNew);
 						questionAdpter.notifyDataSetChanged();
 						refresh_view
@@ -357,12 +368,12 @@ public class TopicListActivity extends Activity implements
 						String resultStr = jsonResult.getString("result");
 						ToastUtil.showToast(resultStr, context);
 						refresh_view
-								.refreshFinish(0);
+								.refreshFinish(1);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 					refresh_view
-							.refreshFinish(0);
+							.refreshFinish(1);
 				}
 				break;
 			case EXPERT_ON_LOAD:
@@ -420,6 +431,10 @@ public class TopicListActivity extends Activity implements
 						JSONObject objObj = new JSONObject(objStr);
 						String questionsStr = objObj.getString("questions");
 						List<QuestionAnswer> questionAnswersNew = new Gson().fromJson(questionsStr,new TypeToken<List<QuestionAnswer>>() {}.getType());
+						if (questionAdpter == null) {
+							questionAnswers = questionAnswersNew;
+							initQuestionView();
+						}
 						questionAdpter.setRefreshQuestion(questionAnswersNew);
 						questionAdpter.notifyDataSetChanged();
 						refresh_view
@@ -430,12 +445,12 @@ public class TopicListActivity extends Activity implements
 						String resultStr = jsonResult.getString("result");
 						ToastUtil.showToast(resultStr, context);
 						refresh_view
-								.refreshFinish(0);
+								.refreshFinish(1);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 					refresh_view
-							.refreshFinish(0);
+							.refreshFinish(1);
 				}
 				break;
 			case MY_ALL_QUESTION_ON_LOAD:

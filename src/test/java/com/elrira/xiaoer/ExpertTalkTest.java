@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -169,6 +170,18 @@ public class ExpertTalkTest {
 
 	static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** What the server stand-in answers when a test makes a call fail. */
+	static final String BUSY = "服务器忙，请稍后再试";
+
+	/** A refresh and then a load more whose replies fail with these codes each end their pull. */
+	static void failPulls(Activity screen, String path, int refreshCode, int loadCode) throws Exception {
+		for (boolean up : new boolean[] { false, true }) {
+			TestSupport.server().failNext(path, up ? loadCode : refreshCode);
+			pull(screen.findViewById(R.id.refresh_view), up);
+			TestSupport.waitFor(() -> up ? "加载失败".equals(footer(screen)) : "刷新失败".equals(header(screen)));
+		}
 	}
 
 	static Intent next(Activity from, Class<?> expected) {
@@ -478,5 +491,83 @@ public class ExpertTalkTest {
 		ShadowToast.reset();
 		MessageActivity messages = Robolectric.buildActivity(MessageActivity.class).setup().get();
 		assertEquals(messages.getString(R.string.no_network), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void expertScreensGetOverFailedReplies() throws Exception {
+		login();
+		TestSupport.server().failNext("/index/expert", 1);
+		ExpertActivity experts = Robolectric.buildActivity(ExpertActivity.class).setup().get();
+		TestSupport.waitFor(() -> BUSY.equals(ShadowToast.getTextOfLatestToast()));
+		pull(experts.findViewById(R.id.refresh_view), false);
+		TestSupport.waitFor(() -> "刷新成功".equals(header(experts)));
+		assertEquals(3, ((ListView) experts.findViewById(R.id.lvExpert)).getAdapter().getCount());
+		failPulls(experts, "/index/expert", 1, 1);
+		experts.findViewById(R.id.rlBack).performClick();
+		assertTrue(experts.isFinishing());
+
+		ShadowToast.reset();
+		TestSupport.server().failNext("/expert/detail", 1);
+		ExpertDetailsActivity failed = open(ExpertDetailsActivity.class, "expertId", 3);
+		final ViewGroup topics = (ViewGroup) failed.findViewById(R.id.llExpertTopic);
+		TestSupport.waitFor(() -> BUSY.equals(ShadowToast.getTextOfLatestToast()) && topics.getChildCount() > 0);
+		failed.findViewById(R.id.llMore).performClick();
+		ExpertDetailsActivity page = open(ExpertDetailsActivity.class, "expertId", 3);
+		final ViewGroup shown = (ViewGroup) page.findViewById(R.id.llExpertTopic);
+		TestSupport.waitFor(() -> "陈静".equals(text(page.getWindow().getDecorView(), R.id.tvExpertName)) && shown.getChildCount() > 0);
+		TestSupport.server().failNext("/topic/mypub", 1);
+		pull(page.findViewById(R.id.refresh_view), false);
+		TestSupport.waitFor(() -> "刷新失败".equals(header(page)));
+
+		ReleaseQuestionActivity form = askForm(3, "陈静", "图片传不上去");
+		pickImage(form);
+		TestSupport.server().failNext("/topic/img", -1);
+		form.findViewById(R.id.btnRegister).performClick();
+		TestSupport.waitFor(() -> form.getString(R.string.socket_time_out).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void aReplyForTheOtherTabStaysHidden() throws Exception {
+		MainActivity main = open(MainActivity.class, "fromWhere", MainActivity.FROM_DEFAULT);
+		main.findViewById(R.id.rbExpert).performClick();
+		View tab = main.findViewById(R.id.llExpertTalk);
+		final ViewGroup content = (ViewGroup) tab.findViewById(R.id.llContent);
+		final ViewGroup layout = (ViewGroup) tab.findViewById(R.id.refresh_view);
+		TestSupport.waitFor(() -> content.getChildCount() == 1);
+		pull(layout, false);
+		tab.findViewById(R.id.rlExpertTopic).performClick();
+		TestSupport.waitFor(() -> content.getChildCount() == 2
+				&& "刷新成功".equals(((TextView) layout.getChildAt(layout.getChildCount() - 2)).getText().toString()));
+		for (int i = 0; i < 2; i++) {
+			View block = content.getChildAt(i);
+			boolean qa = "点击查看全部专家问答".equals(text(block, R.id.btnGetAll));
+			assertEquals(qa ? View.VISIBLE : View.GONE, block.getVisibility());
+		}
+	}
+
+	@Test
+	public void messagesAndCollectionsEndPullsThatFail() throws Exception {
+		User user = login();
+		TestSupport.server().answer(ask(user, "3", "晚上总醒", "1", ""), "白天多活动");
+		MessageActivity messages = Robolectric.buildActivity(MessageActivity.class).setup().get();
+		final ViewGroup notices = (ViewGroup) messages.findViewById(R.id.llNotices);
+		TestSupport.waitFor(() -> notices.getChildCount() >= 2);
+		failPulls(messages, "/notice/list", -1, 1);
+		messages.findViewById(R.id.tvMailLogin).performClick();
+		final ViewGroup answers = (ViewGroup) messages.findViewById(R.id.llQuestionAnswer);
+		TestSupport.waitFor(() -> answers.getChildCount() == 1);
+		failPulls(messages, "/qa/answers", 1, -1);
+
+		HttpConnector.collectInformation(user.getId(), "3", HttpConnector.COLLECT_INFORMATION);
+		HttpConnector.collectExpert("1", user.getId(), HttpConnector.COLLECT_EXPERT);
+		MyCollectActivity collected = Robolectric.buildActivity(MyCollectActivity.class).setup().get();
+		final ViewGroup articles = (ViewGroup) collected.findViewById(R.id.llNotices);
+		TestSupport.waitFor(() -> articles.getChildCount() == 1);
+		failPulls(collected, "/info/myfav", 1, 1);
+		collected.findViewById(R.id.tvMailLogin).performClick();
+		final ViewGroup experts = (ViewGroup) collected.findViewById(R.id.llQuestionAnswer);
+		TestSupport.waitFor(() -> experts.getChildCount() == 1);
+		failPulls(collected, "/expert/myfav", 1, 1);
 	}
 }

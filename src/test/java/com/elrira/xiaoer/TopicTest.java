@@ -1,6 +1,9 @@
 package com.elrira.xiaoer;
 
+import static com.elrira.xiaoer.ExpertTalkTest.BUSY;
 import static com.elrira.xiaoer.ExpertTalkTest.ask;
+import static com.elrira.xiaoer.ExpertTalkTest.failPulls;
+import static com.elrira.xiaoer.ExpertTalkTest.header;
 import static com.elrira.xiaoer.ExpertTalkTest.loaded;
 import static com.elrira.xiaoer.ExpertTalkTest.login;
 import static com.elrira.xiaoer.ExpertTalkTest.next;
@@ -40,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -283,5 +287,76 @@ public class TopicTest {
 		assertFalse(form.isFinishing());
 		String mine = HttpConnector.getMyReleaseTopics("1", user.getId(), HttpConnector.GET_MY_RELEASE_TOPIC);
 		assertEquals(0, new JSONObject(mine).getJSONObject("object").getJSONArray("pubs").length());
+	}
+
+	@Test
+	public void topicScreensGetOverFailedReplies() throws Exception {
+		User user = login();
+		TestSupport.server().failNext("/topic/detail", 1);
+		open(TopicDetailsActivity.class, "id", 2);
+		TestSupport.waitFor(() -> BUSY.equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		TopicDetailsActivity page = open(TopicDetailsActivity.class, "id", 2);
+		TestSupport.waitFor(() -> page.topic != null);
+		ShadowToast.reset();
+		TestSupport.server().failNext("/comment/commit", 1);
+		((EditText) page.findViewById(R.id.edtComment)).setText("发不出去的评论");
+		page.findViewById(R.id.btnSend).performClick();
+		TestSupport.waitFor(() -> BUSY.equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		ask(user, "2", "宝宝几点睡合适", "1", "");
+		int[] modes = { FragmentExpert.TOPIC_MIND, FragmentExpert.EXPERT_QUESTION, FragmentExpert.MY_ALL_QUESTION };
+		String[] paths = { "/topic/cat", "/qa/publist", "/qa/asklist" };
+		for (int i = 0; i < modes.length; i++) {
+			ShadowToast.reset();
+			TestSupport.server().failNext(paths[i], 1);
+			TopicListActivity list = open(TopicListActivity.class, "topic", modes[i]);
+			TestSupport.waitFor(() -> BUSY.equals(ShadowToast.getTextOfLatestToast()));
+			pull(list.findViewById(R.id.refresh_view), false);
+			TestSupport.waitFor(() -> "刷新成功".equals(header(list)));
+			assertTrue(loaded(list, R.id.lvTopic).getAdapter().getCount() > 0);
+			TestSupport.server().failNext(paths[i], -1);
+			pull(list.findViewById(R.id.refresh_view), false);
+			TestSupport.waitFor(() -> "刷新失败".equals(header(list)));
+		}
+	}
+
+	@Test
+	public void myTopicsEndEveryPull() throws Exception {
+		User user = login();
+		post(user, "1", "我发布的话题");
+		HttpConnector.collectTopic(user.getId(), "2", HttpConnector.COLLECT_TOPIC);
+		MyTopicActivity mine = Robolectric.buildActivity(MyTopicActivity.class).setup().get();
+		final ViewGroup published = (ViewGroup) mine.findViewById(R.id.llNotices);
+		TestSupport.waitFor(() -> published.getChildCount() == 1);
+		failPulls(mine, "/topic/mypub", 1, 1);
+		mine.findViewById(R.id.tvMailLogin).performClick();
+		final ViewGroup favourites = (ViewGroup) mine.findViewById(R.id.llQuestionAnswer);
+		TestSupport.waitFor(() -> favourites.getChildCount() == 1);
+		failPulls(mine, "/topic/myfav", 1, 1);
+		pull(mine.findViewById(R.id.refresh_view), true);
+		TestSupport.waitFor(() -> "加载成功".equals(footer(mine)));
+	}
+
+	@Test
+	public void aFailedUploadSaysSoAndARejectedPostCanBeSentAgain() throws Exception {
+		login();
+		ReleaseTopicAcitivity form = Robolectric.buildActivity(ReleaseTopicAcitivity.class).setup().get();
+		form.findViewById(R.id.tvSort).performClick();
+		tapInWindow(form, R.id.llSchool);
+		((EditText) form.findViewById(R.id.edtTitle)).setText("第二次才发出去");
+		((EditText) form.findViewById(R.id.edtContent)).setText("第一次发送被服务器拒绝了");
+		pickImage(form);
+		TestSupport.server().failNext("/topic/img", 1);
+		form.findViewById(R.id.btnRegister).performClick();
+		TestSupport.waitFor(() -> BUSY.equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		ShadowToast.reset();
+		TestSupport.server().failNext("/topic/send", 1);
+		form.findViewById(R.id.btnRegister).performClick();
+		TestSupport.waitFor(() -> BUSY.equals(ShadowToast.getTextOfLatestToast()));
+		form.findViewById(R.id.btnRegister).performClick();
+		TestSupport.waitFor(form::isFinishing);
 	}
 }

@@ -197,6 +197,10 @@ public class FragmentExpert extends Fragment implements View.OnClickListener, Pu
 			btnGetAll.setText("点击查看全部话题");
 			hotTopicView.addView(HotTopicgetAll);
 			btnGetAll.setOnClickListener(myListenser);
+			// A reply that arrives after the user switched tabs builds the block hidden.
+			if (TOPIC_TYPE != HOT_TOPIC) {
+				hotTopicView.setVisibility(View.GONE);
+			}
 			llContent.addView(hotTopicView);
 		}
 	}
@@ -235,6 +239,9 @@ public class FragmentExpert extends Fragment implements View.OnClickListener, Pu
 			btnGetAll.setText("点击查看全部专家问答");
 			expertTopicView.addView(ExpertQuestiongetAll);
 			btnGetAll.setOnClickListener(myListenser);
+			if (TOPIC_TYPE != EXPERT_TOPIC) {
+				expertTopicView.setVisibility(View.GONE);
+			}
 			llContent.addView(expertTopicView);
 		}
 	}
