@@ -304,6 +304,7 @@ public class ProfileTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		click(c, R.id.rlRegion);
 		ProvinceActivity province = open(ProvinceActivity.class, started(c));
+		ShadowToast.reset();
 		TestSupport.server().failNext("/common/area/node", 1);
 		tapRow(province, 0);
 		AccountTest.waitToast("服务器忙，请稍后再试");
