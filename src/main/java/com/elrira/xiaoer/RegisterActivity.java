@@ -283,6 +283,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 						ToastUtil.showToast(jsonStr.getString("result"), context);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					ToastUtil.showToast(getResources().getString(R.string.socket_time_out), context);
 				}
 				break;
 			case 3:
@@ -299,6 +300,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 						ToastUtil.showToast(jsonStr.getString("result"), context);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					ToastUtil.showToast(getResources().getString(R.string.socket_time_out), context);
 				}
 				break;
 			case 4:
@@ -329,6 +331,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 						ToastUtil.showToast(jsonStr.getString("result"), context);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					ToastUtil.showToast(getResources().getString(R.string.socket_time_out), context);
 				}
 				break;
 			}

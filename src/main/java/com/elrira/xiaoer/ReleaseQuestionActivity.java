@@ -69,6 +69,8 @@ public class ReleaseQuestionActivity extends Activity implements View.OnClickLis
 	private static final int UPLOAD_IMG = 1;
 	private static final int SUBMIT_QUESTION = 2;
 	private List<String> imgNames;
+	/** Counts the sends; an upload reply carries the count of its send in arg1. */
+	private int sends;
 	private Dialog loadingDialog;
 	private RelativeLayout rlPublic;
 	private ImageView ivPublic;
@@ -150,7 +152,8 @@ public class ReleaseQuestionActivity extends Activity implements View.OnClickLis
 			}
 			// Each file gets its own upload thread, so they run in parallel. Replies can arrive in
 			// any order, so imgNames keeps reply order, not the order of files. It starts empty
-			// on each send.
+			// on each send, and a reply from an earlier send is dropped.
+			sends++;
 			imgNames.clear();
 			if (files.size() != 0) {
 				for (int i = 0; i < files.size(); i++) {
@@ -302,6 +305,9 @@ public class ReleaseQuestionActivity extends Activity implements View.OnClickLis
 			String result = (String) msg.obj;
 			switch (msg.what) {
 			case UPLOAD_IMG:
+				if (msg.arg1 != sends) {
+					break;
+				}
 				try {
 					JSONObject jsonResult = new JSONObject(result);
 					int code = jsonResult.getInt("code");
@@ -352,6 +358,7 @@ public class ReleaseQuestionActivity extends Activity implements View.OnClickLis
 		File file;
 		int index;
 		int what;
+		int send = sends;
 
 		public UploadQuestionImageThread(File file, int index, int what) {
 			this.file = file;
@@ -364,6 +371,7 @@ public class ReleaseQuestionActivity extends Activity implements View.OnClickLis
 			String result = HttpConnector.uploadTopicImage(index, file);
 			Message msg = myHandler.obtainMessage();
 			msg.what = what;
+			msg.arg1 = send;
 			msg.obj = result;
 			myHandler.sendMessage(msg);
 		}

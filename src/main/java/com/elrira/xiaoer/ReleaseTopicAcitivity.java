@@ -72,6 +72,8 @@ public class ReleaseTopicAcitivity extends Activity implements View.OnClickListe
 	private List<File> files;
 	private AlertDialog sureDialog;
 	private List<String> imgNames;
+	/** Counts the sends; an upload reply carries the count of its send in arg1. */
+	private int sends;
 	private Dialog loadingDialog;
 
 	/**
@@ -256,7 +258,8 @@ public class ReleaseTopicAcitivity extends Activity implements View.OnClickListe
 					loadingDialog.show();
 				// With images, one upload thread is started per file and MyHandler submits after
 				// the last name arrives; without images, the topic is sent at once. The names
-				// start empty on each send.
+				// start empty on each send, and a reply from an earlier send is dropped.
+				sends++;
 				imgNames.clear();
 				if (files.size() != 0) {
 					for (int i = 0; i < files.size(); i++) {
@@ -364,6 +367,8 @@ public class ReleaseTopicAcitivity extends Activity implements View.OnClickListe
 			switch (msg.what) {
 			case UPLOAD_IMG:
 				JSONObject jsonResult;
+				if (msg.arg1 != sends)
+					break;
 				try {
 					jsonResult = new JSONObject(result);
 					int code = jsonResult.getInt("code");
@@ -412,6 +417,7 @@ public class ReleaseTopicAcitivity extends Activity implements View.OnClickListe
 		File file;
 		int index;
 		int what;
+		int send = sends;
 
 		public UploadTopicImageThread(File file, int index, int what) {
 			this.file = file;
@@ -425,6 +431,7 @@ public class ReleaseTopicAcitivity extends Activity implements View.OnClickListe
 			String result = HttpConnector.uploadTopicImage(index, file);
 			Message msg = myHandler.obtainMessage();
 			msg.what = what;
+			msg.arg1 = send;
 			msg.obj = result;
 			myHandler.sendMessage(msg);
 		}

@@ -243,6 +243,10 @@ public class AccountTest {
 		waitToast("验证码错误");
 		assertFalse(reg.isFinishing());
 		assertNull(shadowOf(reg).peekNextStartedActivity());
+		// a lost connection is reported for each of the three checks
+		server.failNext("/user/check/msgcode", -1);
+		click(reg, R.id.btnReset);
+		waitToast(reg.getString(R.string.socket_time_out));
 		type(reg, R.id.etAuchCode, code);
 		click(reg, R.id.btnReset);
 		SetPwdbyPhoneActivity setPwd = next(reg, SetPwdbyPhoneActivity.class);
@@ -256,10 +260,16 @@ public class AccountTest {
 		type(again, R.id.etPhoneMail, "13800000001");
 		click(again, R.id.btnAuthCode);
 		waitToast("该手机号已注册");
+		server.failNext("/user/msg/code", -1);
+		click(again, R.id.btnAuthCode);
+		waitToast(reg.getString(R.string.socket_time_out));
 		click(again, R.id.tvMailLogin);
 		type(again, R.id.etAuchCode, "mimi@example.com");
 		click(again, R.id.btnReset);
 		waitToast("该邮箱已注册");
+		server.failNext("/user/check/email", -1);
+		click(again, R.id.btnReset);
+		waitToast(reg.getString(R.string.socket_time_out));
 		server.failNext("/user/check/email", 2);
 		click(again, R.id.btnReset);
 		waitToast("服务器忙，请稍后再试");

@@ -38,6 +38,7 @@ import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -277,6 +278,31 @@ public class ExpertTalkTest {
 		assertEquals("陈静", ask.getStringExtra("expertName"));
 	}
 
+	/**
+	 * Releases the form with two images, backs out of the loading dialog while both upload replies
+	 * still wait, and releases again. Returns a mark that every upload of the second send is above.
+	 */
+	static int releaseTwice(Activity form) throws Exception {
+		pickImage(form);
+		pickImage(form);
+		ShadowPausedMessageQueue queue = Shadow.extract(Looper.getMainLooper().getQueue());
+		int queued = queue.internalGetSize() + 3; // the dialog's message and the two upload replies
+		form.findViewById(R.id.btnRegister).performClick();
+		for (long end = System.currentTimeMillis() + 10000; queue.internalGetSize() < queued && System.currentTimeMillis() < end;) {
+			Thread.sleep(20);
+		}
+		ShadowDialog.getLatestDialog().onBackPressed();
+		int mark = number(new JSONObject(HttpConnector.uploadTopicImage(0, png())).getString("object"));
+		form.findViewById(R.id.btnRegister).performClick();
+		TestSupport.waitFor(form::isFinishing);
+		return mark;
+	}
+
+	/** The server numbers what it stores: "topic1010.png" is 1010. */
+	static int number(String image) {
+		return Integer.parseInt(image.replaceAll("\\D", ""));
+	}
+
 	static ReleaseQuestionActivity askForm(int expert, String name, String title) {
 		ReleaseQuestionActivity form = Robolectric.buildActivity(ReleaseQuestionActivity.class,
 				new Intent().putExtra("id", expert).putExtra("expertName", name)).setup().get();
@@ -448,6 +474,18 @@ public class ExpertTalkTest {
 				.getJSONObject("question");
 		assertEquals("补上标题的问题", asked.getString("title"));
 		assertEquals(1, asked.getJSONArray("imgs").length());
+
+		// a release that is backed out of and sent again carries the second send's images alone
+		ReleaseQuestionActivity twice = askForm(3, "陈静", "点了两次发布");
+		int mark = releaseTwice(twice);
+		id = new JSONObject(HttpConnector.getMyAllQuestion("1", user.getId(), HttpConnector.GET_ALL_MY_QUESTIONS))
+				.getJSONObject("object").getJSONArray("questions").getJSONObject(0).getInt("id");
+		asked = new JSONObject(HttpConnector.getQusDetail(id + "", user.getId(), HttpConnector.GET_QUS_DETAIL))
+				.getJSONObject("question");
+		assertEquals("点了两次发布", asked.getString("title"));
+		for (int i = 0; i < 2; i++) {
+			assertTrue(number(asked.getJSONArray("imgs").getString(i)) > mark);
+		}
 	}
 
 	@Test

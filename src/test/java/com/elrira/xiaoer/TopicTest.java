@@ -10,6 +10,8 @@ import static com.elrira.xiaoer.ExpertTalkTest.next;
 import static com.elrira.xiaoer.ExpertTalkTest.open;
 import static com.elrira.xiaoer.ExpertTalkTest.pickImage;
 import static com.elrira.xiaoer.ExpertTalkTest.pull;
+import static com.elrira.xiaoer.ExpertTalkTest.releaseTwice;
+import static com.elrira.xiaoer.ExpertTalkTest.number;
 import static com.elrira.xiaoer.ExpertTalkTest.row;
 import static com.elrira.xiaoer.ExpertTalkTest.footer;
 import static com.elrira.xiaoer.ExpertTalkTest.inWindow;
@@ -358,5 +360,19 @@ public class TopicTest {
 		TestSupport.waitFor(() -> BUSY.equals(ShadowToast.getTextOfLatestToast()));
 		form.findViewById(R.id.btnRegister).performClick();
 		TestSupport.waitFor(form::isFinishing);
+
+		// a release that is backed out of and sent again carries the second send's images alone
+		ReleaseTopicAcitivity twice = Robolectric.buildActivity(ReleaseTopicAcitivity.class).setup().get();
+		twice.findViewById(R.id.tvSort).performClick();
+		tapInWindow(twice, R.id.llSchool);
+		((EditText) twice.findViewById(R.id.edtTitle)).setText("点了两次发布");
+		((EditText) twice.findViewById(R.id.edtContent)).setText("第一次的图片还没传完又点了发布");
+		int mark = releaseTwice(twice);
+		String mine = HttpConnector.getMyReleaseTopics("1", AppXiaoer.getUser(twice).getId(), HttpConnector.GET_MY_RELEASE_TOPIC);
+		JSONObject topic = new JSONObject(mine).getJSONObject("object").getJSONArray("pubs").getJSONObject(0);
+		assertEquals("点了两次发布", topic.getString("title"));
+		for (int i = 0; i < 2; i++) {
+			assertTrue(number(topic.getJSONArray("imgs").getString(i)) > mark);
+		}
 	}
 }
