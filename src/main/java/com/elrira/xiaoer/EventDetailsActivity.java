@@ -335,7 +335,7 @@ public class EventDetailsActivity extends Activity implements View.OnClickListen
 			// attached to the pager.
 			if (position<viewItems.size()-1) {
 				View view=viewItems.get(position);
-			      ((ViewPager)container).removeView((View)view);
+			      ((ViewPager)container).removeView(view);
 			}
 		}
 

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.elrira.xiaoer.adpter.HistoryEvaluationListAdapter;
-import com.elrira.xiaoer.entity.Baby;
 import com.elrira.xiaoer.entity.HistoryStageData;
 import com.elrira.xiaoer.entity.User;
 import com.elrira.xiaoer.net.HttpConnector;
@@ -201,7 +200,7 @@ public class HistoryEvaluationActivity extends Activity implements AdapterView.O
 				Message loadmsg = new Message();
 				loadmsg.what = 0;
 				myHandler.sendMessage(loadmsg);
-				String result = HttpConnector.getHistoryEvaListInfo( mUser.getId(), ((Baby) mUser.getBabys().get(0)).getId() );
+				String result = HttpConnector.getHistoryEvaListInfo( mUser.getId(), mUser.getBabys().get(0).getId() );
 				Message msg = myHandler.obtainMessage();
 				msg.what = 1;
 				msg.obj = result;

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.elrira.xiaoer.adpter.HistoryEvaluationDetailListAdapter;
-import com.elrira.xiaoer.entity.Baby;
 import com.elrira.xiaoer.entity.HistoryStageDetailData;
 import com.elrira.xiaoer.entity.User;
 import com.elrira.xiaoer.net.HttpConnector;
@@ -232,7 +231,7 @@ public class HistoryEvaluationDetailActivity extends Activity  implements Adapte
 				myHandler.sendMessage(loadmsg);
 				// The query is scoped by user, first baby and the stage passed in from the list
 				// screen.
-				String result = HttpConnector.getHistoryEvaDetailListInfo( mUser.getId(), ((Baby) mUser.getBabys().get(0)).getId() ,
+				String result = HttpConnector.getHistoryEvaDetailListInfo( mUser.getId(), mUser.getBabys().get(0).getId() ,
 						mQueryStage);
 				Message msg = myHandler.obtainMessage();
 				msg.what = 1;

@@ -12,7 +12,6 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.elrira.xiaoer.entity.Baby;
 import com.elrira.xiaoer.entity.User;
 import com.elrira.xiaoer.net.HttpConnector;
 import com.elrira.xiaoer.until.ToastUtil;
@@ -83,7 +82,7 @@ public class LoadWebViewActivity extends Activity implements View.OnClickListene
 				mBtnRegister.setText("结束");
 				mUrl = HttpConnector.DOMAIN_NAME
 						+ "/eva/test/start/" + mUser.getId() + "/"
-						+ ((Baby) mUser.getBabys().get(0)).getId() + "/" + mStage;
+						+ mUser.getBabys().get(0).getId() + "/" + mStage;
 
 			} else if (mFromActivityName.equals("HistoryEvaluationDetailActivity")) {
 				tvTitle.setText("评测结果");

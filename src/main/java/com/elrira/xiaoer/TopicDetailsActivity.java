@@ -195,7 +195,7 @@ public class TopicDetailsActivity extends Activity implements View.OnClickListen
 		btnSend = (Button) findViewById(R.id.btnSend);
 
 		refresh_view = (PullToRefreshLayout) findViewById(R.id.refresh_view);
-		refreshHead = (View) findViewById(R.id.refresh_head);
+		refreshHead = findViewById(R.id.refresh_head);
 		rlExpertComment = (RelativeLayout) findViewById(R.id.rlExpertComment);
 
 		edtComment = (EditText) findViewById(R.id.edtComment);

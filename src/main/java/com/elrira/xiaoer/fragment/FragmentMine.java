@@ -157,7 +157,7 @@ public class FragmentMine extends Fragment implements View.OnClickListener {
 
             // 加载宝宝信息
             if (user.getBabys() != null && user.getBabys().size() != 0) {
-                Baby baby = (Baby) user.getBabys().get(0);
+                Baby baby = user.getBabys().get(0);
                 if (baby != null) {
                     // Names longer than 9 characters are cut to 9 by StringUtil.subString. A
                     // 12-character name, for example, is shortened before display.
