@@ -622,8 +622,7 @@ public class EditBabyDataActivity extends Activity implements CompoundButton.OnC
 			String result = HttpConnector.saveBabyData(userid, bb_id,bb_name, bb_gender, bb_born, bb_icon,acquiesce,
 					HttpConnector.SAVE_BABY_DATA);
 			Message msg = myHandler.obtainMessage();
-			// This must match SAVE_BABY_DATA in MyHandler, or the reply is silently ignored.
-			msg.what = 2;
+			msg.what = SAVE_BABY_DATA;
 			msg.obj = result;
 			myHandler.sendMessage(msg);
 		}
@@ -640,8 +639,7 @@ public class EditBabyDataActivity extends Activity implements CompoundButton.OnC
 			super.run();
 			String result = HttpConnector.uploadBabyAvatar(HttpConnector.DATA_BABY_HEADER, outputImage);
 			Message msg = myHandler.obtainMessage();
-			// This must match UPLOAD_BABY_IMG in MyHandler.
-			msg.what = 1;
+			msg.what = UPLOAD_BABY_IMG;
 			msg.obj = result;
 			myHandler.sendMessage(msg);
 		}

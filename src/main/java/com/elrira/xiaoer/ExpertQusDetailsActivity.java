@@ -92,7 +92,7 @@ public class ExpertQusDetailsActivity extends Activity implements
         myHandler = new MyHandler();
         bitmapUtil = BitmapUtil.getInstance(context);
         tvTitle.setText("问答详情");
-        tvTitle.setVisibility(0);
+        tvTitle.setVisibility(View.VISIBLE);
 
         // 创建一个子线程，用于和服务器交互获取后台数据
         loadingDialog.show();
@@ -197,7 +197,7 @@ public class ExpertQusDetailsActivity extends Activity implements
 
         // 按每行imageLineNum张图片分行，动态添加到llUserQusImageContent布局中
         int count = 0;
-        double lines = Math.ceil(question.getImgs().size() / 3f);
+        double lines = Math.ceil(question.getImgs().size() / (float) imageLineNum);
         for (int i = 0; i < lines; i++) {
             LinearLayout llLine = new LinearLayout(context);
             if (count < (lines - 1) * imageLineNum) {
@@ -242,7 +242,7 @@ public class ExpertQusDetailsActivity extends Activity implements
 
         // 按每行imageLineNum张图片分行，动态添加到llExpertImageContent布局中
         int count = 0;
-        double lines = Math.ceil(answer.getImgs().size() / 3f);
+        double lines = Math.ceil(answer.getImgs().size() / (float) imageLineNum);
         for (int i = 0; i < lines; i++) {
             LinearLayout llLine = new LinearLayout(context);
             if (count < (lines - 1) * imageLineNum) {

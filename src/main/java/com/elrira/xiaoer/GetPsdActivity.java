@@ -217,7 +217,7 @@ public class GetPsdActivity extends Activity implements OnClickListener,
         public void run() {
             super.run();
             String result = HttpConnector.sendAuchCodeMsg(phone,
-                    HttpConnector.SEND_CODE_MSG, 1);
+                    HttpConnector.SEND_CODE_MSG, HttpConnector.SEND_MSG_TYPE_RES);
 
             Message msg = new Message();
             msg.obj = result;

@@ -120,9 +120,9 @@ public class HistoryEvaluationActivity extends Activity implements AdapterView.O
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Result code 0 is Activity.RESULT_CANCELED. The detail screen returns it with a notfinish
-		// extra, and when that is 1 this list closes too, so the whole chain unwinds.
-		if(resultCode == 0 &&
+		// The detail screen returns RESULT_CANCELED with a notfinish extra, and when that is 1
+		// this list closes too, so the whole chain unwinds.
+		if(resultCode == RESULT_CANCELED &&
 				requestCode == 1003) {
 			if(data==null) return ;
 			if(data.getIntExtra("notfinish", 0) == 1) {

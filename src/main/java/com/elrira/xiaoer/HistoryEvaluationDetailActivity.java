@@ -120,8 +120,8 @@ public class HistoryEvaluationDetailActivity extends Activity  implements Adapte
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.rlBack:
-			// Back returns -1 (RESULT_OK), which the list screen ignores, so it stays open.
-			setResult(-1, lastIntent);
+			// Back returns RESULT_OK, which the list screen ignores, so it stays open.
+			setResult(RESULT_OK, lastIntent);
 			finish();
 			break;
 
@@ -137,7 +137,7 @@ public class HistoryEvaluationDetailActivity extends Activity  implements Adapte
 		if(keyCode == KeyEvent.KEYCODE_BACK){
 			// The back key is handled the same way as the back button, so the parent always gets
 			// RESULT_OK with the original intent.
-			setResult(-1, lastIntent);
+			setResult(RESULT_OK, lastIntent);
 			finish();
 		    return false;
 		}else{
@@ -148,16 +148,16 @@ public class HistoryEvaluationDetailActivity extends Activity  implements Adapte
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(resultCode == 0 &&
+		if(resultCode == RESULT_CANCELED &&
 				requestCode == 2003) {
 
 			if(data==null) return ;
-			// The web view's notfinish value is copied into lastIntent and returned with code 0.
+			// The web view's notfinish value is copied into lastIntent and returned with RESULT_CANCELED.
 			// The list screen then decides whether to close as well, while this screen always
 			// closes here.
 			int notfinish = data.getIntExtra("notfinish", 0);
 			lastIntent.putExtra("notfinish", notfinish);
-			setResult(0, lastIntent);
+			setResult(RESULT_CANCELED, lastIntent);
 			finish();
 		}
 		super.onActivityResult(requestCode, resultCode, data);

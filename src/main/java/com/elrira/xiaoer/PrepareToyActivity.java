@@ -187,9 +187,9 @@ public class PrepareToyActivity extends Activity implements View.OnClickListener
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
-		 // 1003 is the request code of the evaluation page; result 0 with "notfinish" equal to 0
+		 // 1003 is the request code of the evaluation page; RESULT_CANCELED with "notfinish" equal to 0
 		 // opens the history screen and closes this one.
-		 if(resultCode == 0 && requestCode == 1003){
+		 if(resultCode == RESULT_CANCELED && requestCode == 1003){
 			if (data == null) {
 
 				return;

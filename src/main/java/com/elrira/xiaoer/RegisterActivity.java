@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.Button;
@@ -47,11 +48,11 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 	private TextView tvMailReg;
 
 	private static int REGISTER_TYPE = 1;
-	private static int REGISTER_BY_PHONE = 1;
-	private static int REGISTER_BY_MAIL = 2;
-	private static int SEND_AUCH_CODE = 3;
-	private static int TIMER = 4;
-	private static int CHECK_AUCH_CODE = 5;
+	private static final int REGISTER_BY_PHONE = 1;
+	private static final int REGISTER_BY_MAIL = 2;
+	private static final int SEND_AUCH_CODE = 3;
+	private static final int TIMER = 4;
+	private static final int CHECK_AUCH_CODE = 5;
 	private MyHandler myHandler;
 
 	private Dialog dialog;
@@ -196,7 +197,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 		public void run() {
 			super.run();
 			String result = HttpConnector.sendAuchCodeMsg(phone,
-					HttpConnector.SEND_CODE_MSG, 0);
+					HttpConnector.SEND_CODE_MSG, HttpConnector.SEND_MSG_TYPE_REG);
 			Message msg = new Message();
 			msg.obj = result;
 			msg.what = SEND_AUCH_CODE;
@@ -264,7 +265,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 				String obj = (String) msg.obj;
 
 				break;
-			case 2:
+			case REGISTER_BY_MAIL:
 				String result = (String) msg.obj;
 				try {
 					jsonStr = new JSONObject(result);
@@ -286,7 +287,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 					ToastUtil.showToast(getResources().getString(R.string.socket_time_out), context);
 				}
 				break;
-			case 3:
+			case SEND_AUCH_CODE:
 				result = (String) msg.obj;
 				dialog.dismiss();
 				try {
@@ -303,7 +304,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 					ToastUtil.showToast(getResources().getString(R.string.socket_time_out), context);
 				}
 				break;
-			case 4:
+			case TIMER:
 				int waitSec = msg.arg1;
 				if (waitSec <= 0) {
 					btnAuchCode.setText(R.string.getpsd_authcode);
@@ -313,7 +314,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 					btnAuchCode.setEnabled(false);
 				}
 				break;
-			case 5:
+			case CHECK_AUCH_CODE:
 				result = (String) msg.obj;
 				try {
 					jsonStr = new JSONObject(result);
@@ -345,7 +346,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
 		if (REGISTER_TYPE == REGISTER_BY_PHONE) {
 			etAuchCode.setFilters(new InputFilter[] { new InputFilter.LengthFilter(4) });
-			etAuchCode.setInputType(2);
+			etAuchCode.setInputType(InputType.TYPE_CLASS_NUMBER);
 			String phoneNum = etPhoneMail.getText().toString();
 			if (phoneNum.matches("^(13|15|18|17)\\d{9}$"))
 				btnAuchCode.setEnabled(true);
@@ -357,7 +358,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 				btnSure.setEnabled(true);
 		} else if (REGISTER_TYPE == REGISTER_BY_MAIL) {
 			etAuchCode.setFilters(new InputFilter[] { new InputFilter.LengthFilter(30) });
-			etAuchCode.setInputType(1);
+			etAuchCode.setInputType(InputType.TYPE_CLASS_TEXT);
 			String mail = etAuchCode.getText().toString();
 			if (mail.matches("^([a-zA-Z0-9_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,4}|[0-9]{1,3})(\\]?)$"))
 				btnSure.setEnabled(true);

@@ -108,11 +108,10 @@ public class TopicListActivity extends Activity implements
 			new GetAllTopicThread(GET_TOPIC_ALL).start();
 		}else if (TOPIC_TYPE == 6){
 			new GetAllExpertQuestion(GET_EXPERT_QUESTION).start();
-		} else if (TOPIC_TYPE == TOPIC_SORT || TOPIC_TYPE == 2
+		} else if (TOPIC_TYPE == 2
 				|| TOPIC_TYPE == 1 || TOPIC_TYPE == 4 || TOPIC_TYPE == 3) {
-			// For modes 1 to 4 the category equals TOPIC_TYPE, and the initial load uses message 1
-			// (TOPIC_SORT).
-			new GetTopicBySortThread(cat, 1).start();
+			// For modes 1 to 4 the category equals TOPIC_TYPE.
+			new GetTopicBySortThread(cat, TOPIC_SORT).start();
 		}else if(TOPIC_TYPE == 7){
 			// The user is read once here and kept in a field, because onRefresh and onLoadMore
 			// reuse its id for mode 7. In mode 7, a logged-in user is required when the screen
@@ -592,7 +591,7 @@ public class TopicListActivity extends Activity implements
 		}else if (TOPIC_TYPE == 6){
 			pagenum = 1;
 			new GetAllExpertQuestion(EXPERT_ON_REFRESH).start();
-		} else if (TOPIC_TYPE == TOPIC_SORT || TOPIC_TYPE == 2
+		} else if (TOPIC_TYPE == 2
 				|| TOPIC_TYPE == 1 || TOPIC_TYPE == 4 || TOPIC_TYPE == 3) {
 			pagenum = 1;
 			new GetTopicBySortThread(cat, TOPIC_SORT_ON_REFRESH).start();
@@ -621,7 +620,7 @@ public class TopicListActivity extends Activity implements
 				ToastUtil.showToast(getResources().getString(R.string.load_no), context);
 				refresh_view.loadmoreFinish(1);
 			}
-		}else if (TOPIC_TYPE == TOPIC_SORT || TOPIC_TYPE == 2
+		}else if (TOPIC_TYPE == 2
 				|| TOPIC_TYPE == 1 || TOPIC_TYPE == 4 || TOPIC_TYPE == 3) {
 			if (end == 1) {
 				new GetTopicBySortThread(cat, TOPIC_SORT_ON_LOAD).start();

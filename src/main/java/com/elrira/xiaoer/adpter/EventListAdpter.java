@@ -31,7 +31,7 @@ public class EventListAdpter extends BaseAdapter {
 	 * Compared against NOW_STATUS or BEFORE_STATUS in getView; any other value returns the
 	 * recycled view unchanged, or null when there is none.
 	 */
-	public static int EVENT_STATUS = 0;
+	public static int EVENT_STATUS = NOW_STATUS;
 	
 	private static int STATUS ;
 	

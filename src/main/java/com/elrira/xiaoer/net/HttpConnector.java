@@ -186,7 +186,7 @@ public class HttpConnector {
 			os.write(str.getBytes("utf8"));
 			// 得到服务器返回的响应码
 			// 判断是否请求成功 响应码200代表成功
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				InputStream is = conn.getInputStream();
 				// 参数1:输入流 参数2 读数据的格式
 				InputStreamReader isr = new InputStreamReader(is, "utf8");
