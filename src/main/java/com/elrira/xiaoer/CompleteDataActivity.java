@@ -194,9 +194,9 @@ public class CompleteDataActivity extends Activity implements OnClickListener,
 		User user = AppXiaoer.getUser(context);
 		String nickName = user.getNickName();
 		etNickname.setText(nickName);
-		String userGender = user.getHasbaby();
+		String hasBaby = user.getHasbaby();
 		// 孕期的状态
-		if (!TextUtils.isEmpty(userGender) && userGender.equals("n")) {
+		if (!TextUtils.isEmpty(hasBaby) && hasBaby.equals("n")) {
 			tvStatus.setText(R.string.data_pregnancy);
 			String duedate = user.getDueDate();
 			if (TextUtils.isEmpty(duedate))
@@ -213,7 +213,7 @@ public class CompleteDataActivity extends Activity implements OnClickListener,
 
 			lDueDateDataLayout.setVisibility(View.VISIBLE);
 			lBabyDataLayout.setVisibility(View.GONE);
-		} else if (!TextUtils.isEmpty(userGender) && userGender.equals("y")) {// 已有宝宝的状态
+		} else if (!TextUtils.isEmpty(hasBaby) && hasBaby.equals("y")) {// 已有宝宝的状态
 			tvStatus.setText(R.string.data_hasbaby);
 			lDueDateDataLayout.setVisibility(View.GONE);
 			lBabyDataLayout.setVisibility(View.VISIBLE);

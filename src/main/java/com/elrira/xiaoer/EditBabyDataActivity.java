@@ -280,10 +280,8 @@ public class EditBabyDataActivity extends Activity implements CompoundButton.OnC
 		// Anything else shows the invalid-data toast and nothing is sent.
 		if (nickName != null && !TextUtils.isEmpty(nickName) && nickName.length() > 1 && nickName.length() < 17
 				&& tvBabyGender.getText().length() > 0 && tvBabyDate.getText().length() > 0) {
-			// Despite its name, a true value here means a network is available, and that is when
-			// the save goes ahead.
-			boolean hasNoNet = NetworkUtil.checkNetworkInfo(context);
-			if (hasNoNet) {
+			boolean hasNetwork = NetworkUtil.checkNetworkInfo(context);
+			if (hasNetwork) {
 				if (loadingDialog == null) {
 					loadingDialog = DialogFactroy.getDialog(context);
 				}

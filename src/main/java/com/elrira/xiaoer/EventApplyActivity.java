@@ -144,8 +144,8 @@ public class EventApplyActivity extends Activity implements View.OnClickListener
 		case R.id.rlEventRegion:
 			// A true result from checkNetworkInfo is the case that starts the request, and false
 			// shows the no-network toast.
-			boolean hasNoNet = NetworkUtil.checkNetworkInfo(context);
-			if (hasNoNet) {
+			boolean hasNetwork = NetworkUtil.checkNetworkInfo(context);
+			if (hasNetwork) {
 				if(!loadingDialog.isShowing()){
 					loadingDialog.show();
 				}
@@ -191,12 +191,12 @@ public class EventApplyActivity extends Activity implements View.OnClickListener
 		}else if(stage.equals("2-3岁")){
 			stage = "5";
 		}
-		boolean hasNoNetwork = NetworkUtil.checkNetworkInfo(context);
+		boolean hasNetwork = NetworkUtil.checkNetworkInfo(context);
 		// The phone must be exactly 11 digits starting with 13, 15, 17 or 18, for example
 		// 13812345678. Nickname and address only need to be non-empty, and the remark is optional.
 		// Any failed check shows one input-error toast.
 		if (phone.matches("^(13|15|18|17)\\d{9}$") && nickname.length() != 0  && address.length() != 0) {
-			if(hasNoNetwork){
+			if(hasNetwork){
 				if(!loadingDialog.isShowing()){
 					loadingDialog.show();
 				}
@@ -321,12 +321,12 @@ public class EventApplyActivity extends Activity implements View.OnClickListener
 				}
 				break;
 			case EVENT_APPLY:
-				String str = (String) msg.obj;
+				String applyResult = (String) msg.obj;
 				try {
 					if(loadingDialog.isShowing()){
 						loadingDialog.dismiss();
 					}
-					JSONObject jsonObj = new JSONObject(str);
+					JSONObject jsonObj = new JSONObject(applyResult);
 					// The code value is not used, but getInt throws if "code" is missing. In that
 					// case no toast is shown and the activity stays open.
 					jsonObj.getInt("code");

@@ -331,10 +331,8 @@ public class ExpertDetailsActivity extends Activity implements View.OnClickListe
 
 	@Override
 	public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
-		// The code treats a true result as meaning a network is available: it refreshes on true
-		// and shows the no-network toast on false.
-		boolean hasNoNetwork = NetworkUtil.checkNetworkInfo(context);
-		if (hasNoNetwork) {
+		boolean hasNetwork = NetworkUtil.checkNetworkInfo(context);
+		if (hasNetwork) {
 			// A refresh always starts again from the first page. GetExpertTopicThread reads
 			// pageNum when it runs, so the value must be set before the thread starts.
 			pageNum = 1;
@@ -348,8 +346,8 @@ public class ExpertDetailsActivity extends Activity implements View.OnClickListe
 
 	@Override
 	public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
-		boolean hasNoNetwork = NetworkUtil.checkNetworkInfo(context);
-		if (hasNoNetwork) {
+		boolean hasNetwork = NetworkUtil.checkNetworkInfo(context);
+		if (hasNetwork) {
 			// expertTopicEnd starts at 1, and only the "end" field of a topic reply changes it.
 			// Any other value stops paging and shows the no-more-data toast instead of making a
 			// request.

@@ -101,12 +101,12 @@ public class GetPsdActivity extends Activity implements OnClickListener,
 
     @Override
     public void onClick(View v) {
-        boolean hasNoNetwork;
+        boolean hasNetwork;
         switch (v.getId()) {
             // 发送验证码
             case R.id.btnAuthCode:
-                hasNoNetwork = NetworkUtil.checkNetworkInfo(context);
-                if (hasNoNetwork) {
+                hasNetwork = NetworkUtil.checkNetworkInfo(context);
+                if (hasNetwork) {
                     GetAuchCodeThread getAuchCodeThread = new GetAuchCodeThread(
                             etPhoneMail.getText().toString());
                     getAuchCodeThread.start();
@@ -116,9 +116,9 @@ public class GetPsdActivity extends Activity implements OnClickListener,
                 }
                 break;
             case R.id.btnReset:
-                hasNoNetwork = NetworkUtil.checkNetworkInfo(context);
+                hasNetwork = NetworkUtil.checkNetworkInfo(context);
                 if (type == GET_PWD_BY_MAIL) {
-                    if (hasNoNetwork) {
+                    if (hasNetwork) {
                         // 发送邮箱
                         GetPWDThread getPwdThread = new GetPWDThread(
                                 etAuchCode.getText().toString());
@@ -130,7 +130,7 @@ public class GetPsdActivity extends Activity implements OnClickListener,
                     }
                 } else {
                     // 重设密码
-                    if (hasNoNetwork) {
+                    if (hasNetwork) {
                         ResertPwdThread resertPwdThread = new ResertPwdThread(
                                 etPhoneMail.getText().toString(), etAuchCode
                                 .getText().toString());
@@ -263,10 +263,10 @@ public class GetPsdActivity extends Activity implements OnClickListener,
             String result = (String) msg.obj;
             switch (actionType) {
                 case SEND_AUCH_CODE:
-                    JSONObject rb;
+                    JSONObject jsonResult;
                     try {
-                        rb = new JSONObject(result);
-                        int code = rb.getInt("code");
+                        jsonResult = new JSONObject(result);
+                        int code = jsonResult.getInt("code");
                         if (code == 0) {
                             ToastUtil
                                     .showToast(
@@ -294,10 +294,10 @@ public class GetPsdActivity extends Activity implements OnClickListener,
                     dialog.dismiss();
 
                     try {
-                        JSONObject objStr = new JSONObject(result);
-                        int code = objStr.getInt("code");
+                        JSONObject jsonObj = new JSONObject(result);
+                        int code = jsonObj.getInt("code");
                         if (code == 0) {
-                            ToastUtil.showToast(objStr.getString("result"),
+                            ToastUtil.showToast(jsonObj.getString("result"),
                                     context);
                             // 清除用户数据，跳转设置密码页面
                             AppXiaoer.setUser(null);
@@ -310,7 +310,7 @@ public class GetPsdActivity extends Activity implements OnClickListener,
                             startActivity(intent);
                             finish();
                         } else {
-                            ToastUtil.showToast(objStr.getString("result"),
+                            ToastUtil.showToast(jsonObj.getString("result"),
                                     context);
                         }
                     } catch (JSONException e) {

@@ -25,7 +25,7 @@ public class LoadWebViewActivity extends Activity implements View.OnClickListene
 	private RelativeLayout btnBack;//返回按钮
 	private TextView tvTitle;//标题
 	private Button mBtnRegister;//结束按钮
-	private AlertDialog loginDialog;
+	private AlertDialog finishDialog;
 
 	private String mUrl;
 	private String mFromActivityName;
@@ -123,10 +123,10 @@ public class LoadWebViewActivity extends Activity implements View.OnClickListene
 				}
 				break;
 			case R.id.btnRegister:
-				if(loginDialog == null) {
-					loginDialog = DialogFactroy.getEvaluationFinishDialog(this,"您确定要结束吗？结束将不保存本次测的数据");
+				if(finishDialog == null) {
+					finishDialog = DialogFactroy.getEvaluationFinishDialog(this,"您确定要结束吗？结束将不保存本次测的数据");
 				}
-				loginDialog.show();
+				finishDialog.show();
 				break;
 		}
 	}

@@ -162,10 +162,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				dialog.dismiss();
 				String result = (String) msg.obj;
 				try {
-					JSONObject jsonStr = new JSONObject(result);
-					int code = jsonStr.getInt("code");
+					JSONObject jsonResult = new JSONObject(result);
+					int code = jsonResult.getInt("code");
 					if (code == 0) {
-						String userStr = jsonStr.getString("object");
+						String userStr = jsonResult.getString("object");
 						User user = new Gson().fromJson(userStr, User.class);
 						AppXiaoer.setUser(user);
 						PreferencesUtil.setUser(context, userStr);
@@ -178,7 +178,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						setResult(getIntent().getIntExtra("resultCode", RESULT_OK));
 						finish();
 					} else {
-						ToastUtil.showToast(jsonStr.getString("result"), context);
+						ToastUtil.showToast(jsonResult.getString("result"), context);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -96,8 +96,8 @@ public class MessageActivity extends Activity implements PullToRefreshLayout.OnR
 	private void initData() {
 		// When this is true, the loading dialog is shown and the first page is requested. When
 		// false, only a toast is shown.
-		boolean hasNoNet = NetworkUtil.checkNetworkInfo(context);
-		if (hasNoNet) {
+		boolean hasNetwork = NetworkUtil.checkNetworkInfo(context);
+		if (hasNetwork) {
 			// The dialog is created before the thread starts, so the GET_NOTICS handler can
 			// dismiss it without a null check.
 			if (loadingDialog == null) {
@@ -155,8 +155,8 @@ public class MessageActivity extends Activity implements PullToRefreshLayout.OnR
 		String time = null;
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		try {
-			Date dateFormat = sdf.parse(notice.getTime());
-			time = TimeUtil.friendlyTime(dateFormat);
+			Date date = sdf.parse(notice.getTime());
+			time = TimeUtil.friendlyTime(date);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -198,8 +198,8 @@ public class MessageActivity extends Activity implements PullToRefreshLayout.OnR
 		String time = null;
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		try {
-			Date dateFormat = sdf.parse(question.getTime());
-			time = TimeUtil.friendlyTime(dateFormat);
+			Date date = sdf.parse(question.getTime());
+			time = TimeUtil.friendlyTime(date);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -209,8 +209,8 @@ public class MessageActivity extends Activity implements PullToRefreshLayout.OnR
 
 	@Override
 	public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
-		boolean hasNoNet = NetworkUtil.checkNetworkInfo(context);
-		if (hasNoNet) {
+		boolean hasNetwork = NetworkUtil.checkNetworkInfo(context);
+		if (hasNetwork) {
 			if (MESSAGE_TYPE == NOTIC_TYPE) {
 				// Refresh always restarts at page 1, whatever the current page is.
 				noticPageNum = 1;
@@ -229,8 +229,8 @@ public class MessageActivity extends Activity implements PullToRefreshLayout.OnR
 
 	@Override
 	public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
-		boolean hasNoNet = NetworkUtil.checkNetworkInfo(context);
-		if (hasNoNet) {
+		boolean hasNetwork = NetworkUtil.checkNetworkInfo(context);
+		if (hasNetwork) {
 			if (MESSAGE_TYPE == NOTIC_TYPE) {
 				// Load-more only runs while the server's last "end" for this list was 1.
 				if (noticeEnd == 1) {
@@ -320,8 +320,8 @@ public class MessageActivity extends Activity implements PullToRefreshLayout.OnR
 					if (code == 0) {
 						String objStr = resultObj.getString("object");
 						JSONObject objObj = new JSONObject(objStr);
-						String noticesStr = objObj.getString("answers");
-						questions = new Gson().fromJson(noticesStr, new TypeToken<List<QuestionAnswer>>() {
+						String answersStr = objObj.getString("answers");
+						questions = new Gson().fromJson(answersStr, new TypeToken<List<QuestionAnswer>>() {
 						}.getType());
 						questionEnd = objObj.getInt("end");
 						addQuestionViews(questions);
@@ -365,9 +365,9 @@ public class MessageActivity extends Activity implements PullToRefreshLayout.OnR
 					if (code == 0) {
 						String objStr = resultObj.getString("object");
 						JSONObject objObj = new JSONObject(objStr);
-						String noticesStr = objObj.getString("answers");
+						String answersStr = objObj.getString("answers");
 						llQuestionAnswer.removeAllViews();
-						questions = new Gson().fromJson(noticesStr, new TypeToken<List<QuestionAnswer>>() {
+						questions = new Gson().fromJson(answersStr, new TypeToken<List<QuestionAnswer>>() {
 						}.getType());
 						// Unlike the other cases, the views are added here before "end" is read.
 						addQuestionViews(questions);
@@ -413,8 +413,8 @@ public class MessageActivity extends Activity implements PullToRefreshLayout.OnR
 					if (code == 0) {
 						String objStr = resultObj.getString("object");
 						JSONObject objObj = new JSONObject(objStr);
-						String noticesStr = objObj.getString("answers");
-						List<QuestionAnswer> questionsNew = new Gson().fromJson(noticesStr, new TypeToken<List<QuestionAnswer>>() {
+						String answersStr = objObj.getString("answers");
+						List<QuestionAnswer> questionsNew = new Gson().fromJson(answersStr, new TypeToken<List<QuestionAnswer>>() {
 						}.getType());
 						questionEnd = objObj.getInt("end");
 						addQuestionViews(questionsNew);

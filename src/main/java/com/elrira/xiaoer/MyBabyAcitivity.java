@@ -64,8 +64,8 @@ public class MyBabyAcitivity extends Activity implements View.OnClickListener {
 		super.onResume();
 		// A true result starts the server sync behind the loading dialog. A false result builds
 		// the rows straight from the babys list read in onCreate.
-		boolean hasNoNet = NetworkUtil.checkNetworkInfo(context);
-		if (hasNoNet) {
+		boolean hasNetwork = NetworkUtil.checkNetworkInfo(context);
+		if (hasNetwork) {
 			// The dialog is created once and reused on every later resume.
 			if (loadingDialog == null) {
 				loadingDialog = DialogFactroy.getDialog(context);

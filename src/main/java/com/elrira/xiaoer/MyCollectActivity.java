@@ -155,11 +155,11 @@ public class MyCollectActivity extends Activity implements
     				if(code == 0){
     					String object = obj.getString("object");
     					JSONObject objectData = new JSONObject(object);
-    					String experts = objectData.getString("experts");
-    					MyCollectActivity.this.experts = new Gson().fromJson(experts, new TypeToken<List<Expert>>() {
+    					String expertsStr = objectData.getString("experts");
+    					experts = new Gson().fromJson(expertsStr, new TypeToken<List<Expert>>() {
     					}.getType());
     					expertEnd = objectData.getInt("end");
-    					addExpertViews(MyCollectActivity.this.experts);
+    					addExpertViews(experts);
     				}
     				break;
     			// A parse failure here is caught locally so the pull-to-refresh spinner is always
@@ -220,14 +220,14 @@ public class MyCollectActivity extends Activity implements
     					if(code == 0){
     						String object = obj.getString("object");
     						JSONObject objectData = new JSONObject(object);
-    						String experts = objectData.getString("experts");
-    						MyCollectActivity.this.experts = new Gson().fromJson(experts, new TypeToken<List<Expert>>() {
+    						String expertsStr = objectData.getString("experts");
+    						experts = new Gson().fromJson(expertsStr, new TypeToken<List<Expert>>() {
     						}.getType());
     						expertEnd = objectData.getInt("end");
     						// Cleared only after the new list parsed, so a malformed "experts"
     						// payload leaves the previous rows on screen.
     						llExpert.removeAllViews();
-    						addExpertViews(MyCollectActivity.this.experts);
+    						addExpertViews(experts);
     						refresh_view.refreshFinish(0);
     					}else{
     						refresh_view.refreshFinish(1);
@@ -244,11 +244,11 @@ public class MyCollectActivity extends Activity implements
     					if(code == 0){
     						String object = obj.getString("object");
     						JSONObject objectData = new JSONObject(object);
-    						String experts = objectData.getString("experts");
-    						MyCollectActivity.this.experts = new Gson().fromJson(experts, new TypeToken<List<Expert>>() {
+    						String expertsStr = objectData.getString("experts");
+    						experts = new Gson().fromJson(expertsStr, new TypeToken<List<Expert>>() {
     						}.getType());
     						expertEnd = objectData.getInt("end");
-    						addExpertViews(MyCollectActivity.this.experts);
+    						addExpertViews(experts);
     						refresh_view.loadmoreFinish(0);
     					}else{
     						refresh_view.loadmoreFinish(1);

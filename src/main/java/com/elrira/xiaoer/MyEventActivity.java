@@ -356,11 +356,11 @@ public class MyEventActivity extends Activity implements View.OnClickListener, P
 						String objStr = resultObj.getString("object");
 						JSONObject objObj = new JSONObject(objStr);
 
-						String noticesStr = objObj.getString("activity");
+						String activityStr = objObj.getString("activity");
 						// The card container is cleared before and after parsing, so a refresh
 						// replaces every card rather than appending to the old ones.
 						llMyRegEvent.removeAllViews();
-						regEvents = new Gson().fromJson(noticesStr, new TypeToken<List<Event>>() {
+						regEvents = new Gson().fromJson(activityStr, new TypeToken<List<Event>>() {
 						}.getType());
 
 						llMyRegEvent.removeAllViews();
@@ -390,8 +390,8 @@ public class MyEventActivity extends Activity implements View.OnClickListener, P
 						String objStr = resultObj.getString("object");
 						JSONObject objObj = new JSONObject(objStr);
 
-						String noticesStr = objObj.getString("activity");
-						List<Event> eventNew = new Gson().fromJson(noticesStr, new TypeToken<List<Event>>() {
+						String activityStr = objObj.getString("activity");
+						List<Event> eventNew = new Gson().fromJson(activityStr, new TypeToken<List<Event>>() {
 						}.getType());
 						// The old collected cards are cleared only after the new list has parsed,
 						// so a malformed "activity" string leaves the current cards in place.
@@ -418,8 +418,8 @@ public class MyEventActivity extends Activity implements View.OnClickListener, P
 						String objStr = resultObj.getString("object");
 						JSONObject objObj = new JSONObject(objStr);
 
-						String noticesStr = objObj.getString("activity");
-						regEvents = new Gson().fromJson(noticesStr, new TypeToken<List<Event>>() {
+						String activityStr = objObj.getString("activity");
+						regEvents = new Gson().fromJson(activityStr, new TypeToken<List<Event>>() {
 						}.getType());
 
 						addRegEventViews(regEvents);
@@ -445,8 +445,8 @@ public class MyEventActivity extends Activity implements View.OnClickListener, P
 						String objStr = resultObj.getString("object");
 						JSONObject objObj = new JSONObject(objStr);
 
-						String noticesStr = objObj.getString("activity");
-						List<Event> eventNew = new Gson().fromJson(noticesStr, new TypeToken<List<Event>>() {
+						String activityStr = objObj.getString("activity");
+						List<Event> eventNew = new Gson().fromJson(activityStr, new TypeToken<List<Event>>() {
 						}.getType());
 
 						collectEventEnd = objObj.getInt("end");

@@ -34,13 +34,13 @@ public class MyTopicActivity extends Activity implements View.OnClickListener,
 {
        private Context context;
        private RelativeLayout rlMessageTop;
-       private LinearLayout llNotices;//我发布的话题列表
-       private LinearLayout llQuestionAnswer;//我收藏的话题列表
+       private LinearLayout llMyReleaseTopic;//我发布的话题列表
+       private LinearLayout llMyCollectTopic;//我收藏的话题列表
        private PullToRefreshLayout refresh_view;
        private MyHandler myHandler;
-       private TextView tvPhoneLogin;//“我发布的”标签
-       private TextView tvMailLogin;//“我收藏的”标签
-       private LinearLayout llLogin;
+       private TextView tvMyReleaseTopic;//“我发布的”标签
+       private TextView tvMyCollectTopic;//“我收藏的”标签
+       private LinearLayout llTab;
        private static final int GET_MY_RELEASE_TOPIC = 1;//我发表得到话题
        private static final int GET_MY_COLLECT_TOPIC = 2;//我收藏得到话题
        private static final int MY_RELEASE_TOPIC_ON_REFRESH=3;//我发表话题下拉刷新
@@ -74,12 +74,12 @@ public class MyTopicActivity extends Activity implements View.OnClickListener,
        private void findView()
        {
               rlMessageTop=(RelativeLayout)findViewById(R.id.rlMessageTop);
-              llNotices=(LinearLayout)findViewById(R.id.llNotices);
-              llQuestionAnswer=(LinearLayout)findViewById(R.id.llQuestionAnswer);
+              llMyReleaseTopic=(LinearLayout)findViewById(R.id.llNotices);
+              llMyCollectTopic=(LinearLayout)findViewById(R.id.llQuestionAnswer);
               refresh_view=(PullToRefreshLayout)findViewById(R.id.refresh_view);
-              tvPhoneLogin=(TextView)rlMessageTop.findViewById(R.id.tvPhoneLogin);
-              tvMailLogin=(TextView)rlMessageTop.findViewById(R.id.tvMailLogin);
-              llLogin=(LinearLayout)rlMessageTop.findViewById(R.id.llLogin);
+              tvMyReleaseTopic=(TextView)rlMessageTop.findViewById(R.id.tvPhoneLogin);
+              tvMyCollectTopic=(TextView)rlMessageTop.findViewById(R.id.tvMailLogin);
+              llTab=(LinearLayout)rlMessageTop.findViewById(R.id.llLogin);
               rlBack=(RelativeLayout)rlMessageTop.findViewById(R.id.rlBack);
        }
 
@@ -90,18 +90,18 @@ public class MyTopicActivity extends Activity implements View.OnClickListener,
 
        private void initView()
        {
-              llLogin.setVisibility(View.VISIBLE);
-              tvPhoneLogin.setText("我发布的");
-              tvMailLogin.setText("我收藏的");
+              llTab.setVisibility(View.VISIBLE);
+              tvMyReleaseTopic.setText("我发布的");
+              tvMyCollectTopic.setText("我收藏的");
               refresh_view.setOnRefreshListener(this);//加载刷新组件
-              tvPhoneLogin.setOnClickListener(this);
-              tvMailLogin.setOnClickListener(this);
+              tvMyReleaseTopic.setOnClickListener(this);
+              tvMyCollectTopic.setOnClickListener(this);
               rlBack.setOnClickListener(this);
        }
 
        private void addMyReleasePubViews(List<Pub> pubs)
        {
-              llNotices.setVisibility(View.VISIBLE);
+              llMyReleaseTopic.setVisibility(View.VISIBLE);
               for(Pub pub:pubs)
               {
                      addMyReleaseTopicView(pub);
@@ -168,7 +168,7 @@ public class MyTopicActivity extends Activity implements View.OnClickListener,
                      e.printStackTrace();
               }
               tvTime.setText(time);
-              llNotices.addView(view);
+              llMyReleaseTopic.addView(view);
        }
        
        private void addCollectTopicsViews(List<Topic> topics)
@@ -234,7 +234,7 @@ public class MyTopicActivity extends Activity implements View.OnClickListener,
                      ivHasImg.setVisibility(View.VISIBLE);
               }
               
-              llQuestionAnswer.addView(v);
+              llMyCollectTopic.addView(v);
        }
        
        @Override
@@ -286,12 +286,12 @@ public class MyTopicActivity extends Activity implements View.OnClickListener,
                      case R.id.tvPhoneLogin://我发布的话题
                             if(MY_TOPIC_TYPE==MY_COLLECT_TOPIC_TYPE)
                             {
-                                   tvPhoneLogin.setBackgroundResource(R.drawable.top_left_selected);
-                                   tvMailLogin.setBackgroundResource(0);
-                                   tvPhoneLogin.setTextColor(getResources().getColor(R.color.azure));
-                                   tvMailLogin.setTextColor(getResources().getColor(R.color.white));
-                                   llNotices.setVisibility(View.VISIBLE);
-                                   llQuestionAnswer.setVisibility(View.GONE);
+                                   tvMyReleaseTopic.setBackgroundResource(R.drawable.top_left_selected);
+                                   tvMyCollectTopic.setBackgroundResource(0);
+                                   tvMyReleaseTopic.setTextColor(getResources().getColor(R.color.azure));
+                                   tvMyCollectTopic.setTextColor(getResources().getColor(R.color.white));
+                                   llMyReleaseTopic.setVisibility(View.VISIBLE);
+                                   llMyCollectTopic.setVisibility(View.GONE);
                                    MY_TOPIC_TYPE=MY_RELEASE_TOPIC_TYPE;
                             }
                             
@@ -299,12 +299,12 @@ public class MyTopicActivity extends Activity implements View.OnClickListener,
                      case R.id.tvMailLogin://我收藏的话题
                             if(MY_TOPIC_TYPE==MY_RELEASE_TOPIC_TYPE)
                             {
-                                   tvPhoneLogin.setBackgroundResource(0);
-                                   tvMailLogin.setBackgroundResource(R.drawable.top_right_selected);
-                                   tvPhoneLogin.setTextColor(getResources().getColor(R.color.white));
-                                   tvMailLogin.setTextColor(getResources().getColor(R.color.azure));
-                                   llNotices.setVisibility(View.GONE);
-                                   llQuestionAnswer.setVisibility(View.VISIBLE);
+                                   tvMyReleaseTopic.setBackgroundResource(0);
+                                   tvMyCollectTopic.setBackgroundResource(R.drawable.top_right_selected);
+                                   tvMyReleaseTopic.setTextColor(getResources().getColor(R.color.white));
+                                   tvMyCollectTopic.setTextColor(getResources().getColor(R.color.azure));
+                                   llMyReleaseTopic.setVisibility(View.GONE);
+                                   llMyCollectTopic.setVisibility(View.VISIBLE);
                                    MY_TOPIC_TYPE=MY_COLLECT_TOPIC_TYPE;
                                    if(myCollectTopics==null)
                                    new GetMyCollectTopicThread(myCollectTopicPageNum,GET_MY_COLLECT_TOPIC).start();
@@ -356,7 +356,7 @@ public class MyTopicActivity extends Activity implements View.OnClickListener,
                                                  Gson gson=new Gson();
                                                  myReleasePubs=gson.fromJson(pubsStr,new TypeToken<List<Pub>>(){}.getType());
                                                  myReleaseTopicEnd=objObj.getInt("end");
-                                                 llNotices.removeAllViews();
+                                                 llMyReleaseTopic.removeAllViews();
                                                  addMyReleasePubViews(myReleasePubs);
                                                  myReleaseTopicPageNum++;
                                                  refresh_view.refreshFinish(0);
@@ -380,11 +380,11 @@ public class MyTopicActivity extends Activity implements View.OnClickListener,
                                                 //favs end
                                                  String objStr=resultObj.getString("object");
                                                  JSONObject objObj=new JSONObject(objStr);
-                                                 String pubsStr=objObj.getString("favs");
+                                                 String favsStr=objObj.getString("favs");
                                                  Gson gson=new Gson();
-                                                 myCollectTopics=gson.fromJson(pubsStr,new TypeToken<List<Topic>>(){}.getType());
+                                                 myCollectTopics=gson.fromJson(favsStr,new TypeToken<List<Topic>>(){}.getType());
                                                  myCollectTopicEnd=objObj.getInt("end");
-                                                 llQuestionAnswer.removeAllViews();
+                                                 llMyCollectTopic.removeAllViews();
                                                  addCollectTopicsViews(myCollectTopics);
                                                  myCollectTopicPageNum++;
                                                  refresh_view.refreshFinish(0);
@@ -437,9 +437,9 @@ public class MyTopicActivity extends Activity implements View.OnClickListener,
                                                  //favs end
                                                  String objStr=resultObj.getString("object");
                                                  JSONObject objObj=new JSONObject(objStr);
-                                                 String pubsStr=objObj.getString("favs");
+                                                 String favsStr=objObj.getString("favs");
                                                  Gson gson=new Gson();
-                                                 myCollectTopics=gson.fromJson(pubsStr,new TypeToken<List<Topic>>(){}.getType());
+                                                 myCollectTopics=gson.fromJson(favsStr,new TypeToken<List<Topic>>(){}.getType());
                                                  myCollectTopicEnd=objObj.getInt("end");
                                                  addCollectTopicsViews(myCollectTopics);
                                                  myCollectTopicPageNum++;
@@ -488,9 +488,9 @@ public class MyTopicActivity extends Activity implements View.OnClickListener,
                                                         //favs end
                                                         String objStr=resultObj.getString("object");
                                                         JSONObject objObj=new JSONObject(objStr);
-                                                        String pubsStr=objObj.getString("favs");
+                                                        String favsStr=objObj.getString("favs");
                                                         Gson gson=new Gson();
-                                                        myCollectTopics=gson.fromJson(pubsStr,new TypeToken<List<Topic>>(){}.getType());
+                                                        myCollectTopics=gson.fromJson(favsStr,new TypeToken<List<Topic>>(){}.getType());
                                                         myCollectTopicEnd=objObj.getInt("end");
                                                         addCollectTopicsViews(myCollectTopics);
                                                         myCollectTopicPageNum++;

@@ -125,11 +125,11 @@ public class NurserListsActivity extends Activity implements View.OnClickListene
 						jsonResult = new JSONObject(result);
 						int code = jsonResult.getInt("code");
 						if (code == 0){
-							JSONObject objStr =  jsonResult.getJSONObject("object");
+							JSONObject objObj =  jsonResult.getJSONObject("object");
 							// The server's "end" flag gates onLoadMore: 1 means more pages may
 							// follow, any other value stops paging.
-							mIsEndPage = objStr.getInt("end");
-							ArrayList<NurserInfo> _nurserInfoList  = (ArrayList<NurserInfo>) new Gson().fromJson(objStr.getString("nursers"), new TypeToken<List<NurserInfo>>() {}.getType());
+							mIsEndPage = objObj.getInt("end");
+							ArrayList<NurserInfo> _nurserInfoList  = (ArrayList<NurserInfo>) new Gson().fromJson(objObj.getString("nursers"), new TypeToken<List<NurserInfo>>() {}.getType());
 							// Page 1 means a fresh load or pull-to-refresh, so old rows are
 							// dropped; later pages append to what is shown.
 							if (mCurrentPage == 1)mNurserInfoList.clear();
@@ -191,9 +191,9 @@ public class NurserListsActivity extends Activity implements View.OnClickListene
 								mNurserInfoList.get(mCurrentDealPosition).setStatus("2");
 								mNurserInfoListAdapter.notifyDataSetChanged();
 							}
-							String objStr =  jsonResult.getString("result");
+							String resultMsg =  jsonResult.getString("result");
 							mCurrentDealPosition = -1;
-							ToastUtil.showToast(objStr, NurserListsActivity.this);
+							ToastUtil.showToast(resultMsg, NurserListsActivity.this);
 						} else {
 							ToastUtil.showToast(jsonResult.getString("result"), NurserListsActivity.this);
 						}

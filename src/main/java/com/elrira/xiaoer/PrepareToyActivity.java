@@ -147,11 +147,11 @@ public class PrepareToyActivity extends Activity implements View.OnClickListener
 					jsonObj = new JSONObject(result);
 					int code = jsonObj.getInt("code");
 					if(code == 0){
-						JSONObject objStr =  jsonObj.getJSONObject("object");
-						mToyPackageBuyUrl = objStr.getString("url");
+						JSONObject objObj =  jsonObj.getJSONObject("object");
+						mToyPackageBuyUrl = objObj.getString("url");
 						// The "url" value is kept in mToyPackageBuyUrl, which this class does not
 						// read elsewhere.
-						mToyArrayList  = (ArrayList<ToyData>) new Gson().fromJson(objStr.getString("toy"), new TypeToken<ArrayList<ToyData>>() {}.getType());
+						mToyArrayList  = (ArrayList<ToyData>) new Gson().fromJson(objObj.getString("toy"), new TypeToken<ArrayList<ToyData>>() {}.getType());
 						// Six items, indices 0 to 5, are shown when more than five arrive; five or
 						// fewer are shown in full.
 						if(mToyArrayList.size()>5){
@@ -213,9 +213,9 @@ public class PrepareToyActivity extends Activity implements View.OnClickListener
 			finish();
 			break;
 		case R.id.ibImageBtn:
-			Intent i1 = new Intent(this, InformationActivity.class);
-			i1.putExtra("information", 3);
-			startActivity(i1);
+			Intent informationIntent = new Intent(this, InformationActivity.class);
+			informationIntent.putExtra("information", 3);
+			startActivity(informationIntent);
 			break;
 		case R.id.startevaluation:
 			Intent intent=new Intent();

@@ -108,8 +108,8 @@ public class ProvinceActivity extends Activity {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			String code = provinces.get(position).getCode();
 			province = provinces.get(position).getName();
-			boolean hasNoNetwork = NetworkUtil.checkNetworkInfo(context);
-			if (hasNoNetwork) {
+			boolean hasNetwork = NetworkUtil.checkNetworkInfo(context);
+			if (hasNetwork) {
 
 				if (loadingDialog == null) {
 					loadingDialog = DialogFactroy.getDialog(context, getString(R.string.data_loading));
@@ -134,10 +134,10 @@ public class ProvinceActivity extends Activity {
 		@Override
 		public void run() {
 			super.run();
-			String url = HttpConnector
+			String result = HttpConnector
 					.getSecondRegion(code, HttpConnector.GET_SECOND_REGION);
 			Message msg = myHandler.obtainMessage();
-			msg.obj = url;
+			msg.obj = result;
 			myHandler.sendMessage(msg);
 		}
 	}

@@ -121,7 +121,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 
 	@Override
 	public void onClick(View view) {
-		boolean hasNoNetwork = NetworkUtil.checkNetworkInfo(context);
+		boolean hasNetwork = NetworkUtil.checkNetworkInfo(context);
 		String phoneNum = null;
 		String mail = null;
 		switch (view.getId()) {
@@ -129,14 +129,14 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 			this.onBackPressed();
 			break;
 		case R.id.btnAuthCode://点击发送验证码
-			if (hasNoNetwork) {
+			if (hasNetwork) {
 				new GetAuchCodeThread(etPhoneMail.getText().toString()).start();
 				dialog.show();
 			} else
 				Toast.makeText(context, R.string.no_network, Toast.LENGTH_SHORT).show();
 			break;
 		case R.id.btnReset:
-			if (hasNoNetwork) {
+			if (hasNetwork) {
 
 				if (REGISTER_TYPE == REGISTER_BY_PHONE) {
 					phoneNum = etPhoneMail.getText().toString();
@@ -258,7 +258,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			JSONObject jsonStr;
+			JSONObject jsonResult;
 			int type = msg.what;
 			switch (type) {
 			case 1:
@@ -268,10 +268,10 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 			case REGISTER_BY_MAIL:
 				String result = (String) msg.obj;
 				try {
-					jsonStr = new JSONObject(result);
-					int code = jsonStr.getInt("code");
+					jsonResult = new JSONObject(result);
+					int code = jsonResult.getInt("code");
 					if (code == 0) {
-						ToastUtil.showToast(jsonStr.getString("result"), context);
+						ToastUtil.showToast(jsonResult.getString("result"), context);
 						String mail = msg.getData().getString("mail");
 						Intent intent = new Intent();
 						intent.putExtra("mail", mail);
@@ -281,7 +281,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 						startActivity(intent);
 						finish();
 					} else
-						ToastUtil.showToast(jsonStr.getString("result"), context);
+						ToastUtil.showToast(jsonResult.getString("result"), context);
 				} catch (JSONException e) {
 					e.printStackTrace();
 					ToastUtil.showToast(getResources().getString(R.string.socket_time_out), context);
@@ -291,14 +291,14 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 				result = (String) msg.obj;
 				dialog.dismiss();
 				try {
-					jsonStr = new JSONObject(result);
-					int code = jsonStr.getInt("code");
+					jsonResult = new JSONObject(result);
+					int code = jsonResult.getInt("code");
 					if (code == 0) {
 						new UncountThread().start();
 						btnAuchCode.setEnabled(false);
-						ToastUtil.showToast(jsonStr.getString("result"), context);
+						ToastUtil.showToast(jsonResult.getString("result"), context);
 					} else
-						ToastUtil.showToast(jsonStr.getString("result"), context);
+						ToastUtil.showToast(jsonResult.getString("result"), context);
 				} catch (JSONException e) {
 					e.printStackTrace();
 					ToastUtil.showToast(getResources().getString(R.string.socket_time_out), context);
@@ -317,8 +317,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 			case CHECK_AUCH_CODE:
 				result = (String) msg.obj;
 				try {
-					jsonStr = new JSONObject(result);
-					int code = jsonStr.getInt("code");
+					jsonResult = new JSONObject(result);
+					int code = jsonResult.getInt("code");
 					if (code == 0) {
 						String phone = etPhoneMail.getText().toString();
 						Intent intent = new Intent();
@@ -329,7 +329,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 						startActivity(intent);
 						finish();
 					} else
-						ToastUtil.showToast(jsonStr.getString("result"), context);
+						ToastUtil.showToast(jsonResult.getString("result"), context);
 				} catch (JSONException e) {
 					e.printStackTrace();
 					ToastUtil.showToast(getResources().getString(R.string.socket_time_out), context);

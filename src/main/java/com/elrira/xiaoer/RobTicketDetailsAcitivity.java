@@ -380,9 +380,9 @@ public class RobTicketDetailsAcitivity extends Activity implements View.OnClickL
 					int code = jsonResult.getInt("code");
 					if (code == 0) {
 						String jsonObj = jsonResult.getString("object");
-						JSONObject jsonStr = new JSONObject(jsonObj);
+						JSONObject objObj = new JSONObject(jsonObj);
 						event = new Gson().fromJson(jsonObj, Event.class);
-						String geoStr = jsonStr.getString("geo");
+						String geoStr = objObj.getString("geo");
 						geo = new Gson().fromJson(geoStr, Geo.class);
 						event = new Gson().fromJson(jsonObj, Event.class);
 						// onResume reloads the details: the dots and the carousel thread are made once.

@@ -187,8 +187,8 @@ public class SecondRegionActivity extends Activity {
 				long id) {
 			String code=secondRegions.get(position).getCode();
 			city=secondRegions.get(position).getName();
-			boolean hasNoNetwork=NetworkUtil.checkNetworkInfo(context);
-			if(hasNoNetwork){
+			boolean hasNetwork=NetworkUtil.checkNetworkInfo(context);
+			if(hasNetwork){
 				if(loadingDialog==null){
 					loadingDialog=DialogFactroy.getDialog(context, getString(R.string.data_loading));
 					loadingDialog.setCanceledOnTouchOutside(false);					

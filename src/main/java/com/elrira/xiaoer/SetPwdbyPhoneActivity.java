@@ -141,8 +141,8 @@ public class SetPwdbyPhoneActivity extends Activity implements View.OnClickListe
 
 				ToastUtil.showToast(getResources().getString(R.string.setpwd_input_valid), context);// 提示输入信息不合法
 			} else if (etPwd.getText().toString().equals(etPwdMore.getText().toString())) {
-				boolean hasNoNetwork = NetworkUtil.checkNetworkInfo(context);
-				if (hasNoNetwork) {
+				boolean hasNetwork = NetworkUtil.checkNetworkInfo(context);
+				if (hasNetwork) {
 					new SetPwdThread().start();
 				} else {
 					ToastUtil.showToast(getResources().getString(R.string.no_network), context);

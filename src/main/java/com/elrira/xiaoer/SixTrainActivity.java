@@ -109,10 +109,9 @@ public class SixTrainActivity extends Activity implements ViewPager.OnPageChange
 		titles.add("注意力训练");
 		
 		// true when a network connection is available
-		boolean hasNoNet = NetworkUtil.checkNetworkInfo(context);
-		// Despite its name, hasNoNet is true when a connection exists, so the fetch runs only when
-		// online; offline the page keeps the "no evaluation yet" state.
-		if (hasNoNet) {
+		boolean hasNetwork = NetworkUtil.checkNetworkInfo(context);
+		// Offline the page keeps the "no evaluation yet" state.
+		if (hasNetwork) {
 			if (loadingDialog == null) {
 				loadingDialog = DialogFactroy.getDialog(context);
 			}
@@ -249,11 +248,11 @@ public class SixTrainActivity extends Activity implements ViewPager.OnPageChange
 				int score = trainResult.getScore();
 				// The training page receives "stage/cat/score", for example stage 2, cat
 				// "language", score 80 gives "2/language/80".
-				String str = stage + "/" + cat + "/" + score;
-				Intent kk = new Intent();
-				kk.putExtra("mUrl", str);
-				kk.setClass(this, TrainContentActivity.class);
-				startActivity(kk);
+				String urlPath = stage + "/" + cat + "/" + score;
+				Intent trainIntent = new Intent();
+				trainIntent.putExtra("mUrl", urlPath);
+				trainIntent.setClass(this, TrainContentActivity.class);
+				startActivity(trainIntent);
 			}
 			break;
 		}

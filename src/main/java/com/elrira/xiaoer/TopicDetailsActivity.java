@@ -518,8 +518,8 @@ public class TopicDetailsActivity extends Activity implements View.OnClickListen
 		case R.id.btnSend:
 			// The comment is sent only when checkNetworkInfo returns true; otherwise nothing
 			// happens.
-			boolean hasNoNetwork = NetworkUtil.checkNetworkInfo(context);
-			if (hasNoNetwork) {
+			boolean hasNetwork = NetworkUtil.checkNetworkInfo(context);
+			if (hasNetwork) {
 				if (!loadingDialog.isShowing()) {
 					loadingDialog.show();
 				}
@@ -618,8 +618,8 @@ public class TopicDetailsActivity extends Activity implements View.OnClickListen
 
 	@Override
 	public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
-		boolean hasNoNetwork = NetworkUtil.checkNetworkInfo(context);
-		if (hasNoNetwork) {
+		boolean hasNetwork = NetworkUtil.checkNetworkInfo(context);
+		if (hasNetwork) {
 			// end == 0 means the last page has been reached, so only a toast is shown. end == 1
 			// fetches page pageNum.
 			if (end == 0) {

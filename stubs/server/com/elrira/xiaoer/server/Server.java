@@ -280,7 +280,7 @@ public class Server implements HttpHandler, ServerControl {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			o = json(fail(1, "服务器出错：" + e));
+			o = json(respond(1, "服务器出错：" + e));
 		}
 		if (o.loc != null) ex.getResponseHeaders().set("Location", o.loc);
 		if (o.ct != null) ex.getResponseHeaders().set("Content-Type", o.ct);
@@ -386,7 +386,7 @@ public class Server implements HttpHandler, ServerControl {
 
 	static Map<String, Object> ok(String result, Object object) { return m("code", 0, "result", result, "object", object); }
 
-	static Map<String, Object> fail(int code, String result) { return m("code", code, "result", result); }
+	static Map<String, Object> respond(int code, String result) { return m("code", code, "result", result); }
 
 	static <T> List<T> page(List<T> all, int pagenum) {
 		int from = Math.max(0, (pagenum - 1) * PAGE);
@@ -412,14 +412,14 @@ public class Server implements HttpHandler, ServerControl {
 		if (failure != null) {
 			Out lost = new Out();
 			lost.st = 500;
-			return failure < 0 ? lost : json(fail(failure, "服务器忙，请稍后再试"));
+			return failure < 0 ? lost : json(respond(failure, "服务器忙，请稍后再试"));
 		}
 		Out page = page(r, method, p);
 		if (page != null) return page;
 		Object reply = api(r, p, part);
 		if (reply == null) {
 			System.err.println("[server] no such api: " + method + " " + r);
-			return json(fail(1, "没有这个接口：" + r));
+			return json(respond(1, "没有这个接口：" + r));
 		}
 		return json(reply);
 	}
@@ -453,28 +453,28 @@ public class Server implements HttpHandler, ServerControl {
 		// ---- account
 		case "/user/msg/code": {
 			String phone = p.t("phone"), type = p.t("type");
-			if (!phone.matches("^1\\d{10}$")) return fail(3, "手机号码有误");
-			if (type.equals("0") && byAccount(phone) != null) return fail(2, "该手机号已注册");
-			if (type.equals("1") && byAccount(phone) == null) return fail(3, "该手机号未注册");
+			if (!phone.matches("^1\\d{10}$")) return respond(3, "手机号码有误");
+			if (type.equals("0") && byAccount(phone) != null) return respond(2, "该手机号已注册");
+			if (type.equals("1") && byAccount(phone) == null) return respond(3, "该手机号未注册");
 			String code = String.format("%04d", random.nextInt(10000));
 			codes.put(phone, new String[] { code, type });
 			sms.put(phone, code);
 			System.out.println("[server] SMS to " + phone + ": 您的晓儿验证码是 " + code);
-			return fail(0, "验证码已发送");
+			return respond(0, "验证码已发送");
 		}
 		case "/user/check/msgcode": {
 			String phone = p.t("phone");
 			String[] c = codes.get(phone);
-			if (c == null || !c[0].equals(p.t("msgcode")) || !c[1].equals(p.t("type"))) return fail(1, "验证码错误");
+			if (c == null || !c[0].equals(p.t("msgcode")) || !c[1].equals(p.t("type"))) return respond(1, "验证码错误");
 			codes.remove(phone);
 			verified.add(c[1] + ":" + phone);
-			return fail(0, "验证成功");
+			return respond(0, "验证成功");
 		}
 		case "/user/reg/phone": {
 			String phone = p.t("phone");
-			if (!verified.contains("0:" + phone)) return fail(1, "请先验证手机号");
-			if (byAccount(phone) != null) return fail(2, "该手机号已注册");
-			if (p.t("password").length() < 6) return fail(1, "密码至少6位");
+			if (!verified.contains("0:" + phone)) return respond(1, "请先验证手机号");
+			if (byAccount(phone) != null) return respond(2, "该手机号已注册");
+			if (p.t("password").length() < 6) return respond(1, "密码至少6位");
 			verified.remove("0:" + phone);
 			UserS n = newUser();
 			n.phone = phone;
@@ -483,15 +483,15 @@ public class Server implements HttpHandler, ServerControl {
 		}
 		case "/user/check/email": {
 			String email = p.t("email");
-			if (!email.matches("^[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+$")) return fail(2, "邮箱格式不正确");
-			if (byAccount(email) != null) return fail(1, "该邮箱已注册");
-			return fail(0, "该邮箱可以使用");
+			if (!email.matches("^[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+$")) return respond(2, "邮箱格式不正确");
+			if (byAccount(email) != null) return respond(1, "该邮箱已注册");
+			return respond(0, "该邮箱可以使用");
 		}
 		case "/user/reg/email": {
 			String email = p.t("email");
-			if (!email.contains("@")) return fail(2, "邮箱格式不正确");
-			if (byAccount(email) != null) return fail(1, "该邮箱已注册");
-			if (p.t("password").length() < 6) return fail(1, "密码至少6位");
+			if (!email.contains("@")) return respond(2, "邮箱格式不正确");
+			if (byAccount(email) != null) return respond(1, "该邮箱已注册");
+			if (p.t("password").length() < 6) return respond(1, "密码至少6位");
 			UserS n = newUser();
 			n.email = email;
 			n.password = p.t("password");
@@ -499,12 +499,12 @@ public class Server implements HttpHandler, ServerControl {
 		}
 		case "/user/login": {
 			UserS a = byAccount(p.t("content"));
-			if (a == null || a.password == null || !a.password.equals(p.s("password"))) return fail(1, "账号或密码错误");
+			if (a == null || a.password == null || !a.password.equals(p.s("password"))) return respond(1, "账号或密码错误");
 			return ok("登录成功", userJ(a));
 		}
 		case "/third/login": {
 			String plat = p.t("plantform"), openid = p.t("openid");
-			if (plat.isEmpty() || openid.isEmpty()) return fail(1, "授权信息不完整");
+			if (plat.isEmpty() || openid.isEmpty()) return respond(1, "授权信息不完整");
 			for (UserS a : d.users) if (plat.equals(a.plantform) && openid.equals(a.openid)) return ok("登录成功", userJ(a));
 			UserS n = newUser();
 			n.plantform = plat;
@@ -516,36 +516,36 @@ public class Server implements HttpHandler, ServerControl {
 		case "/user/password/email/prereset": {
 			String email = p.t("email");
 			UserS a = byAccount(email);
-			if (a == null || !email.contains("@")) return fail(1, "该邮箱未注册");
+			if (a == null || !email.contains("@")) return respond(1, "该邮箱未注册");
 			String token = Long.toHexString(random.nextLong() & Long.MAX_VALUE);
 			resetTokens.put(token, a.id);
 			String mail = "To: " + email + "\nSubject: 晓儿 找回密码\n\n请打开下面的链接设置新密码：\n" + BASE + "/user/password/email/reset/" + token + "\n";
 			mails.put(email, mail);
 			System.out.println("[server] mail\n" + mail);
-			return fail(0, "重置密码邮件已发送至" + email);
+			return respond(0, "重置密码邮件已发送至" + email);
 		}
 		case "/user/password/reset": {
 			String phone = p.t("phone");
 			UserS a = byAccount(phone);
-			if (a == null) return fail(1, "该手机号未注册");
-			if (!verified.contains("1:" + phone)) return fail(1, "请先验证手机号");
-			if (p.t("password").length() < 6) return fail(1, "密码至少6位");
+			if (a == null) return respond(1, "该手机号未注册");
+			if (!verified.contains("1:" + phone)) return respond(1, "请先验证手机号");
+			if (p.t("password").length() < 6) return respond(1, "密码至少6位");
 			verified.remove("1:" + phone);
 			a.password = p.t("password");
-			return fail(0, "密码修改成功");
+			return respond(0, "密码修改成功");
 		}
 		case "/user/sync":
-			return u == null ? fail(1, "用户不存在") : ok("成功", userJ(u));
+			return u == null ? respond(1, "用户不存在") : ok("成功", userJ(u));
 		case "/user/edit":
 			return edit(user(p.s("id")), p);
 		case "/user/avatar": {
-			if (part == null) return fail(1, "没有收到图片");
+			if (part == null) return respond(1, "没有收到图片");
 			String name = store(part, "avatar");
 			if (u != null) u.avatar = name;
 			return ok("头像上传成功", name);
 		}
 		case "/user/bbavatar": {
-			if (part == null) return fail(1, "没有收到图片");
+			if (part == null) return respond(1, "没有收到图片");
 			String name = store(part, "baby");
 			BabyS b = baby(p.s("babyid"));
 			if (b != null) b.icon = name;
@@ -560,9 +560,9 @@ public class Server implements HttpHandler, ServerControl {
 		}
 		case "/common/area/node": {
 			List<Region> path = regionPath(p.t("code"));
-			if (path == null) return fail(1, "没有这个地区");
+			if (path == null) return respond(1, "没有这个地区");
 			Region g = path.get(path.size() - 1);
-			if (g.children == null || g.children.isEmpty()) return fail(2, "没有下级地区");
+			if (g.children == null || g.children.isEmpty()) return respond(2, "没有下级地区");
 			List<Object> l = new ArrayList<Object>();
 			for (Region c : g.children) l.add(m("code", c.code, "name", c.name));
 			return ok("成功", l);
@@ -597,15 +597,15 @@ public class Server implements HttpHandler, ServerControl {
 		}
 		// ---- articles
 		case "/info/faved":
-			return u == null ? fail(1, "请先登录") : ok("成功", u.favInfo.contains(p.i("id", -1)) ? 1 : 0);
+			return u == null ? respond(1, "请先登录") : ok("成功", u.favInfo.contains(p.i("id", -1)) ? 1 : 0);
 		case "/info/fav":
 		case "/info/unfav": {
-			if (u == null) return fail(1, "请先登录");
-			if (art(p.i("id", -1)) == null) return fail(1, "资讯不存在");
+			if (u == null) return respond(1, "请先登录");
+			if (art(p.i("id", -1)) == null) return respond(1, "资讯不存在");
 			return toggle(u.favInfo, p.i("id", -1), r.endsWith("/fav"));
 		}
 		case "/info/myfav": {
-			if (u == null) return fail(1, "请先登录");
+			if (u == null) return respond(1, "请先登录");
 			List<Object> l = new ArrayList<Object>();
 			for (Integer id : page(reversed(u.favInfo), p.i("pagenum", 1))) l.add(infoJ(art(id)));
 			return ok("成功", paged("infos", l));
@@ -618,16 +618,16 @@ public class Server implements HttpHandler, ServerControl {
 		}
 		case "/expert/detail": {
 			ExpertS e = expert(p.i("expertid", -1));
-			return e == null ? fail(1, "专家不存在") : ok("成功", expertJ(e, u));
+			return e == null ? respond(1, "专家不存在") : ok("成功", expertJ(e, u));
 		}
 		case "/expert/fav":
 		case "/expert/unfav": {
-			if (u == null) return fail(1, "请先登录");
-			if (expert(p.i("id", -1)) == null) return fail(1, "专家不存在");
+			if (u == null) return respond(1, "请先登录");
+			if (expert(p.i("id", -1)) == null) return respond(1, "专家不存在");
 			return toggle(u.favExpert, p.i("id", -1), r.endsWith("/fav"));
 		}
 		case "/expert/myfav": {
-			if (u == null) return fail(1, "请先登录");
+			if (u == null) return respond(1, "请先登录");
 			List<Object> l = new ArrayList<Object>();
 			for (Integer id : page(reversed(u.favExpert), p.i("pagenum", 1))) l.add(expertJ(expert(id), u));
 			return ok("成功", paged("experts", l));
@@ -647,7 +647,7 @@ public class Server implements HttpHandler, ServerControl {
 			List<TopicS> all = new ArrayList<TopicS>();
 			String cat = p.t("cat"), uid = p.t("userid");
 			if (r.equals("/topic/myfav")) {
-				if (u == null) return fail(1, "请先登录");
+				if (u == null) return respond(1, "请先登录");
 				for (Integer id : reversed(u.favTopic)) if (topic(id) != null) all.add(topic(id));
 			} else {
 				for (TopicS t : newest(d.topics))
@@ -663,7 +663,7 @@ public class Server implements HttpHandler, ServerControl {
 		}
 		case "/topic/detail": {
 			TopicS t = topic(p.i("id", -1));
-			if (t == null) return fail(1, "话题不存在或已删除");
+			if (t == null) return respond(1, "话题不存在或已删除");
 			Object ec = null;
 			for (CommentS c : d.expertComments) if (c.topic == t.id && ec == null) {
 				ExpertS e = expert(c.expert);
@@ -674,16 +674,16 @@ public class Server implements HttpHandler, ServerControl {
 			return ok("成功", m("end", cs.isEmpty() ? 0 : 1, "expertcomment", ec, "topic", topicJ(t, u), "comments", cs));
 		}
 		case "/comment/list": {
-			if (topic(p.i("topicid", -1)) == null) return fail(1, "话题不存在或已删除");
+			if (topic(p.i("topicid", -1)) == null) return respond(1, "话题不存在或已删除");
 			List<Object> cs = new ArrayList<Object>();
 			for (CommentS c : page(commentsOf(p.i("topicid", -1)), p.i("pagenum", 1))) cs.add(commentJ(c));
 			return ok("成功", paged("comments", cs));
 		}
 		case "/comment/commit": {
-			if (u == null) return fail(1, "请先登录");
+			if (u == null) return respond(1, "请先登录");
 			TopicS t = topic(p.i("topicid", -1));
-			if (t == null) return fail(1, "话题不存在或已删除");
-			if (p.t("content").isEmpty()) return fail(1, "请输入评论内容");
+			if (t == null) return respond(1, "话题不存在或已删除");
+			if (p.t("content").isEmpty()) return respond(1, "请输入评论内容");
 			CommentS c = new CommentS();
 			c.topic = t.id;
 			c.uid = Integer.parseInt(u.id);
@@ -694,27 +694,27 @@ public class Server implements HttpHandler, ServerControl {
 		}
 		case "/topic/fav":
 		case "/topic/unfav": {
-			if (u == null) return fail(1, "请先登录");
-			if (topic(p.i("id", -1)) == null) return fail(1, "话题不存在或已删除");
+			if (u == null) return respond(1, "请先登录");
+			if (topic(p.i("id", -1)) == null) return respond(1, "话题不存在或已删除");
 			return toggle(u.favTopic, p.i("id", -1), r.endsWith("/fav"));
 		}
 		case "/topic/del": {
 			TopicS t = topic(p.i("id", -1));
-			if (t == null) return fail(1, "话题不存在或已删除");
-			if (u == null || !u.id.equals(t.uid + "")) return fail(1, "只能删除自己发布的话题");
+			if (t == null) return respond(1, "话题不存在或已删除");
+			if (u == null || !u.id.equals(t.uid + "")) return respond(1, "只能删除自己发布的话题");
 			d.topics.remove(t);
 			d.comments.removeIf(c -> c.topic == t.id);
 			for (UserS a : d.users) a.favTopic.remove(t.id);
-			return fail(0, "删除成功");
+			return respond(0, "删除成功");
 		}
 		case "/topic/img": {
-			if (part == null) return fail(1, "没有收到图片");
+			if (part == null) return respond(1, "没有收到图片");
 			return ok("上传成功", store(part, "topic"));
 		}
 		case "/topic/send": {
-			if (u == null) return fail(1, "请先登录");
-			if (p.t("title").isEmpty() || p.t("content").isEmpty()) return fail(1, "请填写标题和内容");
-			if (!p.t("cat").matches("[1-4]")) return fail(1, "请选择话题分类");
+			if (u == null) return respond(1, "请先登录");
+			if (p.t("title").isEmpty() || p.t("content").isEmpty()) return respond(1, "请填写标题和内容");
+			if (!p.t("cat").matches("[1-4]")) return respond(1, "请选择话题分类");
 			TopicS t = new TopicS();
 			t.id = ++seq;
 			t.uid = Integer.parseInt(u.id);
@@ -724,14 +724,14 @@ public class Server implements HttpHandler, ServerControl {
 			t.imgs = names(p.t("img"));
 			t.time = now();
 			d.topics.add(t);
-			return fail(0, "发布成功");
+			return respond(0, "发布成功");
 		}
 		// ---- expert questions
 		case "/qa/hot":
 		case "/qa/publist":
 		case "/qa/asklist":
 		case "/qa/answers": {
-			if ((r.equals("/qa/asklist") || r.equals("/qa/answers")) && u == null) return fail(1, "请先登录");
+			if ((r.equals("/qa/asklist") || r.equals("/qa/answers")) && u == null) return respond(1, "请先登录");
 			List<QuestionS> all = new ArrayList<QuestionS>();
 			for (QuestionS q : reversed(d.questions)) {
 				boolean mine = u != null && u.id.equals(q.uid + "");
@@ -755,7 +755,7 @@ public class Server implements HttpHandler, ServerControl {
 		case "/qa/detail": {
 			QuestionS q = question(p.i("id", -1));
 			boolean mine = q != null && u != null && u.id.equals(q.uid + "");
-			if (q == null || q.overt != 1 && !mine) return fail(1, "问题不存在或未公开");
+			if (q == null || q.overt != 1 && !mine) return respond(1, "问题不存在或未公开");
 			if (mine && q.answer != null) q.answerRead = true;
 			Map<String, Object> j = ok("成功", null);
 			j.remove("object");
@@ -770,10 +770,10 @@ public class Server implements HttpHandler, ServerControl {
 			return j;
 		}
 		case "/qa/ask": {
-			if (u == null) return fail(1, "请先登录");
+			if (u == null) return respond(1, "请先登录");
 			ExpertS e = expert(p.i("expertid", -1));
-			if (e == null) return fail(1, "专家不存在");
-			if (p.t("title").isEmpty() || p.t("content").isEmpty()) return fail(1, "请填写问题标题和内容");
+			if (e == null) return respond(1, "专家不存在");
+			if (p.t("title").isEmpty() || p.t("content").isEmpty()) return respond(1, "请填写问题标题和内容");
 			QuestionS q = new QuestionS();
 			q.id = ++seq;
 			q.uid = Integer.parseInt(u.id);
@@ -784,7 +784,7 @@ public class Server implements HttpHandler, ServerControl {
 			q.imgs = names(p.t("imgs"));
 			q.time = now();
 			d.questions.add(q);
-			return fail(0, "提问成功，请等待" + e.name + "回答");
+			return respond(0, "提问成功，请等待" + e.name + "回答");
 		}
 		// ---- events and tickets
 		case "/index/activity/all": {
@@ -807,7 +807,7 @@ public class Server implements HttpHandler, ServerControl {
 		}
 		case "/activity/detail": {
 			EventS e = event(p.i("id", -1));
-			if (e == null) return fail(1, "活动不存在");
+			if (e == null) return respond(1, "活动不存在");
 			e.clicknum++;
 			Map<String, Object> j = eventJ(e, u);
 			j.put("geo", m("lat", e.lat, "lng", e.lng));
@@ -819,19 +819,19 @@ public class Server implements HttpHandler, ServerControl {
 			for (Reg g : regs) if (g.id == p.i("id", -1)) {
 				g.name = p.t("name");
 				g.remark = p.t("remark");
-				return fail(0, "信息已提交");
+				return respond(0, "信息已提交");
 			}
-			return fail(1, "报名记录不存在");
+			return respond(1, "报名记录不存在");
 		}
 		case "/activity/fav":
 		case "/activity/unfav": {
-			if (u == null) return fail(1, "请先登录");
-			if (event(p.i("id", -1)) == null) return fail(1, "活动不存在");
+			if (u == null) return respond(1, "请先登录");
+			if (event(p.i("id", -1)) == null) return respond(1, "活动不存在");
 			return toggle(u.favEvent, p.i("id", -1), r.endsWith("/fav"));
 		}
 		case "/activity/myfav":
 		case "/activity/myreg": {
-			if (u == null) return fail(1, "请先登录");
+			if (u == null) return respond(1, "请先登录");
 			List<EventS> all = new ArrayList<EventS>();
 			if (r.endsWith("myfav")) for (Integer id : reversed(u.favEvent)) all.add(event(id));
 			else for (Reg g : reversed(regs)) if (g.uid.equals(u.id)) all.add(event(g.event));
@@ -841,21 +841,21 @@ public class Server implements HttpHandler, ServerControl {
 		}
 		// ---- cards
 		case "/cp/list": {
-			if (u == null) return fail(1, "请先登录");
+			if (u == null) return respond(1, "请先登录");
 			List<Object> l = new ArrayList<Object>();
 			for (CardS c : page(d.cards, p.i("pagenum", 1))) l.add(cardJ(c, u));
 			return ok("成功", paged("cps", l));
 		}
 		case "/cp/detail": {
 			CardS c = card(p.i("id", -1));
-			return c == null ? fail(1, "卡券不存在") : ok("成功", cardJ(c, u));
+			return c == null ? respond(1, "卡券不存在") : ok("成功", cardJ(c, u));
 		}
 		case "/cp/receive": {
-			if (u == null) return fail(1, "请先登录");
+			if (u == null) return respond(1, "请先登录");
 			CardS c = card(p.i("id", -1));
-			if (c == null) return fail(1, "卡券不存在");
+			if (c == null) return respond(1, "卡券不存在");
 			int st = cardStatus(c, u);
-			if (st != 1) return fail(st, st == 4 ? "您已领取过该卡券" : st == 3 ? "卡券已过期" : "卡券已领完");
+			if (st != 1) return respond(st, st == 4 ? "您已领取过该卡券" : st == 3 ? "卡券已过期" : "卡券已领完");
 			Claim cl = new Claim();
 			cl.id = ++seq;
 			cl.card = c.id;
@@ -871,13 +871,13 @@ public class Server implements HttpHandler, ServerControl {
 			for (Claim cl : claims) if (cl.id == p.i("id", -1)) {
 				cl.name = p.t("name");
 				cl.remark = p.t("remark");
-				return fail(0, "领取信息已提交");
+				return respond(0, "领取信息已提交");
 			}
-			return fail(1, "领取记录不存在");
+			return respond(1, "领取记录不存在");
 		}
 		// ---- notices
 		case "/notice/list": {
-			if (u == null) return fail(1, "请先登录");
+			if (u == null) return respond(1, "请先登录");
 			List<NoticeS> all = notices(u);
 			List<Object> l = new ArrayList<Object>();
 			for (NoticeS n : page(all, p.i("pagenum", 1)))
@@ -886,8 +886,8 @@ public class Server implements HttpHandler, ServerControl {
 		}
 		// ---- evaluation
 		case "/eva/baby": {
-			if (u == null) return fail(1, "请先登录");
-			if (u.babys.isEmpty()) return fail(1, "请先添加宝宝信息");
+			if (u == null) return respond(1, "请先登录");
+			if (u.babys.isEmpty()) return respond(1, "请先添加宝宝信息");
 			return ok("成功", evaluationJ(babys(u).get(0)));
 		}
 		case "/eva/tool": {
@@ -899,7 +899,7 @@ public class Server implements HttpHandler, ServerControl {
 		}
 		case "/eva/history": {
 			BabyS b = baby(p.s("babyid"));
-			if (u == null || b == null || !u.babys.contains(b)) return fail(1, "宝宝信息不存在");
+			if (u == null || b == null || !u.babys.contains(b)) return respond(1, "宝宝信息不存在");
 			List<Object> l = new ArrayList<Object>();
 			for (int s = 1; s <= d.stages.size(); s++)
 				l.add(m("stage", s + "", "weeknum", (d.stages.get(s - 1).fromWeek + 1) + "", "num", results(b, s).size() + ""));
@@ -907,7 +907,7 @@ public class Server implements HttpHandler, ServerControl {
 		}
 		case "/eva/stage/history": {
 			BabyS b = baby(p.s("babyid"));
-			if (u == null || b == null || !u.babys.contains(b)) return fail(1, "宝宝信息不存在");
+			if (u == null || b == null || !u.babys.contains(b)) return respond(1, "宝宝信息不存在");
 			List<Object> l = new ArrayList<Object>();
 			for (Eva e : results(b, p.i("stage", 0))) l.add(m("id", e.id + "", "baby_month", e.month + "", "baby_day", e.day + "", "time", e.time));
 			return ok("成功", l);
@@ -922,12 +922,12 @@ public class Server implements HttpHandler, ServerControl {
 			return ok("成功", paged("nursers", l));
 		}
 		case "/eva/bindnurser": {
-			if (u == null) return fail(1, "请先登录");
+			if (u == null) return respond(1, "请先登录");
 			Nurse n = null;
 			for (Nurse x : d.nurses) if (x.id.equals(p.t("nurserid"))) n = x;
-			if (n == null) return fail(1, "育婴师不存在");
+			if (n == null) return respond(1, "育婴师不存在");
 			String st = bindings.get(u.id + "/" + n.id);
-			if (st != null) return fail(1, st.equals("3") ? "您已绑定该育婴师" : "您已申请过，请等待确认");
+			if (st != null) return respond(1, st.equals("3") ? "您已绑定该育婴师" : "您已申请过，请等待确认");
 			bindings.put(u.id + "/" + n.id, "2");
 			NoticeS note = new NoticeS();
 			note.id = ++seq;
@@ -936,10 +936,10 @@ public class Server implements HttpHandler, ServerControl {
 			note.body = "您已申请绑定育婴师" + n.name + "（上岗编号" + n.worknum + "），请等待确认。";
 			note.time = now();
 			d.notices.add(note);
-			return fail(0, "申请已提交，请等待" + n.name + "确认");
+			return respond(0, "申请已提交，请等待" + n.name + "确认");
 		}
 		case "/index/train": {
-			if (u == null) return fail(1, "请先登录");
+			if (u == null) return respond(1, "请先登录");
 			BabyS b = u.babys.isEmpty() ? null : babys(u).get(0);
 			List<Object> l = new ArrayList<Object>();
 			for (TrainCatS c : d.trainCats) {
@@ -964,12 +964,12 @@ public class Server implements HttpHandler, ServerControl {
 	}
 
 	Object edit(UserS u, P p) {
-		if (u == null) return fail(1, "用户不存在");
+		if (u == null) return respond(1, "用户不存在");
 		String phone = p.t("phone");
 		UserS other = byAccount(phone);
-		if (p.s("nickname") != null && p.t("nickname").length() < 2) return fail(1, "昵称至少2个字");
-		if (other != null && other != u) return fail(1, "该手机号已被其他账号使用");
-		if (p.s("district") != null && regionPath(p.t("district")) == null) return fail(1, "地区不存在");
+		if (p.s("nickname") != null && p.t("nickname").length() < 2) return respond(1, "昵称至少2个字");
+		if (other != null && other != u) return respond(1, "该手机号已被其他账号使用");
+		if (p.s("district") != null && regionPath(p.t("district")) == null) return respond(1, "地区不存在");
 		if (p.s("nickname") != null) u.nickName = p.t("nickname");
 		if (!phone.isEmpty()) u.phone = phone;
 		if (p.s("district") != null) u.district = p.t("district");
@@ -983,7 +983,7 @@ public class Server implements HttpHandler, ServerControl {
 			if (p.s("hospital") != null) u.dueHospital = p.t("hospital");
 		} else if (u.hasbaby.equals("y") && !p.t("bb_name").isEmpty()) {
 			BabyS b = p.t("bb_id").isEmpty() ? null : baby(p.t("bb_id"));
-			if (b != null && !u.babys.contains(b)) return fail(1, "宝宝信息不存在");
+			if (b != null && !u.babys.contains(b)) return respond(1, "宝宝信息不存在");
 			boolean added = b == null;
 			if (added) {
 				b = new BabyS();
@@ -991,7 +991,7 @@ public class Server implements HttpHandler, ServerControl {
 				b.acquiesce = 1;
 			}
 			String err = setBaby(b, p.t("bb_name"), p.s("bb_gender"), p.s("bb_born"), p.s("bb_icon"));
-			if (err != null) return fail(1, err);
+			if (err != null) return respond(1, err);
 			if (added) u.babys.add(b);
 			keepDefault(u);
 		}
@@ -999,17 +999,17 @@ public class Server implements HttpHandler, ServerControl {
 	}
 
 	Object saveBaby(UserS u, P p) {
-		if (u == null) return fail(1, "请先登录");
+		if (u == null) return respond(1, "请先登录");
 		BabyS b = p.t("bb_id").isEmpty() ? null : baby(p.t("bb_id"));
-		if (b != null && !u.babys.contains(b)) return fail(1, "宝宝信息不存在");
-		if (p.t("bb_name").length() < 2) return fail(1, "宝宝昵称至少2个字");
+		if (b != null && !u.babys.contains(b)) return respond(1, "宝宝信息不存在");
+		if (p.t("bb_name").length() < 2) return respond(1, "宝宝昵称至少2个字");
 		boolean added = b == null;
 		if (added) {
 			b = new BabyS();
 			b.id = (++seq) + "";
 		}
 		String err = setBaby(b, p.t("bb_name"), p.s("bb_gender"), p.s("bb_born"), p.s("bb_icon"));
-		if (err != null) return fail(1, err);
+		if (err != null) return respond(1, err);
 		if (added) u.babys.add(b);
 		b.acquiesce = p.i("acquiesce", 1) == 0 ? 0 : 1;
 		if (b.acquiesce == 0) for (BabyS o : u.babys) if (o != b) o.acquiesce = 1;
@@ -1132,9 +1132,9 @@ public class Server implements HttpHandler, ServerControl {
 	NoticeS notice(int id) { for (NoticeS n : d.notices) if (n.id == id) return n; return null; }
 
 	Object toggle(Set<Integer> set, int id, boolean add) {
-		if (add == set.contains(id)) return fail(1, add ? "已经收藏过了" : "还没有收藏");
+		if (add == set.contains(id)) return respond(1, add ? "已经收藏过了" : "还没有收藏");
 		if (add) set.add(id); else set.remove(id);
-		return fail(0, add ? "收藏成功" : "已取消收藏");
+		return respond(0, add ? "收藏成功" : "已取消收藏");
 	}
 
 	int favCount(int id, String kind) {
@@ -1243,14 +1243,14 @@ public class Server implements HttpHandler, ServerControl {
 	}
 
 	Object register(UserS u, EventS e, P p) {
-		if (u == null) return fail(1, "请先登录");
-		if (e == null) return fail(1, "活动不存在");
+		if (u == null) return respond(1, "请先登录");
+		if (e == null) return respond(1, "活动不存在");
 		String what = e.type == 1 ? "抢票" : "报名";
 		int st = eventStatus(e, u);
-		if (st == 2 && LocalDateTime.now().isBefore(e.begin)) return fail(1, what + "尚未开始");
+		if (st == 2 && LocalDateTime.now().isBefore(e.begin)) return respond(1, what + "尚未开始");
 		if (st != 2) {
 			String[] why = { "活动未发布", what + "尚未开始", "", e.type == 1 ? "您已抢到票" : "您已报名", e.type == 1 ? "票已抢完" : "名额已满", what + "已截止", "活动已结束" };
-			return fail(st == 0 ? 1 : st, why[st]);
+			return respond(st == 0 ? 1 : st, why[st]);
 		}
 		Reg g = new Reg();
 		g.id = ++seq;

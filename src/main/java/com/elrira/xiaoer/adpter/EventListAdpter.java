@@ -47,14 +47,14 @@ public class EventListAdpter extends BaseAdapter {
 	 * Replaces the backing list reference; the caller must call notifyDataSetChanged for the list
 	 * to redraw.
 	 */
-	public void setRefreshExperts(List<Event> events) {
+	public void setRefreshEvents(List<Event> events) {
 		this.events = events;
 	}
 	/**
-	 * Appends in place, so the list passed to the constructor or to setRefreshExperts must be
+	 * Appends in place, so the list passed to the constructor or to setRefreshEvents must be
 	 * mutable.
 	 */
-	public void setLoadExperts(List<Event> events) {
+	public void setLoadEvents(List<Event> events) {
 		this.events.addAll(events);
 	}
 	

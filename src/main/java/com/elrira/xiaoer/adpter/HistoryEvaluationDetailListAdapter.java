@@ -18,10 +18,10 @@ public class HistoryEvaluationDetailListAdapter extends BaseAdapter {
 	private ArrayList<HistoryStageDetailData> historydata ;
 	private Context context;
 	
-	public HistoryEvaluationDetailListAdapter(ArrayList<HistoryStageDetailData> informations,Context context){
+	public HistoryEvaluationDetailListAdapter(ArrayList<HistoryStageDetailData> historydata,Context context){
 
 		// The list is held by reference; later changes to it appear after notifyDataSetChanged.
-		this.historydata = informations;
+		this.historydata = historydata;
 		
 		this.context = context;
 	}

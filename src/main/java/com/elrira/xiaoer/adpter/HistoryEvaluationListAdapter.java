@@ -18,9 +18,9 @@ public class HistoryEvaluationListAdapter extends BaseAdapter {
 	private ArrayList<HistoryStageData> historydata ;
 	private Context context;
 	
-	public HistoryEvaluationListAdapter(ArrayList<HistoryStageData> informations,Context context){
+	public HistoryEvaluationListAdapter(ArrayList<HistoryStageData> historydata,Context context){
 
-		this.historydata = informations;
+		this.historydata = historydata;
 		
 		this.context = context;
 	}

@@ -25,24 +25,24 @@ import com.elrira.xiaoer.view.DialogFactroy;
 import java.util.ArrayList;
 
 public class NurserInfoListAdapter extends BaseAdapter {
-	private ArrayList<NurserInfo> nurserInfo;
+	private ArrayList<NurserInfo> nurserInfos;
 	private Context context;
 	private Handler mHandler;
 
-	public NurserInfoListAdapter(ArrayList<NurserInfo> nurserinfo, Context context, Handler _handler) {
-		this.nurserInfo = nurserinfo;
+	public NurserInfoListAdapter(ArrayList<NurserInfo> nurserInfos, Context context, Handler _handler) {
+		this.nurserInfos = nurserInfos;
 		this.context = context;
 		mHandler = _handler;
 	}
 
 	@Override
 	public int getCount() {
-		return nurserInfo.size();
+		return nurserInfos.size();
 	}
 
 	@Override
 	public Object getItem(int arg0) {
-		return nurserInfo.get(arg0);
+		return nurserInfos.get(arg0);
 	}
 
 	@Override
@@ -68,7 +68,7 @@ public class NurserInfoListAdapter extends BaseAdapter {
 			holder = (ViewHolder) v.getTag();
 		}
 		// The row is rebound in full on every call because convertView is reused across positions.
-		NurserInfo nurserinfo = nurserInfo.get(position);
+		NurserInfo nurserinfo = nurserInfos.get(position);
 		holder.nursername.setText(nurserinfo.getName());
 		holder.nursertitle.setText(nurserinfo.getTitle());
 		String born = nurserinfo.getBorn();

@@ -32,13 +32,13 @@ public class ToyListAdapter extends BaseAdapter {
 	/**
 	 * Instantiates a new toy list adapter.
 	 * 
-	 * @param informations
+	 * @param toydatas
 	 *            the toy data
 	 * @param context
 	 *            the context
 	 */
-	public ToyListAdapter(ArrayList<ToyData> informations, Context context) {
-		this.toydatas = informations;
+	public ToyListAdapter(ArrayList<ToyData> toydatas, Context context) {
+		this.toydatas = toydatas;
 		this.context = context;
 		bitmapUtil = BitmapUtil.getInstance(context);
 	}

@@ -274,14 +274,14 @@ public class FragmentEvaluation extends Fragment implements View.OnClickListener
 		switch (v.getId()) {
 		// 顶部护工的点击
 		case R.id.tvLeft:
-			Intent i0 = new Intent(mContext, NurserListsActivity.class);
-			mContext.startActivity(i0);
+			Intent nurserIntent = new Intent(mContext, NurserListsActivity.class);
+			mContext.startActivity(nurserIntent);
 			break;
 		// 顶部通知按钮的点击
 		case R.id.ibImageBtn:
-			Intent i3 = new Intent(mContext, InformationActivity.class);
-			i3.putExtra("information", 3);
-			mContext.startActivity(i3);
+			Intent informationIntent = new Intent(mContext, InformationActivity.class);
+			informationIntent.putExtra("information", 3);
+			mContext.startActivity(informationIntent);
 			break;
 		// 左侧按钮的点击
 		case R.id.last_stage:
@@ -324,31 +324,31 @@ public class FragmentEvaluation extends Fragment implements View.OnClickListener
 			// this button leads.
 			String showText = mEnterEvaluationBtn.getText().toString();
 			if (showText != null) {
-				Intent i1 = new Intent();
+				Intent intent = new Intent();
 				if (showText.equals(getResources().getString(R.string.gologin))) {
-					i1.setClass(mContext, LoginActivity.class);
-					i1.putExtra("fromWhere", 0);
-					mContext.startActivity(i1);
+					intent.setClass(mContext, LoginActivity.class);
+					intent.putExtra("fromWhere", 0);
+					mContext.startActivity(intent);
 				} else if (showText.equals(getResources().getString(R.string.editbabyinfo))) {
-					i1.setClass(mContext, CompleteDataActivity.class);
-					mContext.startActivity(i1);
+					intent.setClass(mContext, CompleteDataActivity.class);
+					mContext.startActivity(intent);
 				} else {
-					i1.setClass(mContext, PrepareToyActivity.class);
-					i1.putExtra("currentstage", mShowStage);
+					intent.setClass(mContext, PrepareToyActivity.class);
+					intent.putExtra("currentstage", mShowStage);
 					// The afterday value is only sent when the next stage is being viewed, because
 					// only that case is a future stage with a countdown.
 					if (mStageFlage==2) {
-						i1.putExtra("afterday", mEvaluationData.getAfterday());
+						intent.putExtra("afterday", mEvaluationData.getAfterday());
 					}
-					mContext.startActivity(i1);
+					mContext.startActivity(intent);
 				}
 			}
 			;
 			break;
 		// 历史评估按钮的点击
 		case R.id.historyevaluationbtn:
-			Intent i2 = new Intent(mContext, HistoryEvaluationActivity.class);
-			mContext.startActivity(i2);
+			Intent historyIntent = new Intent(mContext, HistoryEvaluationActivity.class);
+			mContext.startActivity(historyIntent);
 			break;
 		default:
 			break;

@@ -268,10 +268,9 @@ public class FragmentMain extends Fragment implements View.OnClickListener,
 		btnBack.setVisibility(View.INVISIBLE);
 		ivXiaoer.setVisibility(View.VISIBLE);
 		tvTitle.setText(getString(R.string.app_name));
-		// The flag is true when a network is present, despite its name; without a network only a
-		// toast is shown and no request is made.
-		boolean hasNoNetwork = NetworkUtil.checkNetworkInfo(context);
-		if (hasNoNetwork) {
+		// Without a network only a toast is shown and no request is made.
+		boolean hasNetwork = NetworkUtil.checkNetworkInfo(context);
+		if (hasNetwork) {
 			if (user != null) {
 				// A logged-in user's id is sent; without a user the request still runs with a null
 				// id.

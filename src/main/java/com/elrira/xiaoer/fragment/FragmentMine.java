@@ -64,10 +64,10 @@ public class FragmentMine extends Fragment implements View.OnClickListener {
     }
 
     private void findView() {
-        View llTop = mineView.findViewById(R.id.rlLoginTop);
-        btnBack = (Button) llTop.findViewById(R.id.btnBack);
-        tvTitle = (TextView) llTop.findViewById(R.id.tvGetPwd);
-        mIbImageBtn = (ImageButton) llTop.findViewById(R.id.ibImageBtn);
+        View rlLoginTop = mineView.findViewById(R.id.rlLoginTop);
+        btnBack = (Button) rlLoginTop.findViewById(R.id.btnBack);
+        tvTitle = (TextView) rlLoginTop.findViewById(R.id.tvGetPwd);
+        mIbImageBtn = (ImageButton) rlLoginTop.findViewById(R.id.ibImageBtn);
         tvEdit = (TextView) mineView.findViewById(R.id.tvEdit);
         rlImg = (RelativeLayout) mineView.findViewById(R.id.rlImg);
         tvRegion = (TextView) mineView.findViewById(R.id.tvRegion);

@@ -71,9 +71,9 @@ public class FragmentStageTwo extends Fragment implements
 			initData();
 			getInformations();
 		}else{
-			ViewGroup p=(ViewGroup) viewFragment.getParent();
-			if(p!=null){
-				p.removeAllViewsInLayout();
+			ViewGroup parent=(ViewGroup) viewFragment.getParent();
+			if(parent!=null){
+				parent.removeAllViewsInLayout();
 			}
 		}
 		return viewFragment;

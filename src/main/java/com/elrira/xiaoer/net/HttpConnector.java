@@ -393,10 +393,10 @@ public class HttpConnector {
 	}
 
 	// 上传图片
-	public static String uploadTopicImage(int i, File file) {
+	public static String uploadTopicImage(int index, File file) {
 
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("index", i + "");
+		params.put("index", index + "");
 		BufferedReader br = uploadTopicImage(params, file);
 		String result = readBuffer(br);
 		return result;

@@ -129,16 +129,16 @@ public class BitmapUtil {
 	 * 
 	 * @param url
 	 * @param imageView
-	 * @param scaleWidth
+	 * @param scaleHeight
 	 */
-	public void loadBitmapScale(String url, ImageView imageView, int scaleWidth) {
+	public void loadBitmapScale(String url, ImageView imageView, int scaleHeight) {
 		if (!loading.contains(url)) {
 			Bitmap bitmap = getBitmap(url);
 			if (bitmap != null) {
-				bitmapScale(url, bitmap, imageView, scaleWidth);
+				bitmapScale(url, bitmap, imageView, scaleHeight);
 			} else {
 				loading.add(url);
-				BitmapScaleHandler handler = new BitmapScaleHandler(url, imageView, scaleWidth);
+				BitmapScaleHandler handler = new BitmapScaleHandler(url, imageView, scaleHeight);
 				GetBitmapRunnable runnable = new GetBitmapRunnable(url, handler);
 				executorService.submit(runnable);
 			}
@@ -206,18 +206,18 @@ public class BitmapUtil {
 
 	@SuppressLint("HandlerLeak")
 	private class BitmapScaleHandler extends BitmapHandler {
-		int scaleWidth;
+		int scaleHeight;
 
-		public BitmapScaleHandler(String url, ImageView imageView, int scaleWidth) {
+		public BitmapScaleHandler(String url, ImageView imageView, int scaleHeight) {
 			super(url, imageView);
-			this.scaleWidth = scaleWidth;
+			this.scaleHeight = scaleHeight;
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
 			Bitmap bitmap = (Bitmap) msg.obj;
 			if (bitmap != null) {
-				bitmapScale(url, bitmap, imageView, scaleWidth);
+				bitmapScale(url, bitmap, imageView, scaleHeight);
 			}
 		}
 	}
