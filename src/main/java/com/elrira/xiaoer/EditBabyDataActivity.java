@@ -490,7 +490,7 @@ public class EditBabyDataActivity extends Activity implements CompoundButton.OnC
 			Bitmap bitmap = (Bitmap) msg.obj;
 			imageView.setImageBitmap(bitmap);
 		}
-	};
+	}
 
 	private class DateChangeListener implements DatePickerDialog.OnDateSetListener {
 

@@ -295,9 +295,9 @@ public class EventActivity extends Activity implements View.OnClickListener {
             // its decimal text.
             User user = AppXiaoer.getUser(context);
             if (user == null) {
-                result = HttpConnector.getEvents(new StringBuilder(String.valueOf(pagenum)).toString(), "", HttpConnector.GET_EVENTS);
+                result = HttpConnector.getEvents(pagenum + "", "", HttpConnector.GET_EVENTS);
             } else {
-                result = HttpConnector.getEvents(new StringBuilder(String.valueOf(pagenum)).toString(), user.getId(), HttpConnector.GET_EVENTS);
+                result = HttpConnector.getEvents(pagenum + "", user.getId(), HttpConnector.GET_EVENTS);
             }
             // The raw response text, which may be null, is handed to the UI thread. All parsing
             // and view changes happen in handleMessage.
@@ -322,7 +322,7 @@ public class EventActivity extends Activity implements View.OnClickListener {
         public void run() {
             super.run();
 			/*获取历史活动*/
-            String result = HttpConnector.getHisEvents(new StringBuilder(String.valueOf(pagenum)).toString(), HttpConnector.GET_HIS_EVENTS);
+            String result = HttpConnector.getHisEvents(pagenum + "", HttpConnector.GET_HIS_EVENTS);
             Message msg = myHandler.obtainMessage();
             msg.what = what;
             msg.obj = result;

@@ -295,8 +295,8 @@ public class EventApplyActivity extends Activity implements View.OnClickListener
 			case GET_ALL_PROVINVE:
 				String result = (String) msg.obj;
 				try {
-					// The province list is read from the "object" field of the reply. The cast on
-					// line 283 assumes Gson builds an ArrayList for a List target.
+					// The province list is read from the "object" field of the reply. The cast below
+					// assumes Gson builds an ArrayList for a List target.
 					JSONObject jsonObj = new JSONObject(result);
 					String objStr = jsonObj.getString("object");
 					List<Region> provinces = new Gson().fromJson(objStr,

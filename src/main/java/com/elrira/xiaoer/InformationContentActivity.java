@@ -119,7 +119,7 @@ public class InformationContentActivity extends Activity implements View.OnClick
 		llMore.setOnClickListener(this);
 		rlBack.setOnClickListener(this);
 		wvContent.getSettings().setJavaScriptEnabled(true);
-		wvContent.removeJavascriptInterface("searchBoxJavaBredge_");
+		wvContent.removeJavascriptInterface("searchBoxJavaBridge_");
 		WebSettings settings = wvContent.getSettings();
 		// Images are held back until the page finishes loading and are then allowed again in
 		// onPageFinished.

@@ -430,7 +430,7 @@ public class MessageActivity extends Activity implements PullToRefreshLayout.OnR
 				break;
 			}
 		}
-	};
+	}
 
 	@Override
 	public void onClick(View v) {

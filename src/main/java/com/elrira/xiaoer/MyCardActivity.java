@@ -183,8 +183,7 @@ public class MyCardActivity extends Activity implements AdapterView.OnItemClickL
 			String result = (String) msg.obj;
 			switch (msg.what) {
 			case GET_MY_CARDS:
-				// As with the first load, the dialog is closed before parsing so that it cannot
-				// stay open on an error.
+				// The dialog is closed before parsing so that it cannot stay open on an error.
 				if (loadingDialog.isShowing()) {
 					loadingDialog.dismiss();
 				}

@@ -467,7 +467,7 @@ public class MyEventActivity extends Activity implements View.OnClickListener, P
 
 			}
 
-		};
+		}
 	}
 
 	@Override

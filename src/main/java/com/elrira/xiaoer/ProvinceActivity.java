@@ -82,7 +82,7 @@ public class ProvinceActivity extends Activity {
 		if (loadingDialog.isShowing())
 			loadingDialog.dismiss();
 
-		if ((requestCode == REQUEST_REGION_PROVINCE)) {
+		if (requestCode == REQUEST_REGION_PROVINCE) {
 			if (data != null) {
 				String city = data.getStringExtra("city");
 				String area = data.getStringExtra("area");

@@ -76,7 +76,7 @@ public class ReleaseQuestionActivity extends Activity implements View.OnClickLis
 	private ImageView ivPublic;
 	private TextView tvPublic;
 
-	protected void onCreate(android.os.Bundle savedInstanceState) {
+	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_release_question);
 		Intent data = getIntent();
@@ -298,7 +298,7 @@ public class ReleaseQuestionActivity extends Activity implements View.OnClickLis
 	 */
 	private class MyHandler extends Handler {
 
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 
 			super.handleMessage(msg);
 			// Both worker threads put the raw response string from HttpConnector into obj.

@@ -335,7 +335,7 @@ public class ReleaseTopicAcitivity extends Activity implements View.OnClickListe
 					// in the same second replaces the first, since an existing file is deleted.
 					SimpleDateFormat sDateFormat = new SimpleDateFormat(
 							"yyyyMMddHHmmss");
-					java.sql.Date date = new java.sql.Date(
+					Date date = new Date(
 							System.currentTimeMillis());
 					String filename = sDateFormat.format(date);
 					File mediaStorageDir = Environment

@@ -384,7 +384,6 @@ public class RobTicketDetailsAcitivity extends Activity implements View.OnClickL
 						event = new Gson().fromJson(jsonObj, Event.class);
 						String geoStr = objObj.getString("geo");
 						geo = new Gson().fromJson(geoStr, Geo.class);
-						event = new Gson().fromJson(jsonObj, Event.class);
 						// onResume reloads the details: the dots and the carousel thread are made once.
 						if (imageViews == null) {
 							initViewPager();
@@ -474,7 +473,7 @@ public class RobTicketDetailsAcitivity extends Activity implements View.OnClickL
 					loginDialog = DialogFactroy.getLoginDialog(this, "请先登录,是否立即登录");
 				}
 				if (!loginDialog.isShowing())
-					loginDialog.show();;
+					loginDialog.show();
 				return;
 			}
 			user = AppXiaoer.getUser(context);

@@ -160,7 +160,7 @@ public class MyCardListAdpter extends BaseAdapter implements View.OnClickListene
 			this.holder = holder;
 		}
 
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			String result = (String) msg.obj;
 			try {
@@ -176,7 +176,7 @@ public class MyCardListAdpter extends BaseAdapter implements View.OnClickListene
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		};
+		}
 	}
 
 	private class GetCardThread extends Thread {

@@ -154,7 +154,7 @@ public class NurserInfoListAdapter extends BaseAdapter {
 			Bitmap bitmap = (Bitmap) msg.obj;
 			bitmap = RoundCorner.toRoundBitmap(bitmap);
 			imageView.setImageBitmap(bitmap);
-		};
+		}
 	}
 
 	class ViewHolder {

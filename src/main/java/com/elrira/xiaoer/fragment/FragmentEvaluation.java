@@ -343,7 +343,6 @@ public class FragmentEvaluation extends Fragment implements View.OnClickListener
 					mContext.startActivity(intent);
 				}
 			}
-			;
 			break;
 		// 历史评估按钮的点击
 		case R.id.historyevaluationbtn:

@@ -401,9 +401,7 @@ public class FragmentExpert extends Fragment implements View.OnClickListener, Pu
 			// Runs on a background thread. The result, which may be null if the request fails, is
 			// handed to the main thread through myHandler, and all view changes happen there.
 			super.run();
-			String result = null;
-			String newUrl = HttpConnector.GET_HOT_TOPIC;
-			result = HttpConnector.getHotTopic(newUrl);
+			String result = HttpConnector.getHotTopic(HttpConnector.GET_HOT_TOPIC);
 			Message msg = myHandler.obtainMessage();
 			msg.what = what;
 			msg.obj = result;
@@ -423,9 +421,7 @@ public class FragmentExpert extends Fragment implements View.OnClickListener, Pu
 		@Override
 		public void run() {
 			super.run();
-			String result = null;
-			String newUrl = HttpConnector.GET_EXPERTQA_TOPIC;
-			result = HttpConnector.getExpertQaTopic(newUrl);
+			String result = HttpConnector.getExpertQaTopic(HttpConnector.GET_EXPERTQA_TOPIC);
 			Message msg = myHandler.obtainMessage();
 			msg.what = what;
 			msg.obj = result;

@@ -137,7 +137,7 @@ public class FragmentStageSix extends Fragment implements PullToRefreshLayout.On
 		context.startActivity(intent);
 	}
 
-	private class MyHandler extends android.os.Handler {
+	private class MyHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);

@@ -137,7 +137,7 @@ public class FragmentStageThree extends Fragment implements PullToRefreshLayout.
 		context.startActivity(intent);
 	}
 
-	private class MyHandler extends android.os.Handler {
+	private class MyHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);

@@ -1043,8 +1043,7 @@ public class HttpConnector {
 			sb.append(LINE_END);
 			sb.append(LINE_END);
 			outputStream.writeBytes(sb.toString());
-			String fName = filePath;
-			FileInputStream fis = new FileInputStream(fName);
+			FileInputStream fis = new FileInputStream(filePath);
 			byte[] buffer = new byte[UPLOAD_BUFFER_SIZE];
 			int count = 0;
 			while ((count = fis.read(buffer)) != -1) {
@@ -1095,8 +1094,7 @@ public class HttpConnector {
 			sb.append(LINE_END);
 			sb.append(LINE_END);
 			outputStream.writeBytes(sb.toString());
-			String fName = filePath;
-			FileInputStream fis = new FileInputStream(fName);
+			FileInputStream fis = new FileInputStream(filePath);
 			byte[] buffer = new byte[UPLOAD_BUFFER_SIZE];
 			int count = 0;
 			while ((count = fis.read(buffer)) != -1) {
@@ -1147,8 +1145,7 @@ public class HttpConnector {
 			sb.append(LINE_END);
 			sb.append(LINE_END);
 			outputStream.writeBytes(sb.toString());
-			String fName = filePath;
-			FileInputStream fis = new FileInputStream(fName);
+			FileInputStream fis = new FileInputStream(filePath);
 			byte[] buffer = new byte[UPLOAD_BUFFER_SIZE];
 			int count = 0;
 			while ((count = fis.read(buffer)) != -1) {

@@ -182,7 +182,7 @@ public class BitmapUtil {
 				}
 			}
 		}
-	};
+	}
 
 	private class BitmapRoundHandler extends Handler {
 		String url;
