@@ -192,8 +192,6 @@ public class ExpertTalkTest {
 		return next;
 	}
 
-	// ---------------------------------------------------------------- jobs
-
 	@Test
 	public void expertTabShowsHotTopicsAndQaAndOpensTheLists() throws Exception {
 		login();
@@ -404,8 +402,6 @@ public class ExpertTalkTest {
 		answers.getChildAt(0).performClick();
 		assertEquals(id, next(page, ExpertQusDetailsActivity.class).getIntExtra("id", -1));
 	}
-
-	// ---------------------------------------------------------------- rules and faults
 
 	@Test
 	public void loggedOutUsersAreAskedToLogIn() throws Exception {

@@ -200,8 +200,6 @@ public class TopicTest {
 		assertEquals(2, next(mine, TopicDetailsActivity.class).getIntExtra("id", -1));
 	}
 
-	// ---------------------------------------------------------------- rules and faults
-
 	@Test
 	public void refreshedListsShowTheNewRows() throws Exception {
 		User user = login();
