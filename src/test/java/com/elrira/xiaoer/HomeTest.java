@@ -138,6 +138,18 @@ public class HomeTest {
 	}
 
 	@Test
+	public void aLostBannerRequestShowsTheRetryViewThatLoadsThemAgain() throws Exception {
+		TestSupport.server().failNext("/index/banner", -1);
+		final View home = home();
+		TestSupport.waitFor(() -> home.findViewById(R.id.llLoadFail) != null);
+		assertEquals(View.GONE, home.findViewById(R.id.adv_pager).getVisibility());
+		home.findViewById(R.id.llLoadFail).performClick();
+		final ViewPager banners = (ViewPager) home.findViewById(R.id.adv_pager);
+		TestSupport.waitFor(() -> banners.getAdapter() != null && banners.isShown());
+		assertEquals(View.GONE, home.findViewById(R.id.llLoadFail).getVisibility());
+	}
+
+	@Test
 	public void repliesThatComeAfterTheHomeHasGoneStartNothing() throws Exception {
 		login(true);
 		final int before = rolling();

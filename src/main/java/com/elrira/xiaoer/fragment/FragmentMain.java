@@ -186,8 +186,8 @@ public class FragmentMain extends Fragment implements View.OnClickListener,
 					e.printStackTrace();
 				}
 				break;
-			// Only a JSON parse failure shows the retry view; a null result from the request also
-			// lands here because new JSONObject(null) throws.
+			// Only a JSON parse failure shows the retry view; a failed request also lands here,
+			// as its reply is "" and new JSONObject("") throws.
 			case GET_ADD://获取广告
 				// A reply that comes after the view has gone starts no rolling thread for it.
 				if (getView() == null) {
