@@ -196,6 +196,9 @@ public class EventTest {
 		assertEquals("加载失败", pull(mine, true));
 		TestSupport.server().failNext("/activity/myfav", 1);
 		assertEquals("刷新失败", pull(mine, false));
+		assertEquals("刷新成功", pull(mine, false));
+		TestSupport.server().failNext("/activity/myfav", -1);
+		assertEquals("加载失败", pull(mine, true));
 		fav.getChildAt(1).performClick();
 		Intent open = shadowOf(mine).getNextStartedActivity();
 		assertEquals(EventDetailsActivity.class.getName(), open.getComponent().getClassName());
