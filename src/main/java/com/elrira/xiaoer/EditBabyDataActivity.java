@@ -238,7 +238,7 @@ public class EditBabyDataActivity extends Activity implements CompoundButton.OnC
 		imageUri = Uri.fromFile(outputImage);
 		// 开启一个activity 来获取相册图片
 		Intent intent = new Intent("android.intent.action.PICK");
-		intent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+		intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 		intent.putExtra("output", imageUri); // 指定返回的Uri
 
 		// 剪切图片并保存到指定路径

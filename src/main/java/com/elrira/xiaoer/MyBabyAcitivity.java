@@ -224,7 +224,8 @@ public class MyBabyAcitivity extends Activity implements View.OnClickListener {
 					JSONObject jsonResult = new JSONObject(result);
 					int code = jsonResult.getInt("code");
 					// Only code 0 replaces the user. The new user is stored in AppXiaoer and in
-					// preferences before the rows are rebuilt.
+					// preferences before the rows are rebuilt. A failed sync builds them from the
+					// stored user.
 					if (code == 0) {
 						String objStr = jsonResult.getString("object");
 						user = new Gson().fromJson(objStr, User.class);
@@ -232,9 +233,12 @@ public class MyBabyAcitivity extends Activity implements View.OnClickListener {
 						PreferencesUtil.setUser(context, objStr);
 						babys = user.getBabys();
 						initView();
+					} else {
+						initView();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					initView();
 				}
 			default:
 				break;

@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -380,6 +381,7 @@ public class ProfileTest {
 		click(edit, R.id.rlBabyHeader);
 		choose(R.id.tvAnswer1);
 		Intent album = shadowOf(edit).getNextStartedActivity();
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, album.getData());
 		png(new File(((Uri) album.getParcelableExtra("output")).getPath()));
 		shadowOf(edit).receiveResult(album, Activity.RESULT_OK, new Intent());
 		AccountTest.waitToast("头像上传成功");
@@ -432,6 +434,14 @@ public class ProfileTest {
 		TestSupport.waitFor(() -> "宝宝信息不存在".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(wrong.isFinishing());
+
+		// a failed sync builds the list from the stored user, and back works
+		TestSupport.server().failNext("/user/sync", 1);
+		MyBabyAcitivity synced = Robolectric.buildActivity(MyBabyAcitivity.class).setup().get();
+		TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(2, ((ViewGroup) synced.findViewById(R.id.llMyBaby)).getChildCount());
+		click(synced, R.id.rlBack);
+		assertTrue(synced.isFinishing());
 
 		// without network the list is built from the stored user
 		shadowOf((ConnectivityManager) edit.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
