@@ -26,11 +26,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -144,6 +147,36 @@ public class TopicTest {
 		tapInWindow(own, R.id.btnDelete);
 		TestSupport.waitFor(own::isFinishing);
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void commentsOfOneUserAllShowItsAvatar() throws Exception {
+		User user = login();
+		HttpConnector.uploadAvatar(user.getId(), "", ExpertTalkTest.png());
+		post(user, "4", "两条评论同一个头像");
+		TopicListActivity mind = open(TopicListActivity.class, "topic", FragmentExpert.TOPIC_MIND);
+		row(loaded(mind, R.id.lvTopic), 0).performClick();
+		int id = next(mind, TopicDetailsActivity.class).getIntExtra("id", -1);
+		HttpConnector.sendComment(user.getId(), id + "", "第一条", HttpConnector.SEND_COMMENT);
+		HttpConnector.sendComment(user.getId(), id + "", "第二条", HttpConnector.SEND_COMMENT);
+		TopicDetailsActivity page;
+		synchronized (TestSupport.server()) { // the page's reply comes after it has opened
+			page = open(TopicDetailsActivity.class, "id", id);
+		}
+		for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(20);
+		}
+		synchronized (TestSupport.server()) { // every row asks for the avatar before it arrives
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		ViewGroup comments = (ViewGroup) page.findViewById(R.id.llCommentContent);
+		// the uploaded avatar is 8 pixels wide, the default one 48
+		TestSupport.waitFor(() -> comments.getChildCount() == 2 && avatarWidth(comments, 0) == 8 && avatarWidth(comments, 1) == 8);
+	}
+
+	private static int avatarWidth(ViewGroup comments, int row) {
+		ImageView head = (ImageView) comments.getChildAt(row).findViewById(R.id.ivCommentUserHead);
+		return ((BitmapDrawable) head.getDrawable()).getBitmap().getWidth();
 	}
 
 	@Test

@@ -23,7 +23,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -48,6 +50,11 @@ public class BitmapUtil {
 	 * thread, so it is a synchronized list.
 	 */
 	private List<String> loading;
+	/**
+	 * Messages of views that asked for a URL while it was downloading, keyed by URL; guarded by
+	 * loading. Each is sent with the downloaded bitmap.
+	 */
+	private Map<String, List<Message>> waiting = new HashMap<String, List<Message>>();
 	private File cacheDir;
 	private Context mContext;
 
@@ -81,8 +88,8 @@ public class BitmapUtil {
 	 * @param section
 	 */
 	public void loadBitmap(String url, Handler handler, int section) {
-		// While a URL is downloading, repeat requests are ignored instead of queued, so a second
-		// view asking for the same URL gets nothing from this call.
+		// While a URL is downloading, a repeat request waits for that download instead of
+		// starting another.
 		if (!loading.contains(url)) {
 			Bitmap bitmap = getBitmap(url);
 			if (bitmap != null) {
@@ -96,6 +103,8 @@ public class BitmapUtil {
 				runnable.section = section;
 				executorService.submit(runnable);
 			}
+		} else {
+			waitFor(url, handler.obtainMessage(section));
 		}
 	}
 
@@ -121,6 +130,8 @@ public class BitmapUtil {
 				GetBitmapRunnable runnable = new GetBitmapRunnable(url, handler);
 				executorService.submit(runnable);
 			}
+		} else {
+			waitFor(url, new BitmapHandler(url, imageView).obtainMessage());
 		}
 	}
 
@@ -142,6 +153,28 @@ public class BitmapUtil {
 				GetBitmapRunnable runnable = new GetBitmapRunnable(url, handler);
 				executorService.submit(runnable);
 			}
+		} else {
+			waitFor(url, new BitmapScaleHandler(url, imageView, scaleHeight).obtainMessage());
+		}
+	}
+
+	/**
+	 * Keeps the message until the URL's download ends; if it has just ended, sends the cached
+	 * bitmap at once.
+	 */
+	private void waitFor(String url, Message message) {
+		synchronized (loading) {
+			if (loading.contains(url)) {
+				if (!waiting.containsKey(url)) {
+					waiting.put(url, new ArrayList<Message>());
+				}
+				waiting.get(url).add(message);
+				return;
+			}
+		}
+		message.obj = getBitmap(url);
+		if (message.obj != null) {
+			message.sendToTarget();
 		}
 	}
 
@@ -446,8 +479,8 @@ public class BitmapUtil {
 		}
 
 		/**
-		 * A failed download sends no message, so the handler is never called; the URL is freed for
-		 * retry either way.
+		 * A failed download sends no message, so neither the handler nor the waiting ones are
+		 * called; the URL is freed for retry either way.
 		 */
 		public void run() {
 			Bitmap bitmap = getBitmapFromNet(url);
@@ -457,9 +490,19 @@ public class BitmapUtil {
 				message.what = section;
 				handler.sendMessage(message);
 			}
-			// Removed after sending, so a new request for this URL may come in before this line
-			// and be ignored.
-			loading.remove(url);
+			// A request for this URL that came in before this point waits, and is sent the
+			// bitmap here.
+			List<Message> waiters;
+			synchronized (loading) {
+				loading.remove(url);
+				waiters = waiting.remove(url);
+			}
+			if (bitmap != null && waiters != null) {
+				for (Message message : waiters) {
+					message.obj = bitmap;
+					message.sendToTarget();
+				}
+			}
 		}
 	}
 
