@@ -388,13 +388,16 @@ public class ExpertDetailsActivity extends Activity implements View.OnClickListe
 					code = jsonObj.getInt("code");
 					if (code == 0) {
 						String objStr = jsonObj.getString("object");
-						String topicStr = new JSONObject(objStr).getString("pubs");
+						objObj = new JSONObject(objStr);
+						String topicStr = objObj.getString("pubs");
 						topics = new Gson().fromJson(topicStr, new TypeToken<List<Topic>>() {
 						}.getType());
 						// On refresh the topic list is rebuilt from scratch. Without this, the
 						// rows from the first page would stay above the newly added ones.
 						llExpertTopic.removeAllViews();
 						initTopicView();
+						// Paging starts again from page 1, so the end flag comes from this reply.
+						expertTopicEnd = objObj.getInt("end");
 						refresh_view.refreshFinish(0);
 					} else {
 						String result = jsonObj.getString("result");

@@ -504,6 +504,13 @@ public class ExpertTalkTest {
 		pull(page.findViewById(R.id.refresh_view), true);
 		assertEquals("加载失败", footer(page));
 		assertEquals(page.getString(R.string.load_no), ShadowToast.getTextOfLatestToast());
+		// a refresh starts again from page 1, so the next pages load again
+		((ViewGroup) page.findViewById(R.id.refresh_view)).getChildAt(0).scrollTo(0, 0);
+		pull(page.findViewById(R.id.refresh_view), false);
+		TestSupport.waitFor(() -> "刷新成功".equals(header(page)));
+		assertEquals(10, topics.getChildCount());
+		pull(page.findViewById(R.id.refresh_view), true);
+		TestSupport.waitFor(() -> topics.getChildCount() == 11);
 	}
 
 	@Test
